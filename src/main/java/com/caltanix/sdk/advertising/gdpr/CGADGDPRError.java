@@ -1,0 +1,13 @@
+package com.caltanix.sdk.advertising.gdpr;
+
+import com.caltanix.sdk.CGError;
+
+public class CGADGDPRError {
+
+    private final static int AdShowGDPRError = 3335;
+
+    public static CGError AdShowGDPRError() {
+        CGError cgError = CGError.createUnKnowError(AdShowGDPRError, "ad module: show GDPR dialog fail");
+        return  cgError;
+    }
+}

@@ -1,0 +1,21 @@
+package com.caltanix.sdk.payment.googleiab;
+
+import com.caltanix.sdk.utils.LogUtil;
+
+class CGGoogleiabHelperClosure2 implements Runnable {
+    final CGGoogleiabHelper helper;
+    final boolean reportInitFailure;
+
+    @Override
+    public void run() {
+        LogUtil.LogType logType = LogUtil.LogType.d;
+        String str = CGGoogleiabHelper.LOG_TAG;
+        LogUtil.terminal(logType, null, str, "billingClient.startConnection:" + this.reportInitFailure);
+        CGGoogleiabHelper.billingClient.startConnection(new BillingStateListener(this));
+    }
+
+    CGGoogleiabHelperClosure2(CGGoogleiabHelper outer, boolean reportInitFailure) {
+        this.helper = outer;
+        this.reportInitFailure = reportInitFailure;
+    }
+}

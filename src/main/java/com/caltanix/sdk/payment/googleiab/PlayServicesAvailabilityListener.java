@@ -1,0 +1,30 @@
+package com.caltanix.sdk.payment.googleiab;
+
+import com.caltanix.sdk.utils.LogUtil;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+class PlayServicesAvailabilityListener implements OnCompleteListener<Void> {
+    final CGGoogleiabHelperClosure owner;
+
+    @Override
+    public void onComplete(Task<Void> task) {
+        if (task.isSuccessful()) {
+            this.owner.helper.createBillingClient(this.owner.activity, this.owner.showError);
+        } else {
+            Exception exception = task.getException();
+            LogUtil.NetLogType netLogType = LogUtil.NetLogType.rum;
+            LogUtil.LogType logType = LogUtil.LogType.e;
+            String str = CGGoogleiabHelper.LOG_TAG;
+            LogUtil.terminal(logType, netLogType, str, "makeGooglePlayServicesAvailable Failure :" + (exception != null ? exception.getMessage() : "null"));
+            if (this.owner.showError) {
+                this.owner.helper.startHelperCount.getAndSet(0);
+                this.owner.helper.popGoogleServiceUnableError(this.owner.activity, this.owner.availability, this.owner.errorCode);
+            }
+        }
+    }
+
+    PlayServicesAvailabilityListener(CGGoogleiabHelperClosure outer) {
+        this.owner = outer;
+    }
+}

@@ -1,0 +1,7 @@
+package com.caltanix.sdk.shortlink;
+
+import android.net.Uri;
+
+public interface ParseStrategy {
+    void ParseSchemePayload(Uri uri);
+}
