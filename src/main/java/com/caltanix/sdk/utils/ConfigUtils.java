@@ -483,7 +483,7 @@ public class ConfigUtils {
 
                         if (fpcs.has("source")) {
                             LocalStorageUtils.save(ContextConstantUtils.getCurrentActivity(),"cg_seid",DeviceUtils.md5(String.format("%s%s",fpcs.getString("source"),SALT)));
-                            Map<String, String> hm = new HashMap<>();
+                            HashMap<String, String> hm = new HashMap<>();
                             hm.put("cg-seid",DeviceUtils.md5(String.format("%s%s",fpcs.getString("source"),SALT)));
                             ContextConstantUtils.setRequestHeaderHM(hm);
                         }

@@ -1,0 +1,4 @@
+package com.caltanix.sdk.utils;
+
+public class PrivacyPolicyUtil {
+}
