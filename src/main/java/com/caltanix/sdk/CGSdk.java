@@ -1310,6 +1310,7 @@ public class CGSdk {
 
             loadEnvironment(appInfo);
             loadUnitySdkVersion(appInfo);
+            RuntimeConstantsUtils.setEndpointOverride(appInfo.metaData.getString("dd_sdk_endpoint_override"));
             if(!RuntimeConstantsUtils.isProduction()){
                 LogUtil.setLOG(true);
                 logger.setLog(true);

@@ -5,6 +5,7 @@ import com.android.volley.Header;
 import com.android.volley.Request;
 import com.android.volley.toolbox.BaseHttpStack;
 import com.android.volley.toolbox.HttpResponse;
+import com.caltanix.sdk.utils.RuntimeConstantsUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class OkHttpStack extends BaseHttpStack {
         Map<String, String> headers = new HashMap<>(additionalHeaders);
         headers.putAll(request.getHeaders());
 
-        okhttp3.Request.Builder builder = new okhttp3.Request.Builder().url(request.getUrl());
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder().url(RuntimeConstantsUtils.routeUrl(request.getUrl()));
         String contentType = null;
         for (Map.Entry<String, String> header : headers.entrySet()) {
             builder.header(header.getKey(), header.getValue());

@@ -1,9 +1,13 @@
 package com.caltanix.sdk.utils;
 
+import android.net.Uri;
+import android.text.TextUtils;
+
 import com.caltanix.sdk.CGSettings;
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.biproxy.BIDataInfo;
 
+import java.net.InetSocketAddress;
 import java.util.Locale;
 
 /**
@@ -36,6 +40,7 @@ public class RuntimeConstantsUtils {
     private static String passportClientEndpoint = PASSPORT_DOMAIN + "/client_api.php?ver=3";
     private static String cmpConfigPath;
     private static BIDataInfo biDataInfo;
+    private static Uri endpointOverride;
 
     public static void update(CGSettings settings) {
         CGSettings.EnviromentType type = settings.getEnviromentType();
@@ -151,6 +156,31 @@ public class RuntimeConstantsUtils {
 
     public static void setBiDataInfo(BIDataInfo biDataInfo) {
         RuntimeConstantsUtils.biDataInfo = biDataInfo;
+    }
+
+    /**
+     * The app's meta-data "dd_sdk_endpoint_override" (e.g. http://127.0.0.1:8080): every request of the SDK and its
+     * connectivity checks go to that one server in place of the hosts above, as to a test backend.
+     */
+    public static void setEndpointOverride(String endpoint) {
+        endpointOverride = TextUtils.isEmpty(endpoint) ? null : Uri.parse(endpoint);
+    }
+
+    /** The url a request is sent to: the same url on the override server when one is set. */
+    public static String routeUrl(String url) {
+        if (endpointOverride == null) {
+            return url;
+        }
+        Uri uri = Uri.parse(url);
+        return uri.buildUpon().scheme(endpointOverride.getScheme()).encodedAuthority(endpointOverride.getEncodedAuthority()).build().toString();
+    }
+
+    /** The address a connectivity check connects to: the override server when one is set. */
+    public static InetSocketAddress routeAddress(String host, int port) {
+        if (endpointOverride == null) {
+            return new InetSocketAddress(host, port);
+        }
+        return new InetSocketAddress(endpointOverride.getHost(), endpointOverride.getPort());
     }
 
     private static String envName(boolean isProduction) {

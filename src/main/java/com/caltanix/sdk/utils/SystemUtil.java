@@ -402,7 +402,7 @@ public class SystemUtil {
 
                 try {
                     Socket socket = new Socket();
-                    SocketAddress socketAddress = new InetSocketAddress(target_name, 443);
+                    SocketAddress socketAddress = RuntimeConstantsUtils.routeAddress(target_name, 443);
                     socket.connect(socketAddress,3500);
                     socket.close();
                 } catch (IOException e) {
@@ -420,7 +420,7 @@ public class SystemUtil {
 
         try {
             Socket socket = new Socket();
-            SocketAddress socketAddress = new InetSocketAddress(domain, port);
+            SocketAddress socketAddress = RuntimeConstantsUtils.routeAddress(domain, port);
             socket.connect(socketAddress, timeoutMillis);
             socket.close();
         } catch (IOException e) {
