@@ -1,0 +1,180 @@
+package com.caltanix.sdk.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.caltanix.backend.BackendStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does Unity's part: starts the backend stand-in, gives the app the meta-data a game's manifest carries, starts the
+ * game activity, and calls the SDK's Unity wrappers by name as AndroidJavaClass.CallStatic does, passing a Proxy
+ * (as AndroidJavaProxy) for each callback parameter that keeps and prints every call it gets.
+ */
+public class UnityGame {
+    private static final String[] PACKAGES = {"com.caltanix.sdk.unity3d.", "com.caltanix.sdk.unity3d.core.",
+            "com.caltanix.sdk.unity3d.payment.", "com.caltanix.sdk.unity3d.advertising.", "com.caltanix.sdk.support."};
+
+    public final BackendStandIn backend;
+    public final List<String> answers = new CopyOnWriteArrayList<>();
+    public ActivityController<GameActivity> activity;
+
+    public UnityGame(Map<String, String> metaData) throws Exception {
+        backend = BackendStandIn.start();
+        // a device has an Android id; Robolectric's has none until one is given
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        ApplicationInfo app = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo;
+        if (app.metaData == null) {
+            app.metaData = new Bundle();
+        }
+        app.metaData.putString("dd_sdk_endpoint_override", backend.getUrl());
+        app.metaData.putString("launcher_activity", GameActivity.class.getName());
+        for (Map.Entry<String, String> entry : metaData.entrySet()) {
+            if ("true".equals(entry.getValue()) || "false".equals(entry.getValue())) {
+                app.metaData.putBoolean(entry.getKey(), Boolean.parseBoolean(entry.getValue()));
+            } else {
+                app.metaData.putString(entry.getKey(), entry.getValue());
+            }
+        }
+    }
+
+    public UnityGame() throws Exception {
+        this(Map.of());
+    }
+
+    /** Starts the game activity: create, start, resume. */
+    public UnityGame launch() {
+        activity = Robolectric.buildActivity(GameActivity.class).setup();
+        return this;
+    }
+
+    /** Calls one script line, e.g. "CGSdkWrapper.install Sandbox"; the last parameter takes the rest of the line. */
+    public Object call(String line) throws Exception {
+        String[] head = line.trim().split("\\s+", 2);
+        int dot = head[0].lastIndexOf('.');
+        Class<?> wrapper = findClass(head[0].substring(0, dot));
+        String name = head[0].substring(dot + 1);
+        String rest = head.length > 1 ? head[1].trim() : "";
+        int words = rest.isEmpty() ? 0 : rest.split("\\s+").length;
+        Method best = null;
+        for (Method m : wrapper.getMethods()) {
+            if (!m.getName().equals(name) || !Modifier.isStatic(m.getModifiers())) {
+                continue;
+            }
+            int wanted = wordParameters(m);
+            if (wanted == words || (wanted < words && wanted > 0 && (best == null || wordParameters(best) < wanted))) {
+                if (best == null || wordParameters(best) != words) {
+                    best = m;
+                }
+            }
+        }
+        if (best == null) {
+            throw new NoSuchMethodException(line);
+        }
+        String[] values = rest.isEmpty() ? new String[0] : rest.split("\\s+", wordParameters(best));
+        Class<?>[] types = best.getParameterTypes();
+        Object[] args = new Object[types.length];
+        for (int i = 0, w = 0; i < types.length; i++) {
+            args[i] = isCallback(types[i]) ? callback(types[i]) : convert(types[i], values[w++]);
+        }
+        return best.invoke(null, args);
+    }
+
+    /** Runs the main looper and the background work until an answer matches, or the time is up. */
+    public boolean await(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            sleep(20);
+        }
+        return false;
+    }
+
+    /** Waits for the answer whose text holds the given words; fails when none comes. */
+    public String await(String text) {
+        if (!await(() -> answers.stream().anyMatch(a -> a.contains(text)), 15000)) {
+            throw new AssertionError("no answer with " + text + " in " + answers);
+        }
+        for (String a : answers) {
+            if (a.contains(text)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** Lets the main looper and the background work run for a while. */
+    public void run(long millis) {
+        await(() -> false, millis);
+    }
+
+    private static int wordParameters(Method m) {
+        return (int) Arrays.stream(m.getParameterTypes()).filter(t -> !isCallback(t)).count();
+    }
+
+    private static boolean isCallback(Class<?> type) {
+        return type.isInterface() && type.getName().startsWith("com.caltanix.sdk");
+    }
+
+    private Object callback(Class<?> type) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : type.getSimpleName();
+            }
+            String answer = type.getSimpleName() + "." + method.getName() + (args == null ? "()" : Arrays.toString(args));
+            answers.add(answer);
+            System.out.println("<< " + answer);
+            return null;
+        });
+    }
+
+    private static Object convert(Class<?> type, String word) {
+        if (type == int.class || type == Integer.class) return Integer.parseInt(word);
+        if (type == long.class || type == Long.class) return Long.parseLong(word);
+        if (type == float.class || type == Float.class) return Float.parseFloat(word);
+        if (type == double.class || type == Double.class) return Double.parseDouble(word);
+        if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(word);
+        return "\"\"".equals(word) ? "" : word;
+    }
+
+    private static Class<?> findClass(String name) throws ClassNotFoundException {
+        List<String> tried = new ArrayList<>();
+        for (String pkg : PACKAGES) {
+            try {
+                return Class.forName(pkg + name);
+            } catch (ClassNotFoundException e) {
+                tried.add(pkg + name);
+            }
+        }
+        throw new ClassNotFoundException(tried.toString());
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
