@@ -202,6 +202,7 @@ public class CGSdk {
                 @Override
                 public void run() {
                     CGDataControl.onResume();
+                    ReflectionUtils.invokeInstanceMethod("com.caltanix.sdk.shortlink.CGShortLinkManager", "onResume", null);
                 }
             });
         }

@@ -1264,7 +1264,7 @@ public class CGAccountGlobalPresenter implements CGAccountInterface {
                     .module(CGNormalReportLog.ACCOUNT_MODULE).logLevel(CGLog.LogLevel.d).logs("show welcome error，activity is finishing.").build());
         } else {
 
-            welcomePopup.showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content),
+            welcomePopup.showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content),
                     Gravity.TOP, 0, rectangle.top);
 
         }

@@ -130,7 +130,7 @@ public class CGBiManager {
      * 发送队列头部item
      */
     public void sendQueueFirst() {
-        enterSendPool(new Runnable() {
+        enterSubmitPool(new Runnable() {
             @Override
             public void run() {
                 sendFirstImpl();

@@ -2,14 +2,12 @@ package com.caltanix.sdk.rum;
 
 import android.content.Context;
 import android.os.Looper;
-import android.text.TextUtils;
 
 import com.caltanix.sdk.ContextConstantUtils;
-import com.caltanix.sdk.bi.CGSDKBiSession;
+import com.caltanix.sdk.rum.events.RumBaseEvent;
 import com.caltanix.sdk.rumproxy.CGRumImpl;
 import com.caltanix.sdk.rumproxy.CGRumProxy;
 import com.caltanix.sdk.rumproxy.StatisticsAlarmsParams;
-import com.caltanix.sdk.suiteproxy.CGSPrivacyDataManager;
 import com.caltanix.sdk.utils.DeviceUtils;
 import com.caltanix.sdk.utils.LogUtil;
 import com.caltanix.sdk.utils.LogUtils.bean.CGServiceMonitoringLog;
@@ -17,20 +15,18 @@ import com.caltanix.sdk.utils.RuntimeConstantsUtils;
 import com.caltanix.sdk.utils.SystemUtil;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.Map;
 
 import org.json.JSONObject;
 
 /**
- * The RUM module: reads the rum config, stands behind CGRumProxy, builds the RUM events and hands
- * them to the RUM storage (rum.RumStorageSmart with its rum.RumConfig), which sends them.
- * The storage is reached by name, so RUM events go nowhere while it is not part of the build.
+ * The RUM module: reads the rum config, stands behind CGRumProxy, builds the RUM events (RumBaseEvent),
+ * keeps those that RumSampler lets through and hands them to RumStorageSmart, which sends them.
  */
 public class CGRum implements CGRumImpl {
     private static final String LOG_TAG = "CGRum";
-    private static final String RUM_CONFIG_CLASS = "com.caltanix.sdk.rum.RumConfig";
-    private static final String RUM_STORAGE_CLASS = "com.caltanix.sdk.rum.RumStorageSmart";
 
     private static final CGRum instance = new CGRum();
 
@@ -42,7 +38,8 @@ public class CGRum implements CGRumImpl {
     private String paymentAppTag;
     private String paymentAppKey;
 
-    private volatile Object storage;
+    private volatile RumConfig rumConfig;
+    private volatile RumStorageSmart storage;
 
     private CGRum() {
     }
@@ -53,7 +50,9 @@ public class CGRum implements CGRumImpl {
 
     /**
      * @param config the rum config: app_id, app_tag, app_key, data_version, log_agent_url,
-     *               payment_app_tag, payment_app_key (optional), report_alarm_data (optional)
+     *               payment_app_tag, payment_app_key, anr_app_tag, anr_app_key, report_alarm_data (optional),
+     *               the sampling of RumSampler: sample_rate, event_white_list, service_name_white_list,
+     *               user_white_list, user_black_list (optional)
      */
     public void initialize(JSONObject config) throws Exception {
         appId = config.getString("app_id");
@@ -64,22 +63,17 @@ public class CGRum implements CGRumImpl {
         paymentAppTag = config.optString("payment_app_tag");
         paymentAppKey = config.optString("payment_app_key");
         CGRumProxy.isReportAlarmData = config.optBoolean("report_alarm_data", false);
-        initStorage(config);
+        RumSampler.getInstance().initialize(config);
+        initStorage(new RumConfig(config));
         CGRumProxy.getInstance().setCGRum(this);
     }
 
-    private synchronized void initStorage(JSONObject config) {
-        try {
-            Class<?> configClass = Class.forName(RUM_CONFIG_CLASS);
-            Object rumConfig = configClass.getConstructor(JSONObject.class).newInstance(config);
-            if (storage == null) {
-                storage = Class.forName(RUM_STORAGE_CLASS).getConstructor(Context.class, configClass)
-                        .newInstance(ContextConstantUtils.getActiveContext(), rumConfig);
-            } else {
-                storage.getClass().getMethod("setmRumConfig", configClass).invoke(storage, rumConfig);
-            }
-        } catch (Exception e) {
-            LogUtil.terminal(LogUtil.LogType.w, null, LOG_TAG, "RUM storage not available: " + e);
+    private synchronized void initStorage(RumConfig config) {
+        rumConfig = config;
+        if (storage == null) {
+            storage = new RumStorageSmart(ContextConstantUtils.getActiveContext(), config);
+        } else {
+            storage.setmRumConfig(config);
         }
     }
 
@@ -87,11 +81,7 @@ public class CGRum implements CGRumImpl {
         if (storage == null) {
             return;
         }
-        try {
-            storage.getClass().getMethod("addQueue", String.class).invoke(storage, element);
-        } catch (Exception e) {
-            LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "RUM addQueue failed: " + e);
-        }
+        storage.addQueue(element);
         if (SystemUtil.isNetworkConnected()) {
             sendQueue();
         }
@@ -101,50 +91,24 @@ public class CGRum implements CGRumImpl {
         if (storage == null) {
             return;
         }
-        try {
-            storage.getClass().getMethod("sendQueueFirst").invoke(storage);
-        } catch (Exception e) {
-            LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "RUM sendQueueFirst failed: " + e);
-        }
+        storage.sendQueueFirst();
     }
 
     /**
-     * the event in the RUM format: attributes, with the base properties and the given ones in "properties"
+     * queues the event under its channel, unless RumSampler drops it or its channel is off (ANR without its app)
      */
-    private JsonObject buildEvent(String eventName, JsonObject element) {
-        Context context = ContextConstantUtils.getActiveContext();
-        JsonObject attributes = new JsonObject();
-        attributes.addProperty("app_id", appId);
-        attributes.addProperty("data_version", dataVersion);
-        attributes.addProperty("event", eventName);
-        attributes.addProperty("rum_id", CGSPrivacyDataManager.getInstance().getAndroidID());
-        long ts = SystemUtil.getAppLiveTime();
-        if (ts <= 0) {
-            ts = System.currentTimeMillis();
+    public void traceEvent(RumBaseEvent event, RumType type) {
+        if (storage == null) {
+            return;
         }
-        attributes.addProperty("ts", String.valueOf(ts));
-        if (!TextUtils.isEmpty(CGSDKBiSession.getSessionId())) {
-            attributes.addProperty("session_id", CGSDKBiSession.getSessionId());
+        if (type == RumType.RUM_ANR && !rumConfig.traceAnrEnable()) {
+            return;
         }
-        if (!TextUtils.isEmpty(ContextConstantUtils.getUserId())) {
-            attributes.addProperty("user_id", ContextConstantUtils.getUserId());
+        if (!RumSampler.getInstance().isEventShouldBeSent(event)) {
+            LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "RUM event sampled out: " + event.eventName);
+            return;
         }
-
-        JsonObject properties = new JsonObject();
-        properties.addProperty("app_version", DeviceUtils.getGameVersionName(context));
-        properties.addProperty("app_build_code", DeviceUtils.getGameVersionCode(context));
-        properties.addProperty("sdk_version", ContextConstantUtils.getSdkVersion());
-        properties.addProperty("device", CGSPrivacyDataManager.getInstance().getDeviceName());
-        properties.addProperty("os", DeviceUtils.getOsName());
-        properties.addProperty("os_version", CGSPrivacyDataManager.getInstance().getOsVersion());
-        properties.addProperty("android_id", CGSPrivacyDataManager.getInstance().getAndroidID());
-        if (element != null) {
-            for (Map.Entry<String, JsonElement> entry : element.entrySet()) {
-                properties.add(entry.getKey(), entry.getValue());
-            }
-        }
-        attributes.add("properties", properties);
-        return attributes;
+        addQueue(type.name() + event);
     }
 
     @Override
@@ -165,12 +129,25 @@ public class CGRum implements CGRumImpl {
         if (storage == null) {
             return;
         }
-        addQueue(type.name() + buildEvent(eventName, element));
+        RumBaseEvent event = new RumBaseEvent(eventName);
+        if (element != null) {
+            for (Map.Entry<String, JsonElement> entry : element.entrySet()) {
+                event.getProperties().add(entry.getKey(), entry.getValue());
+            }
+        }
+        traceEvent(event, type);
     }
 
     @Override
     public void tracePaymentEvent(JsonObject element) {
         traceJosnEvent("payment_log", element, RumType.RUM_PAYMENT);
+    }
+
+    /**
+     * sends a log record (its JSON, e.g. a CGPaymentReportLog's getParamsJson()) as an event of the channel
+     */
+    public void sendEventAction(String eventJson, RumChannel channel) {
+        traceJosnEvent(channel.eventName, JsonParser.parseString(eventJson).getAsJsonObject(), channel.rumType);
     }
 
     @Override

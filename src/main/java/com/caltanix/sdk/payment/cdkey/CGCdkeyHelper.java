@@ -159,7 +159,7 @@ public class CGCdkeyHelper extends BasePaymentHelper {
         UserInfo mUserInfo = ContextConstantUtils.getCurrentUser();
         LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "sendRequest throughcargo:" + cardPassword);
         // fill params
-        Map<String, Object> parameters = new HashMap<String, Object>();
+        Map<String, String> parameters = new HashMap<String, String>();
         parameters.put("game_id", ContextConstantUtils.getGameId());
         parameters.put("uid", !useGameUserId ? mUserInfo.getUid() : mUserInfo.getGameUserId());
         parameters.put("fpid", mUserInfo.getUid());

@@ -9,7 +9,7 @@ import com.caltanix.sdk.utils.LogUtil;
 import java.util.ArrayList;
 
 class CGGoogleiabHelperClosure7x1 implements Runnable {
-    final CGGoogleiabHelper$7 parent;
+    final CGGoogleiabHelperClosure7 parent;
     final String providerId;
 
     @Override
@@ -34,7 +34,7 @@ class CGGoogleiabHelperClosure7x1 implements Runnable {
         CGGoogleiabHelper.billingClient.launchBillingFlow(ContextConstantUtils.getCurrentActivity(), build);
     }
 
-    CGGoogleiabHelperClosure7x1(CGGoogleiabHelper$7 outer, String providerId) {
+    CGGoogleiabHelperClosure7x1(CGGoogleiabHelperClosure7 outer, String providerId) {
         this.parent = outer;
         this.providerId = providerId;
     }

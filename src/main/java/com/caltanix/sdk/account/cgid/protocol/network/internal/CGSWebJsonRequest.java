@@ -169,7 +169,7 @@ public class CGSWebJsonRequest extends Request<JsonElement> implements Proguard 
     } catch (Exception e) {
       e.printStackTrace();
       sendFailureServiceMonitoring(e);
-      return (Response<JsonElement>) Response.error(new ParseError(e));
+      return Response.error(new ParseError(e));
     }
   }
 

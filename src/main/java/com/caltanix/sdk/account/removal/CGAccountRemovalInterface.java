@@ -1,0 +1,6 @@
+package com.caltanix.sdk.account.removal;
+
+public interface CGAccountRemovalInterface {
+
+    void setRemoveAccountDelegate(CGRemoveAccountDelegate delegate);
+}

@@ -1,0 +1,5 @@
+package com.caltanix.sdk.webview;
+
+public interface BridgeHandler {
+    void handler(String data, CallBackFunction function);
+}

@@ -1,0 +1,5 @@
+package com.caltanix.sdk.webview;
+
+public interface CallBackFunction {
+    void onCallBack(String data);
+}

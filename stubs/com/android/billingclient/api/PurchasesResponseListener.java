@@ -1,0 +1,8 @@
+// Plain stand-in for Google Play Billing's PurchasesResponseListener (a billing service, not rebuilt).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}

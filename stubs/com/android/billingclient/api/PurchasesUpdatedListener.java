@@ -1,0 +1,8 @@
+// Plain stand-in for Google Play Billing's PurchasesUpdatedListener (a billing service, not rebuilt): the result of a purchase flow.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
