@@ -34,10 +34,15 @@ import org.json.JSONObject;
 
 public class BackendStandIn {
     /** The games this server knows: game id to game key (the key the game's options carry). */
-    private static final Map<String, String> GAME_KEYS = Map.of("1001", "caltanix-demo-game-key");
+    public static final Map<String, String> GAME_KEYS = Map.of("1001", "caltanix-demo-game-key");
     private static final Pattern RESOURCE = Pattern.compile("/resource/(\\w+)/(config\\.json|(\\w+)/res/values-([\\w-]+)/fp__strings\\.xml)");
 
     private static BackendStandIn instance;
+
+    /** A group of endpoints (one module's): answers the request when it is one of its own and says whether it was. */
+    public interface Endpoints {
+        boolean answer(HttpExchange exchange, String path, Map<String, String> params, String body) throws Exception;
+    }
 
     /** One request as the server got it. */
     public static class Received {
@@ -59,6 +64,8 @@ public class BackendStandIn {
     private final HttpServer server;
     private final List<Received> received = new CopyOnWriteArrayList<>();
     private final Set<String> failingPaths = ConcurrentHashMap.newKeySet();
+    /** Each module's endpoints, asked in turn before the core's. */
+    private final List<Endpoints> endpoints = List.of();
 
     private BackendStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -104,14 +111,19 @@ public class BackendStandIn {
             if (failingPaths.contains(path)) {
                 send(exchange, 503, "text/plain", "down");
             } else {
-                answer(exchange, path, params);
+                answer(exchange, path, params, body);
             }
         } catch (Exception e) {
             send(exchange, 500, "text/plain", String.valueOf(e));
         }
     }
 
-    private void answer(HttpExchange exchange, String path, Map<String, String> params) throws Exception {
+    private void answer(HttpExchange exchange, String path, Map<String, String> params, String body) throws Exception {
+        for (Endpoints group : endpoints) {
+            if (group.answer(exchange, path, params, body)) {
+                return;
+            }
+        }
         Matcher resource = RESOURCE.matcher(path);
         if (path.matches("/fpcs/(sandbox|production)\\.json")) {
             String env = path.contains("production") ? "-prod" : "-sandbox";
@@ -179,11 +191,11 @@ public class BackendStandIn {
         }
     }
 
-    private static void sendJson(HttpExchange exchange, JSONObject json) throws IOException {
+    public static void sendJson(HttpExchange exchange, JSONObject json) throws IOException {
         send(exchange, 200, "application/json", json.toString());
     }
 
-    private static void send(HttpExchange exchange, int status, String contentType, String text) throws IOException {
+    public static void send(HttpExchange exchange, int status, String contentType, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", contentType + "; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);

@@ -13,8 +13,12 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.caltanix.sdk.utils.LogUtil;
-import com.caltanix.sdk.zxing.QRCodeDecoder;
 import com.caltanix.sdk.zxing.Result;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 /**
  * The QR code scanner: a full screen dialog that takes the back camera's preview frames, decodes them and hands
@@ -93,8 +97,12 @@ public class WeChatCaptureDialog extends Dialog implements Camera.PreviewCallbac
             return;
         }
         Camera.Size size = frameCamera.getParameters().getPreviewSize();
-        Result result = QRCodeDecoder.decode(data, size.width, size.height);
-        if (result == null) {
+        Result result;
+        try {
+            com.google.zxing.Result code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false))));
+            result = new Result(code.getText(), code.getRawBytes());
+        } catch (ReaderException e) {
             return;
         }
         decoded = true;
