@@ -139,7 +139,14 @@ public class CGMarketing extends BaseModule {
         for (String helper : marketingHelpers.keySet()) {
             marketingHelpers.get(helper).onUserLogin(userId);
         }
+        CGReportDataToChannel.getInstance().startLoginGetReportData();
+    }
 
+    @Override
+    public void onPayment(String sku, String orderId, String providerId, JSONObject orderInfo, JSONObject purchaseError) {
+        if (purchaseError == null && providerId != null && !providerId.isEmpty()) {
+            CGReportDataToChannel.getInstance().startExecuteGetReportData(providerId);
+        }
     }
 
     @Override

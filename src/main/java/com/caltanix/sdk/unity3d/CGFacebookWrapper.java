@@ -427,7 +427,7 @@ public class CGFacebookWrapper {
         if (TextUtils.isEmpty(paramJSON)) {
             CGFacebookHelper.getInstance().logEvent(eventName, null);
         } else {
-            Map<String, String> paramMap = new HashMap<>();
+            HashMap<String, String> paramMap = new HashMap<>();
             try {
                 JSONObject paramObject = new JSONObject(paramJSON);
                 Iterator<String> iterator = paramObject.keys();
@@ -447,7 +447,7 @@ public class CGFacebookWrapper {
         if (TextUtils.isEmpty(paramJSON)) {
             CGFacebookHelper.getInstance().logPurchase(price, currency, null);
         } else {
-            Map<String, String> paramMap = new HashMap<>();
+            HashMap<String, String> paramMap = new HashMap<>();
             try {
                 JSONObject paramObject = new JSONObject(paramJSON);
                 Iterator<String> iterator = paramObject.keys();

@@ -439,7 +439,7 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
     private void mergeDeviceInfo(JSONObject object) {
         Context context = ContextConstantUtils.getActiveContext();
         try {
-            long bootTime = SystemUtil.getBootTime();
+            long bootTime = Long.parseLong(SystemUtil.getBootTime());
             object.put("elapsed_time", bootTime);
             String carrier = CGSPrivacyDataManager.getInstance().getCarrier();
             object.put("carrier", carrier);

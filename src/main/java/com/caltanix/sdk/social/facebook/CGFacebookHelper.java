@@ -88,7 +88,7 @@ public class CGFacebookHelper extends BaseSocialHelper {
     }
 
     public void sendGameRequest(String message, String to, final OnFacebookSendGameRequestListener listener) {
-        mPeresenter.sendGameRequestTo(message, to, listener);
+        mPeresenter.sendGameRequestTo(to, message, listener);
     }
 
     public void getFpUsersFromFbFriends(final onFbFriendsGetFpids listener) {
@@ -208,13 +208,13 @@ public class CGFacebookHelper extends BaseSocialHelper {
 
     @Override
     public boolean isUserLoggedIn() {
-        return mPeresenter.isLoggedIn();
+        return mPeresenter.isInitialized();
     }
 
 
     @Override
     public boolean isHelperInitialized() {
-        return mPeresenter.isInitialized() && helperInitialized;
+        return mPeresenter.isLoggedIn() && helperInitialized;
     }
 
     @Override

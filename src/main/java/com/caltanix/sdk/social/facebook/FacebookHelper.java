@@ -119,12 +119,12 @@ public class FacebookHelper implements ICGPayLoadResultHandler, FacebookSocialAp
   private CGFacebookHelper.Delegate delegate;
 
   @Override
-  public void logout() {
+  public void getPayload() {
     CGShortLinkManager.getInstance().getPayloadWithType(CGBuildShortLinkType.CGBuildShortLinkTypeFacebook);
   }
 
   @Override
-  public void checkPermission(String name) {
+  public void logEvent(String name) {
     LogUtil.terminal(new CGNormalReportLog.Builder(TAG, "social").logLevel(LogLevel.d).logs("Facebook Helper Log Event = " + name).build());
     AppEventsLogger logger = AppEventsLogger.newLogger(ContextConstantUtils.getCurrentActivity().getApplicationContext());
     logger.logEvent(name);
@@ -152,7 +152,7 @@ public class FacebookHelper implements ICGPayLoadResultHandler, FacebookSocialAp
   }
 
   @Override
-  public boolean handleJsonRequest(JSONObject jsonObject) throws JSONException {
+  public boolean initialize(JSONObject jsonObject) throws JSONException {
     FacebookSdk.fullyInitialize();
 
     if (jsonObject.has("is_use_web_only_login")) {
@@ -230,7 +230,7 @@ public class FacebookHelper implements ICGPayLoadResultHandler, FacebookSocialAp
   }
 
   @Override
-  public void initialize() {
+  public void logout() {
     if (LoginManager.getInstance() != null) {
       LoginManager.getInstance().logOut();
     }
@@ -649,7 +649,7 @@ public class FacebookHelper implements ICGPayLoadResultHandler, FacebookSocialAp
   }
 
   @Override
-  public void setAccessToken(String userId) {
+  public void onUserLogin(String userId) {
     LogUtil.terminal(new CGNormalReportLog.Builder(TAG, "social")
             .logLevel(LogLevel.d)
             .logs("facebook onUserLogin: "+ userId).build());
@@ -907,7 +907,7 @@ public class FacebookHelper implements ICGPayLoadResultHandler, FacebookSocialAp
   }
 
   @Override
-  public void shareLink(int linkType, String link, String title, String content, String payload, OnFacebookShareListener listener) {
+  public void shareMultipleLink(int linkType, String link, String title, String content, String payload, OnFacebookShareListener listener) {
     if (linkType == 1) {  //去短链
       shareImageWithShortLink(link, title, content, payload, listener);
     } else { //上传本地图片后再生成短链
@@ -917,7 +917,7 @@ public class FacebookHelper implements ICGPayLoadResultHandler, FacebookSocialAp
   }
 
   @Override
-  public void sharePhoto(Uri uri, String title, String content, String payload, OnFacebookShareListener listener) {
+  public void shareMultipleLinkUri(Uri uri, String title, String content, String payload, OnFacebookShareListener listener) {
     try {
       File file;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
@@ -1028,9 +1028,9 @@ public class FacebookHelper implements ICGPayLoadResultHandler, FacebookSocialAp
 
   @Override
   @Deprecated
-  public void shareWithMessage(String link, String title, String content, String imageCoverURL,
+  public void shareOpenGraphStory(String link, String title, String content, String imageCoverURL,
       String videoURL, String mediaSource, String identity, OnFacebookShareListener listener) {
-
+    listener.onError(CGError.FacebookException);
   }
   private String fbShareLink = "";
   private String fbShareLinkParams = "";
@@ -1132,7 +1132,7 @@ public class FacebookHelper implements ICGPayLoadResultHandler, FacebookSocialAp
   }
 
   @Override
-  public void shareOpenGraph(String link, OnFacebookShareListener listener) {
+  public void shareImage(String link, OnFacebookShareListener listener) {
     try {
       if (link.startsWith("https://") || link.startsWith("http://")) {
         ImageDownloadTask task = new ImageDownloadTask(listener);
@@ -1160,7 +1160,7 @@ public class FacebookHelper implements ICGPayLoadResultHandler, FacebookSocialAp
 
 
   @Override
-  public void shareAppInvite(String appLinkUrl, OnFacebookShareListener listener) {
+  public void shareVideo(String appLinkUrl, OnFacebookShareListener listener) {
     if (!isFacebookAppInstalled()) {
       listener.onError(CGError.FacebookAppUnInstallError);
       return;
@@ -1190,7 +1190,7 @@ public class FacebookHelper implements ICGPayLoadResultHandler, FacebookSocialAp
   }
 
   @Override
-  public void logEventWithParams(String eventName, String currencyCode, HashMap<String, String> eventParams) {
+  public void logPurchase(String eventName, String currencyCode, HashMap<String, String> eventParams) {
     Bundle parameters = new Bundle();
     if (eventParams != null && eventParams.size() > 0) {
       Iterator<String> keys = eventParams.keySet().iterator();
@@ -1302,7 +1302,7 @@ public class FacebookHelper implements ICGPayLoadResultHandler, FacebookSocialAp
   }
 
   @Override
-  public void logEvent2(String eventName, HashMap<String, String> eventParams) {
+  public void logEvent(String eventName, HashMap<String, String> eventParams) {
     Bundle parameters = new Bundle();
     if (eventParams != null && eventParams.size() > 0) {
       Iterator<String> keys = eventParams.keySet().iterator();

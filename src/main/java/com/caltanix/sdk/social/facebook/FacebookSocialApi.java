@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public interface FacebookSocialApi {
 
-    void initialize();
+    void getPayload();
 
     boolean isInitialized();
 
@@ -32,11 +32,11 @@ public interface FacebookSocialApi {
      * 分享链接
      */
     @CGApiAnnotation(logTag = "CGFacebookHelper", moduleName = "social", needRumReport = true)
-    void shareLink(int shareContentType, String contentTitle, String contentDescription, String shareLinkUrl,
+    void shareMultipleLink(int shareContentType, String contentTitle, String contentDescription, String shareLinkUrl,
                    String shareImageUrl, OnFacebookShareListener mShareListener);
 
     @CGApiAnnotation(logTag = "CGFacebookHelper", moduleName = "social", needRumReport = true)
-    void sharePhoto(Uri imageUrl, String title, String caption, String description, OnFacebookShareListener mShareListener);
+    void shareMultipleLinkUri(Uri imageUrl, String title, String caption, String description, OnFacebookShareListener mShareListener);
 
     @CGApiAnnotation(logTag = "CGFacebookHelper", moduleName = "social", needRumReport = true)
     void launchFriendsPicker(CGFacebookHelper.LaunchPickerCallback listener);
@@ -53,7 +53,7 @@ public interface FacebookSocialApi {
     boolean hasPermission(final String permission);
 
     @CGApiAnnotation(logTag = "CGFacebookHelper", moduleName = "social", needRumReport = true)
-    void checkPermission(String permission);
+    void logEvent(String eventName);
 
     void findFriends(final FriendsFinderCallback callback);
 
@@ -61,18 +61,18 @@ public interface FacebookSocialApi {
     void sendGameRequestTo(String id, String message, final OnFacebookSendGameRequestListener onFacebookSendGameRequestListener);
 
     @CGApiAnnotation(logTag = "CGFacebookHelper", moduleName = "social", needRumReport = true)
-    void shareOpenGraph(String openGraphJson, OnFacebookShareListener listener);
+    void shareImage(String imageUrl, OnFacebookShareListener listener);
 
     @CGApiAnnotation(logTag = "CGFacebookHelper", moduleName = "social", needRumReport = false)
     boolean isLoggedIn();
 
-    void shareWithMessage(String params, String type, String gameURL, String message, String title, String imageURL, String description, OnFacebookShareListener listener);
+    void shareOpenGraphStory(String params, String type, String gameURL, String message, String title, String imageURL, String description, OnFacebookShareListener listener);
 
     @CGApiAnnotation(logTag = "CGFacebookHelper", moduleName = "social", needRumReport = true)
     void shareUrl(String url, OnFacebookShareListener listener);
 
     @CGApiAnnotation(logTag = "CGFacebookHelper", moduleName = "social", needRumReport = true)
-    void shareAppInvite(String url, OnFacebookShareListener listener);
+    void shareVideo(String url, OnFacebookShareListener listener);
 
     @CGApiAnnotation(logTag = "CGFacebookHelper", moduleName = "social", needRumReport = true)
     void getUserData(OnFacebookGetUserDataListener onFacebookGetFriendDataFinishedListener);
@@ -90,18 +90,18 @@ public interface FacebookSocialApi {
     void shareGamingImage(final String accessToken, Uri fileUri, final OnFacebookGamingImageShareListener onFacebookGamingImageShareListener);
 
     @CGApiAnnotation(logTag = "CGFacebookHelper", moduleName = "social", needRumReport = true)
-    void logEventWithParams(String valueToSum, String eventName, HashMap<String, String> parameters);
+    void logPurchase(String valueToSum, String eventName, HashMap<String, String> parameters);
 
     @CGApiAnnotation(logTag = "CGFacebookHelper", moduleName = "social", needRumReport = true)
-    void logEvent2(String eventName, HashMap<String, String> mapValues);
+    void logEvent(String eventName, HashMap<String, String> mapValues);
 
     @CGApiAnnotation(logTag = "CGFacebookHelper", moduleName = "social", needRumReport = true)
     void requestPermissions(final Collection<String> permissions, final OnFacebookAskPermissionListener listener);
 
     @CGApiAnnotation(logTag = "CGFacebookHelper", moduleName = "social", needRumReport = true)
-    boolean handleJsonRequest(JSONObject params) throws JSONException;
+    boolean initialize(JSONObject params) throws JSONException;
 
     void onActivityResult(int requestCode, int resultCode, Intent data);
 
-    void setAccessToken(String accessToken);
+    void onUserLogin(String userId);
 }

@@ -1,0 +1,10 @@
+// Plain stand-in for the Facebook SDK's FacebookCallback (a sign-in and social service, not rebuilt).
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}
