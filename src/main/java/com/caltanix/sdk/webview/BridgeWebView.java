@@ -82,12 +82,6 @@ public class BridgeWebView extends WebView {
         }
     }
 
-    public void unregisterHandler(String handlerName) {
-        if (handlerName != null) {
-            messageHandlers.remove(handlerName);
-        }
-    }
-
     public void callHandler(String handlerName, String data, CallBackFunction callBack) {
         JsonObject message = new JsonObject();
         message.addProperty("handlerName", handlerName);
