@@ -30,7 +30,8 @@ import java.util.function.BooleanSupplier;
  */
 public class UnityGame {
     private static final String[] PACKAGES = {"com.caltanix.sdk.unity3d.", "com.caltanix.sdk.unity3d.core.",
-            "com.caltanix.sdk.unity3d.payment.", "com.caltanix.sdk.unity3d.advertising.", "com.caltanix.sdk.support."};
+            "com.caltanix.sdk.unity3d.payment.", "com.caltanix.sdk.unity3d.advertising.", "com.caltanix.sdk.support.",
+            "com.caltanix.sdk.support.helpshift."};
 
     public final BackendStandIn backend;
     public final List<String> answers = new CopyOnWriteArrayList<>();
@@ -69,14 +70,20 @@ public class UnityGame {
     /** Calls one script line, e.g. "CGSdkWrapper.install Sandbox"; the last parameter takes the rest of the line. */
     public Object call(String line) throws Exception {
         String[] head = line.trim().split("\\s+", 2);
-        int dot = head[0].lastIndexOf('.');
-        Class<?> wrapper = findClass(head[0].substring(0, dot));
-        String name = head[0].substring(dot + 1);
+        String[] names = head[0].split("\\.");
+        Class<?> wrapper = findClass(names[0]);
+        Object target = null;
+        if (names.length == 3) {
+            // "Class.getInstance.method": a method of the object a static getter returns (AndroidJavaObject.Call)
+            target = wrapper.getMethod(names[1]).invoke(null);
+            wrapper = target.getClass();
+        }
+        String name = names[names.length - 1];
         String rest = head.length > 1 ? head[1].trim() : "";
         int words = rest.isEmpty() ? 0 : rest.split("\\s+").length;
         Method best = null;
         for (Method m : wrapper.getMethods()) {
-            if (!m.getName().equals(name) || !Modifier.isStatic(m.getModifiers())) {
+            if (!m.getName().equals(name) || Modifier.isStatic(m.getModifiers()) != (target == null)) {
                 continue;
             }
             int wanted = wordParameters(m);
@@ -95,7 +102,7 @@ public class UnityGame {
         for (int i = 0, w = 0; i < types.length; i++) {
             args[i] = isCallback(types[i]) ? callback(types[i]) : convert(types[i], values[w++]);
         }
-        return best.invoke(null, args);
+        return best.invoke(target, args);
     }
 
     /** Runs the main looper and the background work until an answer matches, or the time is up. */
