@@ -44,7 +44,8 @@ public class SupportTest {
         assertTrue(CGDataControl.getEnabledModules().containsKey("support"));
         assertTrue(CGSupport.getInstance().isHelperEnabled("helpshift"));
 
-        // the web chat: CGHSWebChatActivity asks the config's web_chat_url for the chat page and shows it
+        // the web chat: CGHSWebChatActivity asks the config's web_chat_url for the chat page and shows it, with the
+        // custom tags the game set on the proxy (a Gson JsonObject, which a script line can't make)
         CGHelpshiftProxy.getInstance().setCustomTags(JsonParser.parseString("{\"hs-tags\":[\"vip\"],\"server\":\"s1\"}").getAsJsonObject());
         game.call("CGSupport.openSupportMethod helpshift showHelpView");
         WebView web = openWebChat(game).get().findViewById(ResourceUtils.getId(game.activity.get(), "web_view"));
