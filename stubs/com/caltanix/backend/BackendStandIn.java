@@ -65,7 +65,7 @@ public class BackendStandIn {
     private final List<Received> received = new CopyOnWriteArrayList<>();
     private final Set<String> failingPaths = ConcurrentHashMap.newKeySet();
     /** Each module's endpoints, asked in turn before the core's. */
-    private final List<Endpoints> endpoints = List.of();
+    private final List<Endpoints> endpoints = List.of(new PassportEndpoints());
 
     private BackendStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -170,7 +170,7 @@ public class BackendStandIn {
         return sb.toString();
     }
 
-    private static Map<String, String> parseForm(String form) {
+    static Map<String, String> parseForm(String form) {
         Map<String, String> params = new HashMap<>();
         if (form == null || form.isEmpty()) {
             return params;
