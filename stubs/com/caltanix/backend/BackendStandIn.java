@@ -146,7 +146,8 @@ public class BackendStandIn {
             sendJson(exchange, new JSONObject().put("resource", new JSONObject().put("md5", md5(resource.group(1)))));
         } else if (resource.matches()) {
             send(exchange, 200, "text/xml", "<resources><string name=\"fp__language\">" + resource.group(4)
-                    + "</string><string name=\"fp__environment\">" + resource.group(1) + "</string></resources>");
+                    + "</string><string name=\"fp__environment\">" + resource.group(1)
+                    + "</string><string name=\"fp__account_login_welcome\">Welcome, {}</string></resources>");
         } else {
             send(exchange, 404, "application/json", new JSONObject().put("status", 0).put("error", "no such endpoint").toString());
         }
