@@ -1,7 +1,5 @@
 package com.caltanix.sdk.globalprivacy;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.caltanix.sdk.CGError;
@@ -11,14 +9,13 @@ import com.caltanix.sdk.utils.CountryInfo;
 import com.caltanix.sdk.utils.LocalStorageUtils;
 import com.caltanix.sdk.utils.LogUtil;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The privacy region of the player's country with the current versions of that region's policies, from the remote
- * config's "global_privacy" section ({"regions":[{"region":..,"countries":[..],"policies":{name:version}}],
- * "default":{"region":..,"policies":{..}}}), and the version of each policy the player last accepted, kept on the device.
+ * config's "global_privacy" section ({country code or "default": {"region":..,"policies":{name:version}}}), and the
+ * version of each policy the player last accepted, kept on the device.
  */
 public class CGGlobalPrivacyManager {
     private static final String LOG_TAG = "CGGlobalPrivacyManager";
@@ -41,12 +38,7 @@ public class CGGlobalPrivacyManager {
         CountryInfo.getInstance().fetchRegionInfo(new CountryInfo.CGFetchRegionInfoCallback() {
             @Override
             public void onFetchRegionInfo(JSONObject infoDict, CGError error) {
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        deliverPrivacyRegionInfo(callback);
-                    }
-                });
+                deliverPrivacyRegionInfo(callback);
             }
         });
     }
@@ -60,10 +52,7 @@ public class CGGlobalPrivacyManager {
             return;
         }
         String countryCode = CountryInfo.getInstance().getCountryCode();
-        JSONObject region = findRegion(privacyConfig.optJSONArray("regions"), countryCode);
-        if (region == null) {
-            region = privacyConfig.optJSONObject("default");
-        }
+        JSONObject region = privacyConfig.has(countryCode) ? privacyConfig.optJSONObject(countryCode) : privacyConfig.optJSONObject("default");
         if (region == null) {
             CGError error = CGError.ErrorUnspecific;
             error.setExtra("no privacy region for country " + countryCode);
@@ -85,25 +74,6 @@ public class CGGlobalPrivacyManager {
             error.setExtra(e.getMessage());
             callback.onFetchRegionInfo(null, error);
         }
-    }
-
-    private JSONObject findRegion(JSONArray regions, String countryCode) {
-        if (regions == null || TextUtils.isEmpty(countryCode)) {
-            return null;
-        }
-        for (int i = 0; i < regions.length(); i++) {
-            JSONObject region = regions.optJSONObject(i);
-            JSONArray countries = region == null ? null : region.optJSONArray("countries");
-            if (countries == null) {
-                continue;
-            }
-            for (int j = 0; j < countries.length(); j++) {
-                if (countryCode.equalsIgnoreCase(countries.optString(j))) {
-                    return region;
-                }
-            }
-        }
-        return null;
     }
 
     /**
