@@ -2,16 +2,21 @@ package com.caltanix.sdk.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.caltanix.backend.BackendStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -103,6 +108,33 @@ public class UnityGame {
             args[i] = isCallback(types[i]) ? callback(types[i]) : convert(types[i], values[w++]);
         }
         return best.invoke(target, args);
+    }
+
+    /** Presses the view with this text (a button, a check box) on the dialog on top, else on the game activity, as the player does. */
+    public void tap(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.get().getWindow()).getDecorView();
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("no view with text " + text);
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper and the background work until an answer matches, or the time is up. */

@@ -10,7 +10,8 @@ import java.nio.file.Paths;
 
 /**
  * Unity's stand-in host: runs a script of wrapper calls, one a line ("CGSdkWrapper.install Sandbox"), and prints
- * each call, its return value and every answer that reaches the callbacks.
+ * each call, its return value and every answer that reaches the callbacks. A line "tap TEXT" presses the view with
+ * that text on the dialog on top, as the player does.
  * Run: mvn -q test -Dtest=UnityHost -Dunity.script=FILE (left out of the default test run).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +26,12 @@ public class UnityHost {
             }
             System.out.println("> " + line);
             int before = game.answers.size();
-            Object result = game.call(line);
+            Object result = null;
+            if (line.startsWith("tap ")) {
+                game.tap(line.substring(4).trim());
+            } else {
+                result = game.call(line);
+            }
             if (result != null) {
                 System.out.println("< " + result);
             }
