@@ -65,7 +65,7 @@ public class BackendStandIn {
     private final List<Received> received = new CopyOnWriteArrayList<>();
     private final Set<String> failingPaths = ConcurrentHashMap.newKeySet();
     /** Each module's endpoints, asked in turn before the core's. */
-    private final List<Endpoints> endpoints = List.of();
+    private final List<Endpoints> endpoints = List.of(new BiEndpoints());
 
     private BackendStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -162,7 +162,7 @@ public class BackendStandIn {
         return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
     }
 
-    private static String md5(String text) throws Exception {
+    static String md5(String text) throws Exception {
         StringBuilder sb = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
             sb.append(String.format("%02x", b));
