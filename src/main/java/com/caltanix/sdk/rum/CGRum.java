@@ -134,6 +134,10 @@ public class CGRum implements CGRumImpl {
             for (Map.Entry<String, JsonElement> entry : element.entrySet()) {
                 event.getProperties().add(entry.getKey(), entry.getValue());
             }
+            if (element.has("service_name")) {
+                // RumSampler keeps the services of its service_name_white_list by this attribute
+                event.getAttributes().add("service_name", element.get("service_name"));
+            }
         }
         traceEvent(event, type);
     }
