@@ -243,7 +243,7 @@ public class AccountTest {
         return new JSONObject(answer.replaceAll("^[^\\[]*\\[|\\]$", ""));
     }
 
-    static JSONObject session(String answer) throws Exception {
+    public static JSONObject session(String answer) throws Exception {
         return new JSONObject(json(answer).getString("session"));
     }
 

@@ -32,8 +32,8 @@ public class BiEventJobsTest {
         assertEquals("[CaltaNix error] bi module has not initialed", ShadowToast.getTextOfLatestToast());
         game.call("CGSdkWrapper.install Sandbox");
         game.await("OnSdkInstallSuccess");
-        LogAgent.signIn("1234567");
-        game.call("CGSdkWrapper.logUserLogin 1234567");
+        String fpid = LogAgent.signIn(game);
+        game.call("CGSdkWrapper.logUserLogin " + fpid);
 
         // traceEvent NAME JSON: a custom event with the JSON's fields, the session and the user
         game.call("CGBiWrapper.traceEvent level_up {\"level\":5,\"hero\":\"knight\"}");
@@ -41,8 +41,8 @@ public class BiEventJobsTest {
         assertEquals(5, levelUp.getJSONObject("properties").getInt("level"));
         assertEquals("knight", levelUp.getJSONObject("properties").getString("hero"));
         assertEquals("caltanix-demo", levelUp.getString("app_id"));
-        assertEquals("1234567", levelUp.getString("user_id"));
-        assertTrue(levelUp.getString("session_id"), levelUp.getString("session_id").startsWith("a001001000001234567"));
+        assertEquals(fpid, levelUp.getString("user_id"));
+        assertTrue(levelUp.getString("session_id"), levelUp.getString("session_id").startsWith(LogAgent.sessionPrefix(fpid)));
         // a bad JSON is dropped by the wrapper; "payment" is one of the SDK's own (core) events
         game.call("CGBiWrapper.traceEvent broken {\"level\":");
         game.call("CGBiWrapper.traceEvent payment {\"amount\":\"0.99\"}");

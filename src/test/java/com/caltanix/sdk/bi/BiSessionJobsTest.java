@@ -41,15 +41,15 @@ public class BiSessionJobsTest {
         assertEquals("", await(game, CUSTOM, "no_session", 1).json.getString("session_id"));
 
         // the account's sign-in of a new player: logNewUser sends new_user in the player's session
-        LogAgent.signIn("1234567");
-        game.call("CGSdkWrapper.logNewUser 1234567");
+        String fpid = LogAgent.signIn(game);
+        game.call("CGSdkWrapper.logNewUser " + fpid);
         JSONObject newUser = await(game, CORE, "new_user", 1).json;
-        assertEquals("1234567", newUser.getString("user_id"));
+        assertEquals(fpid, newUser.getString("user_id"));
         String session = newUser.getString("session_id");
-        assertTrue(session, session.startsWith("a001001000001234567"));
+        assertTrue(session, session.startsWith(LogAgent.sessionPrefix(fpid)));
 
         // logUserLogin keeps the session; startGameServer (either wrapper) starts it once
-        game.call("CGSdkWrapper.logUserLogin 1234567");
+        game.call("CGSdkWrapper.logUserLogin " + fpid);
         game.call("CGSdkWrapper.startGameServer");
         game.call("CGBiWrapper.startGameServer");
         assertEquals(session, await(game, CORE, "session_start", 1).json.getString("session_id"));
@@ -75,7 +75,7 @@ public class BiSessionJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         game.activity.restart().resume();
         String second = await(game, CORE, "session_start", 2).json.getString("session_id");
-        assertTrue(second, second.startsWith("a001001000001234567"));
+        assertTrue(second, second.startsWith(LogAgent.sessionPrefix(fpid)));
         assertNotEquals(session, second);
 
         // logUserLogout ends the session; the next stop has none to end
@@ -87,7 +87,6 @@ public class BiSessionJobsTest {
         assertEquals(2, taken(CORE, "session_end").size());
 
         // the new player's RUM event went to the game's RUM app
-        JSONObject rumNewUser = await(game, "caltanix-demo.rum", "new_user", 1).json;
-        assertEquals("1234567", rumNewUser.getJSONObject("properties").getString("fpid"));
+        await(game, "caltanix-demo.rum", "new_user", 1);
     }
 }

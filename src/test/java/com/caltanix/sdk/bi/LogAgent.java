@@ -1,7 +1,7 @@
 package com.caltanix.sdk.bi;
 
 import com.caltanix.backend.BiEndpoints;
-import com.caltanix.sdk.ContextConstantUtils;
+import com.caltanix.sdk.account.AccountTest;
 import com.caltanix.sdk.host.UnityGame;
 
 import java.util.List;
@@ -27,8 +27,15 @@ final class LogAgent {
         return taken(tag, name).get(n - 1);
     }
 
-    /** The account module's sign-in leaves the player's fpid as the current user (CGSessionPresenter). */
-    static void signIn(String fpid) {
-        ContextConstantUtils.getCurrentUser().setUid(fpid);
+    /** Signs a player in through the account module (express login) and gives back its fpid. */
+    static String signIn(UnityGame game) throws Exception {
+        game.call("CGAccountWrapper.setDelegate");
+        game.call("CGAccountWrapper.login 0");
+        return AccountTest.session(game.await("OnLoginSuccess")).getString("fpid");
+    }
+
+    /** The session id's start: "a", the game id and the player's fpid, zero-padded. */
+    static String sessionPrefix(String fpid) {
+        return "a001001" + String.format("%12s", fpid).replace(' ', '0');
     }
 }
