@@ -2,9 +2,13 @@
 // account requests of the SDK, POSTed form-encoded to /client_api.php (the session check to /server_api.php) and named
 // by their "service_name", signed "FP <game_id>:<hex HMAC-SHA256 of the sorted k=v&... params, keyed with the game
 // key>". It answers {"status":1,"data":{...}} or {"status":0,"error":code,"msg":...} (codes as the SDK's CGError
-// names them). Accounts and sessions live in memory. Each service is one entry in `services`.
+// names them). Accounts and sessions live in memory. Each service is one entry in `services`. A social sign-in's token is
+// checked as Facebook's and Google's token checks do, here through their sign-in stand-ins in this JVM.
 package com.caltanix.backend;
 
+import com.facebook.AccessToken;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.nio.charset.StandardCharsets;
@@ -70,10 +74,15 @@ public class PassportEndpoints implements BackendStandIn.Endpoints {
     /** The express account of each device: "game_id:guid" to fpid. */
     final Map<String, String> devices = new ConcurrentHashMap<>();
     final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    /** The account each social platform id is bound to: "game_id:platform_id" to fpid; and the platform's player name. */
+    final Map<String, String> socialAccounts = new ConcurrentHashMap<>();
+    final Map<String, String> socialNames = new ConcurrentHashMap<>();
     final Map<String, Service> services = new HashMap<>(Map.of(
             "express_signin", this::expressSignin,
             "check_session", this::checkSession,
-            "get_account_info", this::getAccountInfo));
+            "get_account_info", this::getAccountInfo,
+            "login_with_sns", this::loginWithSns,
+            "social_to_fpid", this::socialToFpid));
 
     @Override
     public boolean answer(HttpExchange exchange, String path, Map<String, String> params, String body) throws Exception {
@@ -128,6 +137,74 @@ public class PassportEndpoints implements BackendStandIn.Endpoints {
                 .put("created_ts", account.createdTs).put("is_new", isNew);
     }
 
+    /**
+     * A social sign-in ("fb:<id>", "google:<id>") with the platform's token: without an fpid, the account bound to it
+     * (a new one at its first sign-in); with the fpid of the signed-in account, binds it there unless it is bound to
+     * another account, whose sign-in is answered then (the SDK reads that as "bound to another account").
+     */
+    private JSONObject loginWithSns(String gameId, Map<String, String> params) throws Exception {
+        String platformId = String.valueOf(params.get("platform_id"));
+        String platform = platformId.split(":")[0];
+        if (!platformId.matches("(fb|google):.+")) {
+            throw new Refused(1123, "Incorrect platform ID");
+        }
+        if (!tokenValid(platformId, params.get("access_token"))) {
+            throw new Refused(1133, "Platform token invalid");
+        }
+        if (params.get("platform_name") != null) {
+            socialNames.put(platformId, params.get("platform_name"));
+        }
+        String owner = socialAccounts.get(gameId + ":" + platformId);
+        String fpid = params.get("fpid");
+        if (fpid != null && !fpid.isEmpty()) {
+            Account account = accounts.get(fpid);
+            if (account == null || !account.gameId.equals(gameId)) {
+                throw new Refused(1118, "Account not found");
+            }
+            if (owner == null) {
+                if (account.platformIds.stream().anyMatch(id -> id.startsWith(platform + ":"))) {
+                    throw new Refused(1109, "This account has already been bound");
+                }
+                account.platformIds.add(platformId);
+                socialAccounts.put(gameId + ":" + platformId, fpid);
+                owner = fpid;
+            }
+            return signedIn(accounts.get(owner), false);
+        }
+        boolean isNew = owner == null;
+        if (isNew) {
+            Account account = new Account(String.valueOf(nextFpid.getAndIncrement()), gameId);
+            account.platformIds.add(platformId);
+            accounts.put(account.fpid, account);
+            socialAccounts.put(gameId + ":" + platformId, account.fpid);
+            owner = account.fpid;
+        }
+        return signedIn(accounts.get(owner), isNew);
+    }
+
+    /** Whether the token is the one the platform gave its player at his latest sign-in (Facebook's access token, Google's id token). */
+    private static boolean tokenValid(String platformId, String token) {
+        String id = platformId.substring(platformId.indexOf(':') + 1);
+        if (platformId.startsWith("fb:")) {
+            AccessToken current = AccessToken.getCurrentAccessToken();
+            return current != null && !current.isExpired() && current.getUserId().equals(id) && current.getToken().equals(token);
+        }
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(null);
+        return account != null && account.getId().equals(id) && account.getIdToken() != null && account.getIdToken().equals(token);
+    }
+
+    /** The fpids of the accounts bound to these social ids ("social_ids": comma separated, of "social_type" fb-business). */
+    private JSONObject socialToFpid(String gameId, Map<String, String> params) throws Exception {
+        if (!"fb-business".equals(params.get("social_type"))) {
+            throw new Refused(1132, "Platform type error");
+        }
+        JSONObject fpids = new JSONObject();
+        for (String id : String.valueOf(params.get("social_ids")).split(",")) {
+            fpids.putOpt(id, socialAccounts.get(gameId + ":fb:" + id));
+        }
+        return new JSONObject().put("social_ids", fpids);
+    }
+
     private JSONObject checkSession(String gameId, Map<String, String> params) throws Exception {
         String key = params.get("session_key");
         if (key == null || key.isEmpty()) {
@@ -156,7 +233,13 @@ public class PassportEndpoints implements BackendStandIn.Endpoints {
         if (account == null || !account.gameId.equals(gameId)) {
             throw new Refused(1118, "Account not found");
         }
-        return accountData(account);
+        JSONArray socialDetail = new JSONArray();
+        for (String platformId : account.platformIds) {
+            String[] parts = platformId.split(":", 2);
+            socialDetail.put(new JSONObject().put(parts[0], new JSONObject().put("social_id", parts[1])
+                    .put("nick_name", socialNames.getOrDefault(platformId, ""))));
+        }
+        return accountData(account).put("social_detail", socialDetail);
     }
 
     private static JSONObject accountData(Account account) throws Exception {

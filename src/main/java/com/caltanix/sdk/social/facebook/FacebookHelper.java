@@ -1030,7 +1030,7 @@ public class FacebookHelper implements ICGPayLoadResultHandler, FacebookSocialAp
   @Deprecated
   public void shareOpenGraphStory(String link, String title, String content, String imageCoverURL,
       String videoURL, String mediaSource, String identity, OnFacebookShareListener listener) {
-    listener.onError(CGError.FacebookException);
+
   }
   private String fbShareLink = "";
   private String fbShareLinkParams = "";
