@@ -7,6 +7,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 
 import com.caltanix.backend.BackendStandIn;
 import com.caltanix.sdk.CGError;
@@ -26,6 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -156,6 +162,27 @@ public class FacebookTest {
         assertNull(events.get(3).parameters.getString("item"));
     }
 
+    @Test
+    public void theSystemShareSheetSharesAPictureOfTheGame() throws Exception {
+        start();
+        File png = picture("share.png");
+        JSONObject shared = json(call("SystemShareUtilWrapper.share {\"content\":\"" + png.getPath() + "\",\"shareType\":\"Image\"}", "OnShareCallback"));
+        assertFalse(shared.has("error"));
+        Intent chooser = shadowOf(game.activity.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/*", send.getType());
+        assertEquals(Uri.fromFile(png), send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+
+        File notes = new File(png.getParentFile(), "notes.txt");
+        java.nio.file.Files.writeString(notes.toPath(), "not a picture");
+        JSONObject notPicture = json(call("SystemShareUtilWrapper.share {\"content\":\"" + notes.getPath() + "\",\"shareType\":\"Image\"}", "OnShareCallback"));
+        assertEquals(CGError.FileIsNotImage.getErrCode(), errorCode(notPicture.toString()));
+        assertEquals(CGError.CGParamsMissing.getErrCode(), errorCode(call("SystemShareUtilWrapper.share {\"shareType\":\"Image\"}", "OnShareCallback")));
+        assertNull(shadowOf(game.activity.get()).getNextStartedActivity());
+    }
+
     /** The game closes (its activity is destroyed), so that the next test's game activity is the SDK's current one. */
     @After
     public void close() {
@@ -199,6 +226,14 @@ public class FacebookTest {
         game.answers.clear();
         game.call(line);
         return game.await(answer);
+    }
+
+    /** The requests to one path, the latest first. */
+    private List<BackendStandIn.Received> received(String path) {
+        List<BackendStandIn.Received> requests = game.backend.getReceived().stream()
+                .filter(r -> path.equals(r.path)).collect(Collectors.toList());
+        java.util.Collections.reverse(requests);
+        return requests;
     }
 
     /** The requests of one passport service, the latest first. */
