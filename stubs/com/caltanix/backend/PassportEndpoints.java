@@ -8,10 +8,14 @@ package com.caltanix.backend;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -74,6 +78,20 @@ public class PassportEndpoints implements BackendStandIn.Endpoints {
             "express_signin", this::expressSignin,
             "check_session", this::checkSession,
             "get_account_info", this::getAccountInfo));
+
+    /** How long an applied account removal waits before the account is deleted. */
+    static final int REMOVAL_DAYS = 30;
+    /** The accounts whose removal is applied: fpid to the time of the application (seconds). */
+    final Map<String, Long> removals = new ConcurrentHashMap<>();
+    /** The age phase the game reported for each account and whether it has the consent it needs: fpid to {phase, consent}. */
+    final Map<String, int[]> ages = new ConcurrentHashMap<>();
+
+    {
+        services.put("removeUser", this::removeUser);
+        services.put("cancelRemove", this::cancelRemove);
+        services.put("reporting_age", this::reportingAge);
+        services.put("send_accredit_email", this::sendAccreditEmail);
+    }
 
     @Override
     public boolean answer(HttpExchange exchange, String path, Map<String, String> params, String body) throws Exception {
@@ -156,7 +174,71 @@ public class PassportEndpoints implements BackendStandIn.Endpoints {
         if (account == null || !account.gameId.equals(gameId)) {
             throw new Refused(1118, "Account not found");
         }
-        return accountData(account);
+        JSONObject data = accountData(account).put("remove_user_global", removal(account.fpid));
+        int[] age = ages.get(account.fpid);
+        return age == null ? data : data.put("compliance", new JSONObject().put("age_phase", age[0]).put("consent_status", age[1]));
+    }
+
+    /** Applies the removal of the account: it is deleted after REMOVAL_DAYS unless the player cancels. */
+    private JSONObject removeUser(String gameId, Map<String, String> params) throws Exception {
+        Account account = account(gameId, params.get("fpid"));
+        if (params.get("email") == null || !params.get("email").contains("@")) {
+            throw new Refused(1104, "Invalid email or mobile");
+        }
+        removals.putIfAbsent(account.fpid, System.currentTimeMillis() / 1000);
+        return new JSONObject().put("fpid", account.fpid).put("remove_user_global", removal(account.fpid));
+    }
+
+    private JSONObject cancelRemove(String gameId, Map<String, String> params) throws Exception {
+        Account account = account(gameId, params.get("fpid"));
+        if (removals.remove(account.fpid) == null) {
+            throw new Refused(3803, "The current account status is not being deleted");
+        }
+        return new JSONObject().put("fpid", account.fpid).put("remove_status_code", 0).put("remove_status_code_general", 0);
+    }
+
+    /** The removal state get_account_info and removeUser answer: code and code_general 0 normal, 1 removal applied. */
+    private JSONObject removal(String fpid) throws Exception {
+        Long applied = removals.get(fpid);
+        if (applied == null) {
+            return new JSONObject().put("code", 0).put("code_general", 0);
+        }
+        long deleteAt = applied + REMOVAL_DAYS * 24 * 3600L;
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return new JSONObject().put("code", 1).put("code_general", 1)
+                .put("application_time", utc.format(new Date(applied * 1000))).put("delete_time", utc.format(new Date(deleteAt * 1000)))
+                .put("surplus_time", (deleteAt - System.currentTimeMillis() / 1000 + 24 * 3600 - 1) / (24 * 3600)).put("delay_time", REMOVAL_DAYS);
+    }
+
+    /** The age phase the game reports (1 a child, who needs a guardian's consent); reported once. */
+    private JSONObject reportingAge(String gameId, Map<String, String> params) throws Exception {
+        Account account = account(gameId, params.get("fpid"));
+        int phase = Integer.parseInt(params.get("age"));
+        ages.putIfAbsent(account.fpid, new int[]{phase, phase == 1 ? 0 : 1});
+        int[] age = ages.get(account.fpid);
+        return new JSONObject().put("age_phase", age[0]).put("consent_status", age[1]);
+    }
+
+    /** Mails the guardian of a child without consent the link to give it. */
+    private JSONObject sendAccreditEmail(String gameId, Map<String, String> params) throws Exception {
+        Account account = account(gameId, params.get("fpid"));
+        int[] age = ages.get(account.fpid);
+        if (age == null || age[0] != 1 || age[1] != 0) {
+            throw new Refused(1323, "Error Send Parents Auth Email Not Allowed");
+        }
+        return new JSONObject().put("fpid", account.fpid).put("guardian_email", params.get("guardian_email"));
+    }
+
+    private Account account(String gameId, String fpid) throws Refused {
+        if (fpid == null || fpid.isEmpty()) {
+            throw new Refused(1122, "Empty FPID");
+        }
+        Account account = accounts.get(fpid);
+        if (account == null || !account.gameId.equals(gameId)) {
+            throw new Refused(1118, "Account not found");
+        }
+        return account;
     }
 
     private static JSONObject accountData(Account account) throws Exception {

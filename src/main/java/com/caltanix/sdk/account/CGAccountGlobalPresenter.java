@@ -705,10 +705,7 @@ public class CGAccountGlobalPresenter implements CGAccountInterface {
     @Override
     @ApiAnnotation(clazz = "CGAccount")
     public void showUserCenter() {
-        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE)
-                .module(CGNormalReportLog.ACCOUNT_MODULE)
-                .logLevel(CGLog.LogLevel.d)
-                .logs("The function is not implemented.").build());
+        CGIdHelper.getInstance().showCGIDView();
     }
     @ApiAnnotation(clazz = "CGAccount")
     public void changePassword(String newPw, String oldPw) {

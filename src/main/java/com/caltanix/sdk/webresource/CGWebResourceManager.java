@@ -2,6 +2,10 @@ package com.caltanix.sdk.webresource;
 
 import com.caltanix.sdk.CGError;
 
+/**
+ * The SDK's web apps (pages shipped in the assets as {@code <app>/dist/}, updated online): the way in to
+ * {@link CGWRPeresenter}.
+ */
 public class CGWebResourceManager {
 
     public interface CGSWebResourceOnlineUpdateCallback {
@@ -10,5 +14,15 @@ public class CGWebResourceManager {
          * (already the newest version, or the new version was downloaded and unpacked).
          */
         void OnWebResourceResult(String appName, CGError error);
+    }
+
+    /** The web app's index page: the downloaded version when it has one, else the one in the assets. */
+    public static String getWebResourcePathWithWebAppName(String appName) {
+        return CGWRPeresenter.getInstance().getWebResourcePathWithWebAppName(appName);
+    }
+
+    /** Asks the config server for a newer version of the web app and downloads it. */
+    public static void updateWebResourceWithWebAppName(String appName, CGSWebResourceOnlineUpdateCallback callback) {
+        CGWRPeresenter.getInstance().updateWebResourceWithWebAppName(appName, callback);
     }
 }

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -36,10 +37,12 @@ import java.util.function.BooleanSupplier;
 public class UnityGame {
     private static final String[] PACKAGES = {"com.caltanix.sdk.unity3d.", "com.caltanix.sdk.unity3d.core.",
             "com.caltanix.sdk.unity3d.payment.", "com.caltanix.sdk.unity3d.advertising.", "com.caltanix.sdk.support.",
-            "com.caltanix.sdk.support.helpshift."};
+            "com.caltanix.sdk.support.helpshift.", "com.caltanix.sdk.account.removal.", "com.caltanix.sdk.account.removal.global."};
 
     public final BackendStandIn backend;
     public final List<String> answers = new CopyOnWriteArrayList<>();
+    /** The arguments of the latest call of each callback method ("Type.method"), as the game's proxy gets them. */
+    public final Map<String, Object[]> lastArguments = new ConcurrentHashMap<>();
     public ActivityController<GameActivity> activity;
 
     public UnityGame(Map<String, String> metaData) throws Exception {
@@ -182,6 +185,7 @@ public class UnityGame {
                 return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : type.getSimpleName();
             }
             String answer = type.getSimpleName() + "." + method.getName() + (args == null ? "()" : Arrays.toString(args));
+            lastArguments.put(type.getSimpleName() + "." + method.getName(), args == null ? new Object[0] : args);
             answers.add(answer);
             System.out.println("<< " + answer);
             return null;

@@ -8,6 +8,8 @@ import android.widget.FrameLayout;
 
 import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.ContextConstantUtils;
+import com.caltanix.sdk.account.CGAccountError;
+import com.caltanix.sdk.account.CGAccountGlobalPresenter;
 import com.caltanix.sdk.account.cgid.bean.CGIDInfoBean;
 import com.caltanix.sdk.account.cgid.protocol.CGSWebViewBridgeNetworkProtocolImpl;
 import com.caltanix.sdk.account.cgid.registermethod.RegisterMethod;
@@ -15,6 +17,7 @@ import com.caltanix.sdk.bean.base.BaseResponse;
 import com.caltanix.sdk.utils.CGMainThreadUtils;
 import com.caltanix.sdk.utils.LocalStorageUtils;
 import com.caltanix.sdk.utils.LogUtil;
+import com.caltanix.sdk.webresource.CGWebResourceManager;
 import com.caltanix.sdk.webview.CGSWebView;
 import com.caltanix.sdk.webview.CallBackFunction;
 import com.caltanix.sdk.webviewutil.CGSWebError;
@@ -25,12 +28,14 @@ import org.json.JSONObject;
 
 /**
  * The CGID (the publisher's player profile) side of the account module: the CGID servers configured by the remote
- * config, the CGID profile of the logged in player (kept on the device), and the CGID page shown in a
- * {@link CGSWebView} with {@link RegisterMethod}'s bridge handlers, which this helper tells of the account's events.
+ * config, the CGID profile of the logged in player (kept on the device), and the CGID page (the user center: the
+ * web app "cgid" of {@link CGWebResourceManager}) shown in a {@link CGSWebView} with {@link RegisterMethod}'s bridge
+ * handlers, which this helper tells of the account's events.
  */
 public class CGIdHelper {
     private static final String LOG_TAG = "CGIdHelper";
     private static final String KEY_CGID_INFO = "cgid_info";
+    private static final String WEB_APP_NAME = "cgid";
 
     private static final CGIdHelper instance = new CGIdHelper();
 
@@ -60,12 +65,18 @@ public class CGIdHelper {
     }
 
     /**
-     * Opens the CGID page over the current activity, with the CGID bridge handlers and the bridge's network protocol.
+     * Opens the CGID page over the current activity, with the CGID bridge handlers and the bridge's network protocol,
+     * and asks for a newer version of the page; the account's delegate hears when it can't open.
      */
     public void showCGIDView() {
         final Activity activity = ContextConstantUtils.getCurrentActivity();
-        if (activity == null || TextUtils.isEmpty(cgidResourceUrl)) {
-            LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "showCGIDView: CGID is not inited or there is no activity");
+        final String path = TextUtils.isEmpty(cgidResourceUrl) ? null : CGWebResourceManager.getWebResourcePathWithWebAppName(WEB_APP_NAME);
+        if (activity == null || path == null) {
+            CGError error = TextUtils.isEmpty(cgidResourceUrl) ? CGAccountError.CGIDNotInstallOrErrorResource() : CGAccountError.CGIDWebResourceURLNULL();
+            LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "showCGIDView: " + error.toJsonString());
+            if (CGAccountGlobalPresenter.getInstance().getDelegate() != null) {
+                CGAccountGlobalPresenter.getInstance().getDelegate().onUserCenterOpenFailed();
+            }
             return;
         }
         CGMainThreadUtils.runOnUiThread(new Runnable() {
@@ -80,8 +91,16 @@ public class CGIdHelper {
                 registerMethod.registerMethod(view);
                 ViewGroup content = activity.findViewById(android.R.id.content);
                 content.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                view.loadUrl(cgidResourceUrl);
+                // a downloaded version is a file of the app's own folder
+                view.loadUrl(path.startsWith("/") ? "file://" + path : path);
                 webView = view;
+            }
+        });
+        // a newer version of the page, if the server has one, is there the next time
+        CGWebResourceManager.updateWebResourceWithWebAppName(WEB_APP_NAME, new CGWebResourceManager.CGSWebResourceOnlineUpdateCallback() {
+            @Override
+            public void OnWebResourceResult(String appName, CGError error) {
+                LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "CGID page update: " + (error == null ? "up to date" : error.toJsonString()));
             }
         });
     }
@@ -104,6 +123,7 @@ public class CGIdHelper {
 
     public void setCGIDUIClose(int closeType) {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "CGID page closed, close type:" + closeType);
+        CGAccountGlobalPresenter.getInstance().onCloseUserCenter();
     }
 
     public String getCgid() {
