@@ -3,21 +3,29 @@ package com.caltanix.sdk.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
 
 import com.caltanix.backend.AccountWebEndpoints;
 import com.caltanix.backend.BackendStandIn;
 import com.caltanix.sdk.CGError;
+import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.account.removal.CGAccountRemoveGeneralStatus;
 import com.caltanix.sdk.account.removal.CGBaseRemovalAccountInfo;
 import com.caltanix.sdk.account.removal.CGRemovalAccountVerifyData;
 import com.caltanix.sdk.account.removal.global.CGRemoveAccountManager;
 import com.caltanix.sdk.account.vipmall.CGVipMallManager;
 import com.caltanix.sdk.host.UnityGame;
+import com.caltanix.sdk.utils.ResourceUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.List;
@@ -79,6 +87,24 @@ public class AccountServicesTest {
         game.answers.clear();
         game.call("CGRemovalAccountDialogUtils.showRevokeAccountView false");
         assertEquals(CGError.CGMethodNotImplemented.getErrCode(), ((CGError) awaitRemoval("onRevokeAccountRemovalCallback")[3]).getErrCode());
+
+        // the China edition's revoke dialog (is_china in a game's options sets IS_CHINA at install; set here, as this
+        // game is global) shows the removal's dates; the player keeps the removal
+        ContextConstantUtils.IS_CHINA = true;
+        try {
+            game.answers.clear();
+            game.call("CGRemovalAccountDialogUtils.showRevokeAccountView false");
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            TextView warning = dialog.findViewById(ResourceUtils.getId(dialog.getContext(), "warning_tx"));
+            assertTrue(warning.getText().toString(), warning.getText().toString().contains(deleteInfo.getString("delete_time")));
+            game.tap("继续注销");
+            assertEquals(CGAccountError.CGUserCancels().getErrCode(), ((CGError) awaitRemoval("onRevokeAccountRemovalCallback")[3]).getErrCode());
+            assertFalse(dialog.isShowing());
+        } finally {
+            ContextConstantUtils.IS_CHINA = false;
+        }
 
         // the player cancels it: the account is as before, and there's nothing left to cancel
         Object[] revoked = removal("revokeAccountRemoval", "onRevokeAccountRemovalCallback");

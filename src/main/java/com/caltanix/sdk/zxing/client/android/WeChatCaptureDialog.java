@@ -101,7 +101,7 @@ public class WeChatCaptureDialog extends Dialog implements Camera.PreviewCallbac
         try {
             com.google.zxing.Result code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                     new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false))));
-            result = new Result(code.getText(), code.getRawBytes());
+            result = new Result(code.getText());
         } catch (ReaderException e) {
             return;
         }
