@@ -72,8 +72,8 @@ public class UserCenterTest {
         assertNull(page.getParent());
 
         // each time it opens, the SDK asks whether there is a newer page: the server has only the one in the assets
+        assertTrue(game.await(() -> received("/web/version_info").size() == 1, 15000));
         List<BackendStandIn.Received> asked = received("/web/version_info");
-        assertEquals(1, asked.size());
         assertEquals("cgid", asked.get(0).params.get("web_app_name"));
         assertEquals("the version in the assets' config.json", "1.0.0", asked.get(0).params.get("sdk_web_version"));
 
