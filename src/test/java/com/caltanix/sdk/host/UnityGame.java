@@ -107,6 +107,8 @@ public class UnityGame {
         for (int i = 0, w = 0; i < types.length; i++) {
             args[i] = isCallback(types[i]) ? callback(types[i]) : convert(types[i], values[w++]);
         }
+        // a wrapper class may be package-private (CGCdkeyWrapper): Unity's JNI call doesn't check Java access
+        best.setAccessible(true);
         return best.invoke(target, args);
     }
 
