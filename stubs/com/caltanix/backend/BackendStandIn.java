@@ -66,7 +66,7 @@ public class BackendStandIn {
     private final Set<String> failingPaths = ConcurrentHashMap.newKeySet();
     /** Each module's endpoints, asked in turn before the core's. */
     private final List<Endpoints> endpoints = List.of(new PassportEndpoints(), new SupportEndpoints(), new ConsentEndpoints(),
-            new BiEndpoints());
+            new BiEndpoints(), new PaymentEndpoints());
 
     private BackendStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
