@@ -1351,12 +1351,11 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
                             prod.put("transaction_id", purchase.getOrderId());
                             prod.put("create_ts", purchase.getPurchaseTime());
                             prod.put("product_type", "sub");
+                            prods.put(prod);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-
-                    prods.put(prod);
                 }
             }
 
