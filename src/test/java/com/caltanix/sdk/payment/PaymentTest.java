@@ -20,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 /**
  * Google Play purchases through CGGoogleiabWrapper after an express login: the order and the unpaid flow, the order's
  * through cargo, the refused buys, a purchase left unverified and completed on retry, and paymentServerApi; the CD key
