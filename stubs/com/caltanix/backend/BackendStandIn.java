@@ -65,7 +65,7 @@ public class BackendStandIn {
     private final List<Received> received = new CopyOnWriteArrayList<>();
     private final Set<String> failingPaths = ConcurrentHashMap.newKeySet();
     /** Each module's endpoints, asked in turn before the core's. */
-    private final List<Endpoints> endpoints = List.of(new SupportEndpoints());
+    private final List<Endpoints> endpoints = List.of(new SupportEndpoints(), new DeviceEndpoints());
 
     private BackendStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -146,7 +146,8 @@ public class BackendStandIn {
             sendJson(exchange, new JSONObject().put("resource", new JSONObject().put("md5", md5(resource.group(1)))));
         } else if (resource.matches()) {
             send(exchange, 200, "text/xml", "<resources><string name=\"fp__language\">" + resource.group(4)
-                    + "</string><string name=\"fp__environment\">" + resource.group(1) + "</string></resources>");
+                    + "</string><string name=\"fp__environment\">" + resource.group(1)
+                    + "</string><string name=\"fp__account_login_welcome\">Welcome, {}</string></resources>");
         } else {
             send(exchange, 404, "application/json", new JSONObject().put("status", 0).put("error", "no such endpoint").toString());
         }

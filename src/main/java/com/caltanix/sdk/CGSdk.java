@@ -63,6 +63,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -1134,6 +1135,13 @@ public class CGSdk {
 
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         CGDataControl.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PermissionUtil.REQUEST_CODE) {
+            HashMap<String, Integer> maps = new HashMap<>();
+            for (int i = 0; i < permissions.length; i++) {
+                maps.put(permissions[i], grantResults[i]);
+            }
+            PermissionUtil.onRequestPermissionsResult(maps);
+        }
     }
 
     public static void preInit(final Application application) {

@@ -2,9 +2,21 @@ package com.caltanix.sdk.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 
 import com.caltanix.backend.BackendStandIn;
@@ -12,6 +24,14 @@ import com.caltanix.backend.BackendStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -41,8 +61,27 @@ public class UnityGame {
         backend = BackendStandIn.start();
         // a device has an Android id; Robolectric's has none until one is given
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        ApplicationInfo app = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo;
+        // a device has a battery: the system keeps its state as a sticky broadcast and in BatteryManager
+        Application application = RuntimeEnvironment.getApplication();
+        application.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        shadowOf(application.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        // a device has Google Play's store, which opens the store's links
+        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
+        IntentFilter storeLinks = new IntentFilter(Intent.ACTION_VIEW);
+        storeLinks.addCategory(Intent.CATEGORY_DEFAULT);
+        storeLinks.addDataScheme("https");
+        storeLinks.addDataAuthority("play.google.com", null);
+        shadowOf(application.getPackageManager()).addActivityIfNotPresent(store);
+        shadowOf(application.getPackageManager()).addIntentFilterForActivity(store, storeLinks);
+        PackageInfo pkg = shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName());
+        // the permissions the game's manifest asks for, besides the SDK's own
+        List<String> permissions = new ArrayList<>(Arrays.asList(pkg.requestedPermissions));
+        permissions.add(Manifest.permission.CAMERA);
+        pkg.requestedPermissions = permissions.toArray(new String[0]);
+        ApplicationInfo app = pkg.applicationInfo;
+        // the game targets the Android it runs on, as Google Play asks of a game
+        app.targetSdkVersion = Build.VERSION.SDK_INT;
         if (app.metaData == null) {
             app.metaData = new Bundle();
         }
@@ -103,6 +142,55 @@ public class UnityGame {
             args[i] = isCallback(types[i]) ? callback(types[i]) : convert(types[i], values[w++]);
         }
         return best.invoke(target, args);
+    }
+
+    /**
+     * The player answers the permission dialog the game activity opened: the system grants or denies what it asked and
+     * hands the answer back as the dialog's activity result, as Android does.
+     */
+    public void answerPermissions(boolean grant) {
+        ShadowActivity.IntentForResult dialog = shadowOf(activity.get()).getNextStartedActivityForResult();
+        if (dialog == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(dialog.intent.getAction())) {
+            throw new AssertionError("no permission dialog is open");
+        }
+        String[] names = dialog.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        }
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(activity.get()).receiveResult(dialog.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    /**
+     * Waits (as the device's time passes) until the SDK starts an app for a result, then that app hands back the
+     * picture: a picker as a media content uri, a camera or a cropper written where the SDK asked (EXTRA_OUTPUT).
+     * Returns the intent the SDK started it with.
+     */
+    public Intent returnPicture(File picture) throws IOException {
+        ShadowActivity shadow = shadowOf(activity.get());
+        long end = System.currentTimeMillis() + 15000;
+        while (shadow.peekNextStartedActivityForResult() == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no app was started for a result");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            sleep(20);
+        }
+        Intent started = shadow.getNextStartedActivityForResult().intent;
+        Intent data = null;
+        Uri output = started.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        if (output != null) {
+            Files.copy(picture.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } else {
+            Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture.getName());
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(picture));
+            data = new Intent().setData(uri);
+        }
+        shadow.receiveResult(started, Activity.RESULT_OK, data);
+        return started;
     }
 
     /** Runs the main looper and the background work until an answer matches, or the time is up. */

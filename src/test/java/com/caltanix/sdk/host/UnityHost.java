@@ -10,7 +10,9 @@ import java.nio.file.Paths;
 
 /**
  * Unity's stand-in host: runs a script of wrapper calls, one a line ("CGSdkWrapper.install Sandbox"), and prints
- * each call, its return value and every answer that reaches the callbacks.
+ * each call, its return value and every answer that reaches the callbacks. The system's part: a line "grant" or
+ * "deny" answers the permission dialog; "return FILE" has the app the SDK started for a result (picker, camera,
+ * cropper) hand back the picture FILE.
  * Run: mvn -q test -Dtest=UnityHost -Dunity.script=FILE (left out of the default test run).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +27,14 @@ public class UnityHost {
             }
             System.out.println("> " + line);
             int before = game.answers.size();
-            Object result = game.call(line);
+            Object result = null;
+            if (line.equals("grant") || line.equals("deny")) {
+                game.answerPermissions(line.equals("grant"));
+            } else if (line.startsWith("return ")) {
+                System.out.println("  (answers " + game.returnPicture(new java.io.File(line.substring(7).trim())) + ")");
+            } else {
+                result = game.call(line);
+            }
             if (result != null) {
                 System.out.println("< " + result);
             }
