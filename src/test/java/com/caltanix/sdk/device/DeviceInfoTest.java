@@ -1,6 +1,7 @@
 package com.caltanix.sdk.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Build;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
@@ -24,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+
+import java.time.Duration;
 
 /** CGSdkUtilsWrapper's device information: each job reads what the device answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,7 +114,9 @@ public class DeviceInfoTest {
         assertEquals(3, game.call("CGSdkUtilsWrapper.getCurrentThermalStatus"));
         assertEquals("CGSDKUnityCallBack.onCommonResult[{\"callback_function_name\":\"OnThermalStatusChanged\",\"thermalState\":3}]",
                 game.await("OnThermalStatusChanged"));
-        assertEquals(power.getThermalHeadroom(10), (float) game.call("CGSdkUtilsWrapper.requestThermalHeadroom 10"), 0f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Robolectric's thermal service: no headroom used", 0f, (float) game.call("CGSdkUtilsWrapper.requestThermalHeadroom 10"), 0f);
+        assertTrue("asked again within 500 ms, Android answers NaN", Float.isNaN((float) game.call("CGSdkUtilsWrapper.requestThermalHeadroom 10")));
         assertEquals(0, game.call("CGSdkUtilsWrapper.requestThermalHeadroomStatus NaN"));
         assertEquals(0, game.call("CGSdkUtilsWrapper.requestThermalHeadroomStatus 0.99"));
         assertEquals(3, game.call("CGSdkUtilsWrapper.requestThermalHeadroomStatus 1.0"));
