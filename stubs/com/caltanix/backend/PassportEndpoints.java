@@ -3,11 +3,16 @@
 // by their "service_name", signed "FP <game_id>:<hex HMAC-SHA256 of the sorted k=v&... params, keyed with the game
 // key>". It answers {"status":1,"data":{...}} or {"status":0,"error":code,"msg":...} (codes as the SDK's CGError
 // names them). Accounts and sessions live in memory. Each service is one entry in `services`.
+// The CGID server (cgid_sever_url of the account config: /api/check/code, /api/account/unread_message) is answered
+// here too, as it shares the CGID codes with the passport's login_with_sns.
 package com.caltanix.backend;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.time.Clock;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -48,6 +53,8 @@ public class PassportEndpoints implements BackendStandIn.Endpoints {
         final List<String> platformIds = new ArrayList<>();
         String email;
         String mobile;
+        String csc;
+        String password;
 
         Account(String fpid, String gameId) {
             this.fpid = fpid;
@@ -75,8 +82,15 @@ public class PassportEndpoints implements BackendStandIn.Endpoints {
             "check_session", this::checkSession,
             "get_account_info", this::getAccountInfo));
 
+    {
+        emailAndMobileServices();
+    }
+
     @Override
     public boolean answer(HttpExchange exchange, String path, Map<String, String> params, String body) throws Exception {
+        if (path.startsWith("/api/")) {
+            return answerCgid(exchange, path, body);
+        }
         if (!path.equals("/client_api.php") && !path.equals("/server_api.php")) {
             return false;
         }
@@ -168,6 +182,295 @@ public class PassportEndpoints implements BackendStandIn.Endpoints {
             data.put("mobile", account.mobile);
         }
         return data;
+    }
+
+    // ------------------------------ email, mobile and CGID sign-up, sign-in, bind and reset ------------------------------
+
+    /**
+     * How long an SMS verification code lasts, and how long a number waits for the next one: the one minute of the
+     * SDK's CGError.MultipleTimes ("Send multiple times with the same mobile phone number within 1 minute"), the only
+     * time the SDK states for its codes (it names VerificationCodeExpired, 1156, without a time).
+     */
+    static final long CODE_SECONDS = 60;
+    /** The passport's clock for the verification codes. */
+    private static volatile Clock clock = Clock.systemUTC();
+
+    /** Lets time pass for the verification codes, as a player who waits (a code expires, a number may have a new one). */
+    public static void passTime(long seconds) {
+        clock = Clock.offset(clock, Duration.ofSeconds(seconds));
+    }
+
+    /** An SMS code sent to a number ("csc mobile"), with the time it went out. */
+    static class SentCode {
+        final String code;
+        final long sentAt = clock.millis() / 1000;
+
+        SentCode(String code) {
+            this.code = code;
+        }
+    }
+
+    private static final SecureRandom random = new SecureRandom();
+    /** The last SMS code sent to each number, "csc mobile": what the player reads on his phone. */
+    private static final Map<String, SentCode> smsCodes = new ConcurrentHashMap<>();
+    /** The tokens captchaValidation gave for a checked code, to the number they are for. */
+    private static final Map<String, String> mobileTokens = new ConcurrentHashMap<>();
+    /** The last password reset mail sent to each email: its reset token. */
+    private static final Map<String, String> resetMails = new ConcurrentHashMap<>();
+    /** The CGID codes the CGID server gave, to the CGID they are for. */
+    private static final Map<String, String> cgCodes = new ConcurrentHashMap<>();
+
+    /** The last SMS verification code sent to this number (what the player reads on his phone); null when none. */
+    public static String lastSmsCode(String csc, String mobile) {
+        SentCode sent = smsCodes.get(csc + " " + mobile);
+        return sent == null ? null : sent.code;
+    }
+
+    /** The reset token of the last password reset mail sent to this email; null when none. */
+    public static String lastResetMail(String email) {
+        return resetMails.get(email);
+    }
+
+    /** A new CGID code for this CGID player, as the CGID page gets it when the player signs in there. */
+    public static String cgCode(String cgid) {
+        String code = UUID.randomUUID().toString().replace("-", "");
+        cgCodes.put(code, cgid);
+        return code;
+    }
+
+    private void emailAndMobileServices() {
+        services.put("signup", this::signup);
+        services.put("signin", this::signin);
+        services.put("reset_password", this::resetPassword);
+        services.put("sendSmsCode", this::sendSmsCode);
+        services.put("captchaValidation", this::captchaValidation);
+        services.put("resetPasswordMobile", this::resetPasswordMobile);
+        services.put("countryCallingCode", this::countryCallingCode);
+        services.put("login_with_sns", this::loginWithSns);
+    }
+
+    /** A new account with an email or a mobile (its code checked by captchaValidation), or, with an fpid, bound to it. */
+    private JSONObject signup(String gameId, Map<String, String> params) throws Exception {
+        String email = params.get("email");
+        String mobile = params.get("mobile");
+        String csc = params.get("csc");
+        if (mobile != null) {
+            if (!(csc + " " + mobile).equals(mobileTokens.remove(String.valueOf(params.get("token"))))) {
+                throw new Refused(1159, "Token is invalid");
+            }
+            if (byMobile(gameId, csc, mobile) != null) {
+                throw new Refused(1154, "The mobile number does not exist");
+            }
+        } else {
+            if (email == null || email.isEmpty()) {
+                throw new Refused(1104, "Invalid email or mobile");
+            }
+            if (byEmail(gameId, email) != null) {
+                throw new Refused(1107, "Email has already been used");
+            }
+        }
+        String fpid = params.get("fpid");
+        Account account;
+        if (fpid != null && !fpid.isEmpty()) {
+            account = accounts.get(fpid);
+            if (account == null || !account.gameId.equals(gameId)) {
+                throw new Refused(1118, "Account not found");
+            }
+            if (mobile != null ? account.mobile != null : account.email != null) {
+                throw new Refused(1109, "This account has already been bound");
+            }
+        } else {
+            account = new Account(String.valueOf(nextFpid.getAndIncrement()), gameId);
+            accounts.put(account.fpid, account);
+        }
+        if (mobile != null) {
+            account.mobile = mobile;
+            account.csc = csc;
+        } else {
+            account.email = email;
+        }
+        account.password = params.get("password");
+        return signedIn(account, !account.fpid.equals(fpid));
+    }
+
+    /** Sign-in with email and password, or with mobile, calling code and password. */
+    private JSONObject signin(String gameId, Map<String, String> params) throws Exception {
+        String email = params.get("email");
+        String mobile = params.get("mobile");
+        Account account;
+        if (mobile != null && !mobile.isEmpty()) {
+            account = byMobile(gameId, params.get("csc"), mobile);
+            if (account == null) {
+                throw new Refused(1157, "Mobile number does not exist");
+            }
+        } else if (email != null && !email.isEmpty()) {
+            account = byEmail(gameId, email);
+            if (account == null) {
+                throw new Refused(1110, "Unable to find email");
+            }
+        } else {
+            throw new Refused(1104, "Invalid email or mobile");
+        }
+        if (account.password == null || !account.password.equals(params.get("password"))) {
+            throw new Refused(1105, "Incorrect password");
+        }
+        return signedIn(account, false);
+    }
+
+    /** Mails the account of this email a password reset link (its token kept as the mail sent). */
+    private JSONObject resetPassword(String gameId, Map<String, String> params) throws Exception {
+        Account account = byEmail(gameId, params.get("email"));
+        if (account == null) {
+            throw new Refused(1110, "Unable to find email");
+        }
+        resetMails.put(account.email, UUID.randomUUID().toString().replace("-", ""));
+        return new JSONObject().put("fpid", account.fpid);
+    }
+
+    /**
+     * Sends a 6-digit code to the number, at most once a minute: type "0" (sign-up, bind) to a number of no account,
+     * "1" (password reset) to the number of an account, as the SDK's SEND_SMS_CODE_TYPE_(UN)REGISTERED say.
+     */
+    private JSONObject sendSmsCode(String gameId, Map<String, String> params) throws Exception {
+        String mobile = params.get("mobile");
+        String csc = params.get("csc");
+        if (mobile == null || mobile.isEmpty()) {
+            throw new Refused(1161, "Mobile number is empty");
+        }
+        boolean registered = byMobile(gameId, csc, mobile) != null;
+        if ("0".equals(params.get("type")) && registered) {
+            throw new Refused(1154, "The mobile number does not exist");
+        }
+        if ("1".equals(params.get("type")) && !registered) {
+            throw new Refused(1157, "Mobile number does not exist");
+        }
+        SentCode last = smsCodes.get(csc + " " + mobile);
+        if (last != null && clock.millis() / 1000 - last.sentAt < CODE_SECONDS) {
+            throw new Refused(1151, "Send multiple times with the same mobile phone number within 1 minute");
+        }
+        smsCodes.put(csc + " " + mobile, new SentCode(String.format("%06d", random.nextInt(1000000))));
+        return new JSONObject().put("result", UUID.randomUUID().toString());
+    }
+
+    /** Checks the code sent to the number and gives the token that the sign-up, bind or reset then hands in. */
+    private JSONObject captchaValidation(String gameId, Map<String, String> params) throws Exception {
+        String number = params.get("csc") + " " + params.get("mobile");
+        SentCode sent = smsCodes.get(number);
+        if (sent == null || !sent.code.equals(params.get("code"))) {
+            throw new Refused(1155, "Verification code failed");
+        }
+        if (clock.millis() / 1000 - sent.sentAt >= CODE_SECONDS) {
+            throw new Refused(1156, "Verification code expired");
+        }
+        String token = UUID.randomUUID().toString().replace("-", "");
+        mobileTokens.put(token, number);
+        return new JSONObject().put("token", token);
+    }
+
+    private JSONObject resetPasswordMobile(String gameId, Map<String, String> params) throws Exception {
+        String mobile = params.get("mobile");
+        String csc = params.get("csc");
+        if (!(csc + " " + mobile).equals(mobileTokens.remove(String.valueOf(params.get("token"))))) {
+            throw new Refused(1159, "Token is invalid");
+        }
+        Account account = byMobile(gameId, csc, mobile);
+        if (account == null) {
+            throw new Refused(1157, "Mobile number does not exist");
+        }
+        account.password = params.get("password");
+        return new JSONObject().put("fpid", account.fpid);
+    }
+
+    private JSONObject countryCallingCode(String gameId, Map<String, String> params) throws Exception {
+        JSONArray list = new JSONArray();
+        String[][] countries = {{"United States", "1"}, {"United Kingdom", "44"}, {"France", "33"}, {"Germany", "49"},
+                {"Japan", "81"}, {"Korea", "82"}};
+        for (String[] country : countries) {
+            list.put(new JSONObject().put("country_name", country[0]).put("csc", country[1]));
+        }
+        return new JSONObject().put("data", list);
+    }
+
+    /**
+     * Sign-in with a CGID ("cgid:&lt;cgid&gt;", its CGID code as access token): the account the CGID is bound to, else,
+     * with an fpid, that account bound to it, else a new one. The answer carries a new CGID code for the SDK's
+     * /api/check/code.
+     */
+    private JSONObject loginWithSns(String gameId, Map<String, String> params) throws Exception {
+        String platformId = params.get("platform_id");
+        if (platformId == null || !platformId.contains(":")) {
+            throw new Refused(1123, "Incorrect platform ID");
+        }
+        if (!platformId.startsWith("cgid:")) {
+            throw new Refused(1132, "Platform type error");
+        }
+        String cgid = platformId.substring("cgid:".length());
+        if (!cgid.equals(cgCodes.get(String.valueOf(params.get("access_token"))))) {
+            throw new Refused(1133, "Platform token invalid");
+        }
+        Account account = accounts.values().stream()
+                .filter(a -> a.gameId.equals(gameId) && a.platformIds.contains(platformId)).findFirst().orElse(null);
+        boolean isNew = false;
+        String fpid = params.get("fpid");
+        if (account == null && fpid != null && !fpid.isEmpty()) {
+            account = accounts.get(fpid);
+            if (account == null || !account.gameId.equals(gameId)) {
+                throw new Refused(1118, "Account not found");
+            }
+            account.platformIds.add(platformId);
+        } else if (account == null) {
+            account = new Account(String.valueOf(nextFpid.getAndIncrement()), gameId);
+            account.platformIds.add(platformId);
+            accounts.put(account.fpid, account);
+            isNew = true;
+        }
+        return signedIn(account, isNew).put("cg_code", cgCode(cgid));
+    }
+
+    private Account byEmail(String gameId, String email) {
+        return accounts.values().stream().filter(a -> a.gameId.equals(gameId) && a.email != null && a.email.equals(email))
+                .findFirst().orElse(null);
+    }
+
+    private Account byMobile(String gameId, String csc, String mobile) {
+        return accounts.values().stream()
+                .filter(a -> a.gameId.equals(gameId) && a.mobile != null && a.mobile.equals(mobile) && a.csc.equals(csc))
+                .findFirst().orElse(null);
+    }
+
+    /**
+     * The CGID server: /api/check/code {cg_code, cg_social_id} answers the CGID's profile when the code is one it gave
+     * for that CGID, /api/account/unread_message {cgid} its unread messages (none here). Signed as the passport.
+     */
+    private boolean answerCgid(HttpExchange exchange, String path, String body) throws Exception {
+        if (!path.equals("/api/check/code") && !path.equals("/api/account/unread_message")) {
+            return false;
+        }
+        Map<String, String> form = BackendStandIn.parseForm(body);
+        String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+        String gameId = auth.replaceAll("^FP (\\w+):.*$", "$1");
+        String gameKey = BackendStandIn.GAME_KEYS.get(gameId);
+        JSONObject answer;
+        if (gameKey == null || !sign(form, gameId, gameKey).equals(auth)) {
+            answer = cgidRefused(1101, "Signature incorrect");
+        } else if (path.equals("/api/check/code")) {
+            String cgid = form.get("cg_social_id");
+            answer = cgid != null && cgid.equals(cgCodes.get(String.valueOf(form.get("cg_code"))))
+                    ? new JSONObject().put("status", "1").put("data", new JSONObject().put("cgid_info", new JSONObject()
+                    .put("cgid", cgid).put("cg_name", "CG " + cgid).put("avatar_id", "1").put("background_id", "1").put("is_vip", false)))
+                    : cgidRefused(1352, "The code is invalid");
+        } else {
+            answer = cgCodes.containsValue(String.valueOf(form.get("cgid")))
+                    ? new JSONObject().put("status", "1").put("data", new JSONObject().put("cgid", form.get("cgid")).put("unread_count", 0))
+                    : cgidRefused(1118, "Account not found");
+        }
+        BackendStandIn.sendJson(exchange, answer);
+        return true;
+    }
+
+    /** A refusal of the CGID server, in the shape of the SDK's CGIDRequest.getErrorJson. */
+    private static JSONObject cgidRefused(int code, String msg) throws Exception {
+        return new JSONObject().put("status", "0").put("data", new JSONObject().put("code", code).put("msg", msg));
     }
 
     /** The Authorization header the SDK's EncryptionUtils.makeSignatureV3 makes for these params. */
