@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
 public class UnityGame {
     private static final String[] PACKAGES = {"com.caltanix.sdk.unity3d.", "com.caltanix.sdk.unity3d.core.",
             "com.caltanix.sdk.unity3d.payment.", "com.caltanix.sdk.unity3d.advertising.", "com.caltanix.sdk.support.",
-            "com.caltanix.sdk.support.helpshift."};
+            "com.caltanix.sdk.support.helpshift.", "com.caltanix.backend."};
 
     public final BackendStandIn backend;
     public final List<String> answers = new CopyOnWriteArrayList<>();

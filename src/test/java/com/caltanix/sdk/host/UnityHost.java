@@ -11,7 +11,8 @@ import java.nio.file.Paths;
 /**
  * Unity's stand-in host: runs a script of wrapper calls, one a line ("CGSdkWrapper.install Sandbox"), and prints
  * each call, its return value and every answer that reaches the callbacks. A line "tap TEXT" presses the view with
- * that text on the dialog on top, as the player does.
+ * that text on the dialog on top, as the player does. A line may also ask the backend stand-in, as the player reads
+ * his SMS or mail ("PassportEndpoints.lastSmsCode 1 5551234"); "$last" in a later line stands for the last value printed.
  * Run: mvn -q test -Dtest=UnityHost -Dunity.script=FILE (left out of the default test run).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -20,10 +21,12 @@ public class UnityHost {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         UnityGame game = new UnityGame().launch();
+        Object last = null;
         for (String line : Files.readAllLines(Paths.get(System.getProperty("unity.script")))) {
             if (line.isBlank() || line.startsWith("#")) {
                 continue;
             }
+            line = line.replace("$last", String.valueOf(last));
             System.out.println("> " + line);
             int before = game.answers.size();
             Object result = null;
@@ -34,6 +37,7 @@ public class UnityHost {
             }
             if (result != null) {
                 System.out.println("< " + result);
+                last = result;
             }
             boolean answered = game.await(() -> game.answers.size() > before, line.contains("setDelegate") || result != null ? 300 : 8000);
             if (answered) {
