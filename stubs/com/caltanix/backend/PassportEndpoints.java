@@ -188,8 +188,11 @@ public class PassportEndpoints implements BackendStandIn.Endpoints {
         }
         JSONObject fpids = new JSONObject();
         for (String id : String.valueOf(params.get("social_ids")).split(",")) {
-            accounts.values().stream().filter(a -> a.gameId.equals(gameId) && a.platformIds.contains("fb:" + id))
-                    .findFirst().ifPresent(a -> fpids.putOpt(id, a.fpid));
+            for (Account account : accounts.values()) {
+                if (account.gameId.equals(gameId) && account.platformIds.contains("fb:" + id)) {
+                    fpids.put(id, account.fpid);
+                }
+            }
         }
         return new JSONObject().put("social_ids", fpids);
     }
