@@ -57,7 +57,8 @@ public class AccountSignUpTest {
         assertEquals("secret1", signup.params.get("password"));
         assertNull(signup.params.get("fpid"));
 
-        // a logged in player registers nothing
+        // a logged in player registers nothing (the login's account info has come first)
+        game.await("OnAccountInfoCallback");
         game.answers.clear();
         game.call("CGAccountWrapper.registerWithEmail bob@example.com secret1");
         shadowOf(Looper.getMainLooper()).idle();
