@@ -65,7 +65,7 @@ public class BackendStandIn {
     private final List<Received> received = new CopyOnWriteArrayList<>();
     private final Set<String> failingPaths = ConcurrentHashMap.newKeySet();
     /** Each module's endpoints, asked in turn before the core's. */
-    private final List<Endpoints> endpoints = List.of(new SupportEndpoints());
+    private final List<Endpoints> endpoints = List.of(new SupportEndpoints(), new MarketingEndpoints());
 
     private BackendStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
