@@ -144,7 +144,7 @@ public class CGMarketing extends BaseModule {
 
     @Override
     public void onPayment(String sku, String orderId, String providerId, JSONObject orderInfo, JSONObject purchaseError) {
-        if (purchaseError == null && providerId != null && !providerId.isEmpty()) {
+        if (purchaseError == null) {
             CGReportDataToChannel.getInstance().startExecuteGetReportData(providerId);
         }
     }
