@@ -39,6 +39,7 @@ public class ThinkingAnalyticsSDK {
 
     private static final Map<String, ThinkingAnalyticsSDK> instances = new HashMap<>();
     private static volatile long timeOffset;
+    private static volatile long calibratedTime;
     private static volatile boolean trackLogEnabled;
 
     private final TDConfig config;
@@ -67,7 +68,13 @@ public class ThinkingAnalyticsSDK {
     }
 
     public static void calibrateTime(long timestamp) {
+        calibratedTime = timestamp;
         timeOffset = timestamp - System.currentTimeMillis();
+    }
+
+    /** The server time the SDK last calibrated with (0 before any). */
+    public static long getCalibratedTime() {
+        return calibratedTime;
     }
 
     public static Date now() {

@@ -31,7 +31,7 @@ public class InstallTest {
         game.call("CGSdkWrapper.install Sandbox");
         game.await("OnSdkInstallSuccess");
         assertEquals(true, game.call("CGSdkWrapper.isSdkInstalled"));
-        assertEquals(Set.of("bi", "support", "spy"), CGDataControl.getEnabledModules().keySet());
+        assertEquals(Set.of("bi", "support", "marketing", "spy"), CGDataControl.getEnabledModules().keySet());
         assertEquals(List.of("onStart", "onResume"), spy.calls);
         BackendStandIn.Received config = game.backend.getReceived().stream().filter(r -> r.path.equals("/config")).findFirst().get();
         assertEquals("1001", config.params.get("game_id"));

@@ -15,6 +15,13 @@ public class GameActivity extends Activity {
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // as Unity's activity does: the game's intent becomes the one it was brought back with
+        setIntent(intent);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         CGSdk.onActivityResult(this, requestCode, resultCode, data);

@@ -2,6 +2,7 @@ package com.caltanix.sdk.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
@@ -64,6 +65,12 @@ public class UnityGame {
     /** Starts the game activity: create, start, resume. */
     public UnityGame launch() {
         activity = Robolectric.buildActivity(GameActivity.class).setup();
+        return this;
+    }
+
+    /** Starts the game activity with the intent it was opened with (e.g. a deep link). */
+    public UnityGame launch(Intent intent) {
+        activity = Robolectric.buildActivity(GameActivity.class, intent).setup();
         return this;
     }
 
