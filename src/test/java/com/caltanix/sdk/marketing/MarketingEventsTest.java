@@ -46,8 +46,8 @@ public class MarketingEventsTest {
         ThinkingAnalyticsSDK ta = ThinkingAnalyticsSDK.sharedInstance(TDConfig.getInstance(null, "caltanix-demo-ta", null));
         assertEquals("https://ta-sandbox.caltanix.com", ta.getConfig().getServerUrl());
         int times = count(game.backend, "/ts");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        game.await(() -> ThinkingAnalyticsSDK.getCalibratedTime() >= calibrated + Duration.ofMinutes(5).toMillis(), 15000);
+        idle(Duration.ofMinutes(5));
+        assertTrue(game.await(() -> ThinkingAnalyticsSDK.getCalibratedTime() > calibrated, 15000));
         assertEquals(times + 1, count(game.backend, "/ts"));
 
         // login: the user for Google Analytics, ThinkingData and Adjust, and the report data the channels await
@@ -96,13 +96,13 @@ public class MarketingEventsTest {
         idle(Duration.ofSeconds(1));
         assertEquals(new JSONArray().put("GPA.0001").toString(), awaitRequest(game, "/report/get_report_data", 2).params.get("provider_order_ids"));
         AtomicInteger retries = CGReportDataToChannel.getInstance().retryIndex;
-        game.await(() -> retries.get() == 1, 15000);
+        assertTrue("no retry after the failed request", game.await(() -> retries.get() == 1, 15000));
         game.backend.recover("/report/get_report_data");
         idle(Duration.ofSeconds(4));
         assertRequests(game, 2);
         idle(Duration.ofSeconds(1));
         awaitRequest(game, "/report/get_report_data", 3);
-        game.await(() -> retries.get() == 0, 15000);
+        assertTrue(game.await(() -> retries.get() == 0, 15000));
         idle(Duration.ofSeconds(600));
         assertRequests(game, 3);
     }
