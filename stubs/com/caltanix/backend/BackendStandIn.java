@@ -65,7 +65,8 @@ public class BackendStandIn {
     private final List<Received> received = new CopyOnWriteArrayList<>();
     private final Set<String> failingPaths = ConcurrentHashMap.newKeySet();
     /** Each module's endpoints, asked in turn before the core's. */
-    private final List<Endpoints> endpoints = List.of(new SupportEndpoints(), new MarketingEndpoints());
+    private final List<Endpoints> endpoints = List.of(new PassportEndpoints(), new SupportEndpoints(), new ConsentEndpoints(),
+            new BiEndpoints(), new MarketingEndpoints());
 
     private BackendStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -146,7 +147,8 @@ public class BackendStandIn {
             sendJson(exchange, new JSONObject().put("resource", new JSONObject().put("md5", md5(resource.group(1)))));
         } else if (resource.matches()) {
             send(exchange, 200, "text/xml", "<resources><string name=\"fp__language\">" + resource.group(4)
-                    + "</string><string name=\"fp__environment\">" + resource.group(1) + "</string></resources>");
+                    + "</string><string name=\"fp__environment\">" + resource.group(1)
+                    + "</string><string name=\"fp__account_login_welcome\">Welcome, {}</string></resources>");
         } else {
             send(exchange, 404, "application/json", new JSONObject().put("status", 0).put("error", "no such endpoint").toString());
         }
@@ -162,7 +164,7 @@ public class BackendStandIn {
         return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
     }
 
-    private static String md5(String text) throws Exception {
+    static String md5(String text) throws Exception {
         StringBuilder sb = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
             sb.append(String.format("%02x", b));
@@ -170,7 +172,7 @@ public class BackendStandIn {
         return sb.toString();
     }
 
-    private static Map<String, String> parseForm(String form) {
+    static Map<String, String> parseForm(String form) {
         Map<String, String> params = new HashMap<>();
         if (form == null || form.isEmpty()) {
             return params;

@@ -51,33 +51,35 @@ public class MarketingEventsTest {
         assertEquals(times + 1, count(game.backend, "/ts"));
 
         // login: the user for Google Analytics, ThinkingData and Adjust, and the report data the channels await
-        ShortLinkTest.login(game, "fp42");
+        String fpid = ShortLinkTest.login(game);
         FirebaseAnalytics ga = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication());
-        assertEquals("fp42", ga.getUserId());
-        assertEquals("fp42", ta.getAccountId());
+        assertEquals(fpid, ga.getUserId());
+        assertEquals(fpid, ta.getAccountId());
         BackendStandIn.Received report = awaitRequest(game, "/report/get_report_data", 1);
-        assertEquals("fp42", report.params.get("user_id"));
+        assertEquals(fpid, report.params.get("user_id"));
         assertEquals("1001", report.params.get("game_id"));
         assertEquals("2", report.params.get("report_type"));
         assertFalse(report.params.containsKey("provider_order_ids"));
 
         // custom events go to the channels their bits name: 0x02 ThinkingData, 0x10 Adjust, 0x20 Google Analytics,
         // -1 all but Adjust
+        int gaBefore = ga.getLoggedEvents().size();
+        int taBefore = ta.getTrackedEvents().size();
         game.call("CGSdkWrapper.traceData stage_clear {\"stage\":3} 34");
         game.call("CGSdkWrapper.traceData tut2tok {\"step\":\"2\"} 16");
         game.call("CGSdkWrapper.traceData shop_open {} -1");
-        assertEquals(List.of("stage_clear", "shop_open"), ga.getLoggedEvents().stream().map(e -> e.name).collect(Collectors.toList()));
-        assertEquals(3, ga.getLoggedEvents().get(0).params.getInt("stage"));
-        List<ThinkingAnalyticsSDK.TrackedEvent> tracked = ta.getTrackedEvents().stream()
-                .filter(e -> !e.eventName.startsWith("session_")).collect(Collectors.toList());
+        List<FirebaseAnalytics.LoggedEvent> logged = ga.getLoggedEvents().subList(gaBefore, ga.getLoggedEvents().size());
+        assertEquals(List.of("stage_clear", "shop_open"), logged.stream().map(e -> e.name).collect(Collectors.toList()));
+        assertEquals(3, logged.get(0).params.getInt("stage"));
+        List<ThinkingAnalyticsSDK.TrackedEvent> tracked = ta.getTrackedEvents().subList(taBefore, ta.getTrackedEvents().size());
         assertEquals(List.of("stage_clear", "shop_open"), tracked.stream().map(e -> e.eventName).collect(Collectors.toList()));
         assertEquals(3, tracked.get(0).properties.getInt("stage"));
-        assertEquals("fp42", tracked.get(0).properties.getString("fpid"));
+        assertEquals(fpid, tracked.get(0).properties.getString("fpid"));
         assertEquals("caltanix-demo", tracked.get(0).properties.getString("app_id"));
         AdjustEvent adjusted = Adjust.getTrackedEvents().get(Adjust.getTrackedEvents().size() - 1);
         assertEquals("tut2tok", adjusted.getEventToken());
         assertEquals("2", adjusted.getCallbackParameters().get("step"));
-        assertEquals("fp42", adjusted.getCallbackParameters().get("fpid"));
+        assertEquals(fpid, adjusted.getCallbackParameters().get("fpid"));
 
         // a failed payment asks nothing; a paid one asks for its order's report data after the initial delay (30 s),
         // again after 5 s while the server can't answer, and no more once it has been answered
@@ -88,7 +90,7 @@ public class MarketingEventsTest {
         assertRequests(game, 1);
 
         game.backend.fail("/report/get_report_data");
-        MarketingEndpoints.paid("fp42", "GPA.0001", 499);
+        MarketingEndpoints.paid(fpid, "GPA.0001", 499);
         // what CGPayment.sendBiPayment passes once a Google Play purchase is verified: sku, order id, provider order id
         CGDataControl.logPayment("gems_499", "GPA.0001", "GPA.0001", order, null);
         idle(Duration.ofSeconds(29));

@@ -11,7 +11,7 @@ import android.net.Uri;
 
 import com.adjust.sdk.Adjust;
 import com.caltanix.backend.BackendStandIn;
-import com.caltanix.sdk.ContextConstantUtils;
+import com.caltanix.sdk.account.AccountTest;
 import com.caltanix.sdk.host.UnityGame;
 
 import org.json.JSONObject;
@@ -64,12 +64,12 @@ public class ShortLinkTest {
         assertEquals("OnBuildShortLinkCallback", new JSONObject(unity(game.answers.get(before))).getString("callback_function_name"));
         assertEquals(1201, new JSONObject(new JSONObject(unity(game.answers.get(before))).getString("error")).getInt("errorCode"));
 
-        login(game, "fp1001");
+        String fpid = login(game);
         game.call("CGAdjustWrapper.buildShortDynamicLink " + share);
         String shortLink = new JSONObject(unity(game.await("\"shortLink\""))).getString("shortLink");
         assertTrue(shortLink, shortLink.startsWith("https://link.caltanix.com/"));
         BackendStandIn.Received built = game.backend.getReceived().stream().filter(r -> r.path.equals("/shortlink")
-                && "fp1001".equals(r.params.get("sender_id"))).findFirst().get();
+                && fpid.equals(r.params.get("sender_id"))).findFirst().get();
         assertEquals("android", built.params.get("os"));
         assertEquals("adjust", built.params.get("type"));
         assertEquals("caltanix-demo", built.params.get("app_id"));
@@ -102,10 +102,11 @@ public class ShortLinkTest {
         assertEquals("{\"callback_function_name\":\"OnShareToMessengerCallback\"}", unity(game.answers.get(before)));
     }
 
-    /** What the account module does once a player has logged in: the player's fpid, then the game's login call. */
-    static void login(UnityGame game, String fpid) throws Exception {
-        ContextConstantUtils.getCurrentUser().setUid(fpid);
-        game.call("CGSdkWrapper.logUserLogin " + fpid);
+    /** Logs a player in with an express account, as a game does; the player's fpid. */
+    static String login(UnityGame game) throws Exception {
+        game.call("CGAccountWrapper.setDelegate");
+        game.call("CGAccountWrapper.login 0");
+        return AccountTest.session(game.await("OnLoginSuccess")).getString("fpid");
     }
 
     /** The JSON that a CGSDKUnityCallBack answer carries. */
