@@ -11,10 +11,10 @@ import cn.thinkingdata.analytics.TDConfig;
 import cn.thinkingdata.analytics.ThinkingAnalyticsSDK;
 
 import com.adjust.sdk.Adjust;
+import com.android.billingclient.api.BillingClient;
 import com.adjust.sdk.AdjustEvent;
 import com.caltanix.backend.BackendStandIn;
 import com.caltanix.backend.MarketingEndpoints;
-import com.caltanix.sdk.CGDataControl;
 import com.caltanix.sdk.host.UnityGame;
 import com.caltanix.sdk.marketing.reportdata.CGReportDataToChannel;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -81,22 +81,27 @@ public class MarketingEventsTest {
         assertEquals("2", adjusted.getCallbackParameters().get("step"));
         assertEquals(fpid, adjusted.getCallbackParameters().get("fpid"));
 
-        // a failed payment asks nothing; a paid one asks for its order's report data after the initial delay (30 s),
-        // again after 5 s while the server can't answer, and no more once it has been answered
-        JSONObject order = new JSONObject().put("real_amount", "4.99").put("real_currency", "USD").put("title", "Gems")
-                .put("product_type", "inapp").put("type", "googleiap");
-        CGDataControl.logPayment("gems_499", "GPA.0002", "GPA.0002", order, new JSONObject().put("type", "verify").put("error_original", "declined"));
+        // payments (through Google Play; the payment module starts at the login): one that isn't paid asks nothing;
+        // a paid one asks for its order's report data after the initial delay (30 s), again after 5 s while the
+        // server can't answer, and no more once it has been answered
+        game.call("CGGoogleiabWrapper.setDelegate");
+        game.call("CGGoogleiabWrapper.startHelper [\"gems_1000\"]");
+        game.await("OnPaymentInitializeSuccess");
+        game.call("CGGoogleiabWrapper.buy gems_1000 cargo-1");
+        game.await("OnPaymentPurchaseError");
         idle(Duration.ofSeconds(60));
         assertRequests(game, 1);
 
         game.backend.fail("/report/get_report_data");
-        MarketingEndpoints.paid(fpid, "GPA.0001", 499);
-        // what CGPayment.sendBiPayment passes once a Google Play purchase is verified: sku, order id, provider order id
-        CGDataControl.logPayment("gems_499", "GPA.0001", "GPA.0001", order, null);
+        BillingClient.setNextFlowPaid(true);
+        game.call("CGGoogleiabWrapper.buy gems_1000 cargo-2");
+        String orderId = new JSONObject(ShortLinkTest.unity(game.await("OnPaymentPurchaseSuccessWithOrderId"))).getString("provider_order_id");
+        // the payment server has verified the order: the report data server has its report for the channels
+        MarketingEndpoints.paid(fpid, orderId, 99);
         idle(Duration.ofSeconds(29));
         assertRequests(game, 1);
         idle(Duration.ofSeconds(1));
-        assertEquals(new JSONArray().put("GPA.0001").toString(), awaitRequest(game, "/report/get_report_data", 2).params.get("provider_order_ids"));
+        assertEquals(new JSONArray().put(orderId).toString(), awaitRequest(game, "/report/get_report_data", 2).params.get("provider_order_ids"));
         AtomicInteger retries = CGReportDataToChannel.getInstance().retryIndex;
         assertTrue("no retry after the failed request", game.await(() -> retries.get() == 1, 15000));
         game.backend.recover("/report/get_report_data");
