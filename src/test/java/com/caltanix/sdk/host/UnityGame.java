@@ -114,6 +114,12 @@ public class UnityGame {
         return this;
     }
 
+    /** Starts the game activity with the intent it was opened with (e.g. a deep link). */
+    public UnityGame launch(Intent intent) {
+        activity = Robolectric.buildActivity(GameActivity.class, intent).setup();
+        return this;
+    }
+
     /** Calls one script line, e.g. "CGSdkWrapper.install Sandbox"; the last parameter takes the rest of the line. */
     public Object call(String line) throws Exception {
         String[] head = line.trim().split("\\s+", 2);
