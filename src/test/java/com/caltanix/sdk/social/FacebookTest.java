@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -31,7 +30,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -131,7 +129,7 @@ public class FacebookTest {
         game.call("CGFacebookWrapper.shareOpenGraphStory share game game-1 Title Description https://cdn.caltanix.com/a.png Title");
         game.call("CGFacebookWrapper.shareLink https://www.caltanix.com/after");
         game.await("OnShareSuccess");
-        assertEquals(1, game.answers.size());
+        assertTrue(game.answers.toString(), game.answers.stream().noneMatch(answer -> answer.contains("OpenGraph")));
         assertEquals(shared + 1, ShareDialog.getSharedContents().size());
 
         JSONObject request = json(call("CGFacebookWrapper.sendGameRequest Come and play", "OnSendGameRequestSuccess"));
@@ -160,6 +158,57 @@ public class FacebookTest {
         assertEquals("gems", events.get(2).parameters.getString("item"));
         assertEquals("EUR", events.get(3).parameters.getString("fb_currency"));
         assertNull(events.get(3).parameters.getString("item"));
+    }
+
+    @Test
+    public void pictureSharesGoUpAsAShortLinkToTheGame() throws Exception {
+        start();
+        LoginManager.setLocalPlayer("100000000000700", "Gil Fb");
+        String fpid = SocialLoginTest.session(call("CGAccountWrapper.login 2", "OnLoginSuccess")).getString("fpid");
+
+        // a picture on the web: its short link is shared (the wrapper's second argument carries the picture, as FacebookHelper reads it)
+        call("CGFacebookWrapper.shareMultipleLink 1 https://cdn.caltanix.com/shots/win.png Victory Rematch payload-1", "OnShareSuccess");
+        BackendStandIn.Received build = received("/shortlink").get(0);
+        assertEquals("https://cdn.caltanix.com/shots/win.png", build.params.get("img_url"));
+        assertEquals("Victory", build.params.get("title"));
+        assertEquals("Rematch", build.params.get("content"));
+        assertEquals("payload-1", build.params.get("payload"));
+        assertEquals(fpid, build.params.get("sender_id"));
+        assertEquals("1234567890123456", build.params.get("facebook_app_id"));
+        String link = ((ShareLinkContent) lastShared()).getContentUrl().toString();
+        assertTrue(link, link.startsWith("https://link.caltanix.com/"));
+
+        // a picture of the game's: uploaded first, its address goes into the short link
+        File png = picture("win.png");
+        call("CGFacebookWrapper.shareMultipleLink 0 " + png.getPath() + " Victory Rematch payload-2", "OnShareSuccess");
+        assertTrue(received("/facebook/upload_image").get(0).body.contains("filename=\"win.png\""));
+        String uploaded = received("/shortlink").get(0).params.get("img_url");
+        assertTrue(uploaded, uploaded.startsWith("https://cdn.caltanix.com/social/uploads/") && uploaded.endsWith("/win.png"));
+        assertEquals(CGError.CGErrorUploadImgNotExists.getErrCode(),
+                errorCode(call("CGFacebookWrapper.shareMultipleLink 0 /no/such.png Victory Rematch payload-2", "OnShareError")));
+        File big = new File(png.getParentFile(), "big.png");
+        java.nio.file.Files.write(big.toPath(), new byte[1024 * 1024 + 1]);
+        assertEquals(CGError.CGErrorUploadImgTooBig.getErrCode(),
+                errorCode(call("CGFacebookWrapper.shareMultipleLink 0 " + big.getPath() + " Victory Rematch payload-2", "OnShareError")));
+        game.backend.fail("/facebook/upload_image");
+        assertEquals(CGError.CGErrorUploadImgFail.getErrCode(),
+                errorCode(call("CGFacebookWrapper.shareMultipleLink 0 " + png.getPath() + " Victory Rematch payload-2", "OnShareError")));
+        game.backend.recover("/facebook/upload_image");
+
+        // a picture the player picks in the gallery
+        game.answers.clear();
+        game.call("CGFacebookWrapper.launchPicker Victory Rematch payload-3");
+        Intent picker = game.returnPicture(png);
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        assertEquals("image/*", picker.getType());
+        game.await("OnShareSuccess");
+        assertEquals("Victory", received("/shortlink").get(0).params.get("title"));
+        assertEquals("payload-3", received("/shortlink").get(0).params.get("payload"));
+
+        // the short link names its sender: without a logged in player there is none
+        call("CGAccountWrapper.logout", "OnLogout");
+        assertEquals(CGError.UserNotLoggedIn.getErrCode(),
+                errorCode(call("CGFacebookWrapper.shareMultipleLink 1 https://cdn.caltanix.com/shots/win.png Victory Rematch payload-1", "OnShareError")));
     }
 
     @Test

@@ -190,6 +190,7 @@ public class SocialLoginTest {
     /** The player signs in with Google and out again: the next Google sign-in is this player's. */
     private void newGooglePlayer(String id, String name, String email) throws Exception {
         session(call("CGAccountWrapper.login 10", "OnLoginSuccess"));
+        game.await("OnAccountInfoCallback");
         call("CGAccountWrapper.logout", "OnLogout");
         GoogleSignIn.setLocalPlayer(id, name, email);
     }
