@@ -44,12 +44,20 @@ public class RespondentTokenTaskLoader extends AsyncTaskLoader<JSONObject> {
         }
     }
 
+    Request request() {
+        return new Request.Builder().url(RuntimeConstantsUtils.routeUrl(mTokenURL)).build();
+    }
+
+    /** The error of a failed answer that no HTTP code names. */
+    SMError.ErrorType failureType() {
+        return SMError.ErrorType.ERROR_CODE_TOKEN;
+    }
+
     @Override
     public JSONObject loadInBackground() {
-        Request request = new Request.Builder().url(RuntimeConstantsUtils.routeUrl(mTokenURL)).build();
-        try (Response response = CLIENT.newCall(request).execute()) {
+        try (Response response = CLIENT.newCall(request()).execute()) {
             if (!response.isSuccessful()) {
-                mError = SMError.sdkServerErrorFromCode(errorTypeOf(response.code(), SMError.ErrorType.ERROR_CODE_TOKEN),
+                mError = SMError.sdkServerErrorFromCode(errorTypeOf(response.code(), failureType()),
                         new IOException("HTTP " + response.code()));
                 return null;
             }
