@@ -24,6 +24,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.caltanix.backend.BackendStandIn;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -140,8 +142,10 @@ public class UnityGame {
                 continue;
             }
             int wanted = wordParameters(m);
-            if (wanted == words || (wanted < words && wanted > 0 && (best == null || wordParameters(best) < wanted))) {
-                if (best == null || wordParameters(best) != words) {
+            if (wanted == words || (wanted < words && wanted > 0)) {
+                // the most words up to the line's; among methods that take the same words, the fewest parameters
+                int had = best == null ? -1 : wordParameters(best);
+                if ((had != words && wanted > had) || (wanted == had && m.getParameterCount() < best.getParameterCount())) {
                     best = m;
                 }
             }
@@ -294,6 +298,8 @@ public class UnityGame {
         if (type == float.class || type == Float.class) return Float.parseFloat(word);
         if (type == double.class || type == Double.class) return Double.parseDouble(word);
         if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(word);
+        if (type.isEnum()) return Enum.valueOf(type.asSubclass(Enum.class), word);
+        if (type == JsonObject.class) return JsonParser.parseString(word).getAsJsonObject();
         return "\"\"".equals(word) ? "" : word;
     }
 

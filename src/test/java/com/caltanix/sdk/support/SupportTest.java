@@ -15,9 +15,7 @@ import com.caltanix.sdk.CGDataControl;
 import com.caltanix.sdk.host.UnityGame;
 import com.caltanix.sdk.support.helpshift.CGHSWebChatActivity;
 import com.caltanix.sdk.support.helpshift.CGHelpshiftHelper;
-import com.caltanix.sdk.support.helpshift.CGHelpshiftProxy;
 import com.caltanix.sdk.utils.ResourceUtils;
-import com.google.gson.JsonParser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,9 +43,11 @@ public class SupportTest {
         assertTrue(CGSupport.getInstance().isHelperEnabled("helpshift"));
 
         // the web chat: CGHSWebChatActivity asks the config's web_chat_url for the chat page and shows it, with the
-        // custom tags the game set on the proxy (a Gson JsonObject, which a script line can't make)
-        CGHelpshiftProxy.getInstance().setCustomTags(JsonParser.parseString("{\"hs-tags\":[\"vip\"],\"server\":\"s1\"}").getAsJsonObject());
-        game.call("CGSupport.openSupportMethod helpshift showHelpView");
+        // custom tags the game set on the proxy (a Gson JsonObject), opened through the proxy with an enum constant
+        game.call("CGHelpshiftProxy.getInstance.setDelegate");
+        game.call("CGHelpshiftProxy.getInstance.setCustomTags {\"hs-tags\":[\"vip\"],\"server\":\"s1\"}");
+        game.call("CGHelpshiftProxy.getInstance.showHelpView FAQ");
+        game.await("ShowSmartHelpCallback.onShowHelpViewCallback[null]");
         WebView web = openWebChat(game).get().findViewById(ResourceUtils.getId(game.activity.get(), "web_view"));
         String page = game.backend.getUrl() + "/helpshift/chat?app_id=caltanix-demo&language=en";
         awaitPage(game, web, page);
