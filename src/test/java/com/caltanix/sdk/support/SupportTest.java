@@ -71,7 +71,6 @@ public class SupportTest {
         // unread counts: the last known count at once, then the server's
         SupportEndpoints.agentReplies("", "We have refunded your gems.");
         SupportEndpoints.agentReplies("", "Anything else?");
-        game.call("CGHelpshiftProxy.getInstance.setDelegate");
         int before = game.answers.size();
         game.call("CGHelpshiftProxy.getInstance.requestUnreadMessageCount");
         assertEquals("ShowSmartHelpCallback.onReceiveCSMessage[0, null]", game.answers.get(before));
