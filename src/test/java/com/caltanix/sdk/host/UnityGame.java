@@ -90,8 +90,8 @@ public class UnityGame {
         permissions.add(Manifest.permission.CAMERA);
         pkg.requestedPermissions = permissions.toArray(new String[0]);
         ApplicationInfo app = pkg.applicationInfo;
-        // the game targets the Android it runs on, as Google Play asks of a game
-        app.targetSdkVersion = Build.VERSION.SDK_INT;
+        // the game targets Android 14: from 15 on, an activity's content is drawn under its action bar
+        app.targetSdkVersion = Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
         if (app.metaData == null) {
             app.metaData = new Bundle();
         }
