@@ -340,11 +340,13 @@ public enum CGError implements Proguard {
     private String message;
     private String extra;   /// extra message needed to expose to developers
     private PaymentError mPaymentError;     /// special extra for error code in SdkPayment error class
+    private final int defaultErrorCode;
 
 
 
     private CGError( int errorCode, String extra ) {
         this.errorCode = errorCode;
+        this.defaultErrorCode = errorCode;
         this.extra = extra;
     }
 
@@ -355,7 +357,8 @@ public enum CGError implements Proguard {
     public static CGError fromCode( int errorCode ) {
         CGError unKnownError = ErrorUnspecific;
         for( CGError err : CGError.values() ) {
-            if( err.getErrCode() == errorCode ) {
+            if( err.defaultErrorCode == errorCode ) {
+                err.errorCode = errorCode;
                 unKnownError = err;
                 break;
             }
@@ -366,6 +369,7 @@ public enum CGError implements Proguard {
 
     public static CGError createNewError( String extra ) {
         CGError err = ErrorUnknown;
+        err.errorCode = err.defaultErrorCode;
         err.extra = extra;
         return err;
     }

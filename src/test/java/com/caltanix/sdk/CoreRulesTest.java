@@ -27,6 +27,9 @@ public class CoreRulesTest {
         assertEquals("bad json", new JSONObject(CGError.FailedToParseConfig.toJsonString()).getString("extra"));
         assertEquals(CGError.FailedToConnectToConfigServer, CGError.fromCode(101));
         assertEquals(CGError.ErrorUnspecific, CGError.fromCode(-42));
+        assertEquals(3803, CGError.createUnKnowError(3803, "server said no").getErrCode());
+        assertEquals(10000, CGError.fromCode(10000).getErrCode());
+        assertEquals(10000, CGError.createNewError("billing unavailable").getErrCode());
     }
 
     @Test
