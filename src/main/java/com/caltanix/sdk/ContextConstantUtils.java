@@ -172,7 +172,7 @@ public class ContextConstantUtils {
     }
 
     public static boolean getIsAppInForeground(){
-        return isAppInForeground;
+        return Boolean.TRUE.equals(isAppInForeground);
     }
 
     public static void setIsAppInForeground(boolean isAppInForeground){
