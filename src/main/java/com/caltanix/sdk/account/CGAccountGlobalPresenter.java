@@ -53,6 +53,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -752,7 +753,7 @@ public class CGAccountGlobalPresenter implements CGAccountInterface {
             @Override
             public void onError(CGError error) {
                 if (delegate != null)
-                    delegate.onResetPasswordError(CGError.FailedToParseAccountResponse);
+                    delegate.onResetPasswordError(error);
             }
         });
     }
@@ -1222,7 +1223,7 @@ public class CGAccountGlobalPresenter implements CGAccountInterface {
                     if (session.getSnsName() == null) {
                         loginWelcome = loginWelcome.replaceAll("\\{\\}", session.getFpid());
                     } else {
-                        loginWelcome = loginWelcome.replaceAll("\\{\\}", session.getSnsName() + " (" + session.getAccountType().name() + ")");
+                        loginWelcome = loginWelcome.replaceAll("\\{\\}", Matcher.quoteReplacement(session.getSnsName() + " (" + session.getAccountType().name() + ")"));
                     }
                     break;
                 default:

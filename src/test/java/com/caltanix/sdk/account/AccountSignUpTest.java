@@ -160,6 +160,8 @@ public class AccountSignUpTest {
                 + mobile("5550303", "49", code, "secret2"), "OnResetMobilePasswordSuccess")).getString("fpid"));
         assertEquals("1", requests("captchaValidation").get(0).params.get("type"));
         assertEquals("secret2", requests("resetPasswordMobile").get(0).params.get("password"));
+        assertEquals(1155, errorCode(call("CGAccountWrapper.resetMobilePassword "
+                + mobile("5550303", "49", "wrong", "secret3"), "OnResetPasswordError")));
         assertEquals(1105, errorCode(call("CGAccountWrapper.loginWithMobile 5550303 49 secret1", "OnLoginError")));
         assertEquals(fpid, session(call("CGAccountWrapper.loginWithMobile 5550303 49 secret2", "OnLoginSuccess")).getString("fpid"));
     }
