@@ -494,7 +494,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
                             .eTag("account-login-callback")
                             .eventParams(accountType.getSocialType())
                             .currentState("success")
-                            .logs(LogUtil.getJsonFormate(user.toString(), "Social Login Success user.toJson = "))
+                            .logs(LogUtil.getJsonFormate(toLoggableUser(user), "Social Login Success user.toJson = "))
                             .build());
 
 
@@ -545,7 +545,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
                         .eTag("account-login-callback")
                         .eventParams(accountType.getSocialType())
                         .currentState("success")
-                        .logs(LogUtil.getJsonFormate(user.toString(), "Social Login Success user.toJson = "))
+                        .logs(LogUtil.getJsonFormate(toLoggableUser(user), "Social Login Success user.toJson = "))
                         .build());
 
                 try {
@@ -586,6 +586,18 @@ public class CGAccountPresenter implements GlobalIPresenter {
         });
     }
 
+    private static String toLoggableUser(JSONObject user) {
+        try {
+            JSONObject copy = new JSONObject(user.toString());
+            copy.remove("access_token");
+            copy.remove("access_token_secret");
+            copy.remove("auth_code");
+            return copy.toString();
+        } catch (JSONException e) {
+            return "{}";
+        }
+    }
+
     private void bindSocial(final CGAccountType accountType, final boolean callbackLogin){
         CGDataControl.loginSocial(accountType.getSocialType().toLowerCase(Locale.getDefault()), new CGCallback() {
             @Override
@@ -598,7 +610,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
                         .eTag("account-bind-callback")
                         .eventParams(accountType.getSocialType())
                         .currentState("success")
-                        .logs(LogUtil.getJsonFormate(user.toString(), "Social Login Success user.toJson = "))
+                        .logs(LogUtil.getJsonFormate(toLoggableUser(user), "Social Login Success user.toJson = "))
                         .build());
 
                 try {
@@ -820,7 +832,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
                     .eTag("account-bindOrLogin-callback")
                     .eventParams(accountType.getSocialType())
                     .currentState("success")
-                    .logs(LogUtil.getJsonFormate(temp.toString(), "Social Login Success user info = "))
+                    .logs(LogUtil.getJsonFormate(toLoggableUser(temp), "Social Login Success user info = "))
                     .build());
 
                 Map<String, String> loginParams = getSocialMap(accountType, temp);
@@ -911,7 +923,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
                         .eTag("account-bindOrLogin-callback")
                         .eventParams(accountType.getSocialType())
                         .currentState("success")
-                        .logs(LogUtil.getJsonFormate(temp.toString(), "Social Login Success user info = "))
+                        .logs(LogUtil.getJsonFormate(toLoggableUser(temp), "Social Login Success user info = "))
                         .build());
 
 
@@ -1191,7 +1203,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
                             .eTag("account-bindOrLogin-callback")
                             .eventParams(accountType.getSocialType())
                             .currentState("success")
-                            .logs("Social Login Success user info = " + temp.toString())
+                            .logs("Social Login Success user info = " + toLoggableUser(temp))
                             .build());
                     try {
                         Map<String, String> loginParams = getSocialMap(accountType, temp);
