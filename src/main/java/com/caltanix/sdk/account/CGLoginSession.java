@@ -157,6 +157,10 @@ public class CGLoginSession extends CGSessionBase implements Proguard {
             object.put("fpid", getFpid());
             object.put("session_key", getSessionKey());
             object.put("email", getEmail());
+            if(getMobile()!=null) {
+                object.put("mobile", getMobile());
+                object.put("csc", getCsc() != null ? getCsc() : "");
+            }
             object.put("expire_on", getExpireOn());
             //登录方式type
             object.put("account_type", (getAccountType() != null ? this.getAccountType().name() : "UnKnown"));

@@ -180,6 +180,10 @@ public class AccountSignUpTest {
 
         call("CGAccountWrapper.logout", "OnLogout");
         assertEquals(fpid, session(call("CGAccountWrapper.loginWithMobile 5550404 81 secret4", "OnLoginSuccess")).getString("fpid"));
+        // the saved session keeps the number for the next start
+        CGSessionBase next = AccountTest.nextStartsSession();
+        assertEquals("5550404", next.getMobile());
+        assertEquals("81", next.getCsc());
     }
 
     @Test

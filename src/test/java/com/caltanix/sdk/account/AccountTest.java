@@ -214,7 +214,7 @@ public class AccountTest {
      * The session the next start of the game reads: CGLoginSession loaded anew (its static part reads what this run
      * saved), in a class loader of its own, as a new process would load it.
      */
-    private static CGSessionBase nextStartsSession() throws Exception {
+    static CGSessionBase nextStartsSession() throws Exception {
         ClassLoader sdk = CGLoginSession.class.getClassLoader();
         ClassLoader nextStart = new ClassLoader(sdk) {
             @Override
