@@ -29,6 +29,19 @@ class CGSessionPresenter extends CGSessionContainer {
 
     private static CGLoginSession currentSession = CGLoginSession.getInstance();
 
+    private static String withoutSecrets(String json) {
+        try {
+            JSONObject copy = new JSONObject(json);
+            copy.remove("session_key");
+            copy.remove("sns_access_token");
+            copy.remove("access_token");
+            copy.remove("mobile");
+            return copy.toString();
+        } catch (JSONException e) {
+            return "";
+        }
+    }
+
     @Override
     protected void checkSessionToNet() {
         if (currentSession == null) {
@@ -171,7 +184,7 @@ class CGSessionPresenter extends CGSessionContainer {
                         .eTag("account-login-callback")
                         .eventParams(paramJsonObj.toString())
                         .currentState("success")
-                        .logs("[caltanix] login:"+response.toString())
+                        .logs("[caltanix] login:"+withoutSecrets(response.toString()))
                         .build());
                 try {
                     if (oldStateIsActive && response.has("fpid") && !oldFpid.equals(response.getString("fpid"))) {
@@ -315,7 +328,7 @@ class CGSessionPresenter extends CGSessionContainer {
                                     .eTag("account-login-pgs-callback")
                                     .eventParams(accountType.getSocialType())
                                     .currentState("success")
-                                    .logs("bindNeedLoginCallback onLoginSuccess:"+ currentSession.toJsonString())
+                                    .logs("bindNeedLoginCallback onLoginSuccess:"+ withoutSecrets(currentSession.toJsonString()))
                                     .build());
                             CGAccountGlobalPresenter.getInstance().onLoginSuccess(currentSession);
                             CGAccountGlobalPresenter.getInstance().bindNeedLoginCallback = false;
@@ -331,7 +344,7 @@ class CGSessionPresenter extends CGSessionContainer {
                                 .eTag("account-login-callback")
                                 .eventParams(accountType.getSocialType())
                                 .currentState("success")
-                                .logs("login success session:" + currentSession.toJsonString())
+                                .logs("login success session:" + withoutSecrets(currentSession.toJsonString()))
                                 .build());
                         if(CGAccountGlobalPresenter.getInstance().needGuestFirst){
                             CGAccountGlobalPresenter.getInstance().needGuestFirst = false;
@@ -456,7 +469,7 @@ class CGSessionPresenter extends CGSessionContainer {
                         .eTag("account-bind-callback")
                         .eventParams(accountType.getSocialType())
                         .currentState("success")
-                        .logs("[caltanix] login:"+response.toString())
+                        .logs("[caltanix] login:"+withoutSecrets(response.toString()))
                         .build());
                 try {
                     if(!isLogin) {
@@ -662,7 +675,7 @@ class CGSessionPresenter extends CGSessionContainer {
                 .eTag("account-login-callback")
                 .eventParams(accountType.getSocialType())
                 .currentState("success")
-                .logs("Social Login Success user.toJson = " + userInfo.toString())
+                .logs("Social Login Success user.toJson = " + withoutSecrets(userInfo.toString()))
                 .build());
         try {
             String snsId1 = String.format("%s:%s", accountType.getSocialPlatform(), userInfo.getString("uid"));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.caltanix.backend.BiEndpoints;
 import com.caltanix.sdk.host.UnityGame;
 
 import org.json.JSONObject;
@@ -88,5 +89,9 @@ public class BiSessionJobsTest {
 
         // the new player's RUM event went to the game's RUM app
         await(game, "caltanix-demo.rum", "new_user", 1);
+        // the sign-in's own RUM log leaves the session key out
+        assertTrue(game.await(() -> BiEndpoints.getEvents().stream().anyMatch(e -> e.tag.equals("caltanix-demo.rum")
+                && e.json.toString().contains("[caltanix] login:")), 15000));
+        assertTrue(BiEndpoints.getEvents().stream().noneMatch(e -> e.json.toString().contains("session_key")));
     }
 }
