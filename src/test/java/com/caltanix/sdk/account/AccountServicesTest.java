@@ -139,6 +139,7 @@ public class AccountServicesTest {
         BackendStandIn.Received mail = passport("send_accredit_email").get(0);
         assertEquals(child, mail.params.get("fpid"));
         assertEquals("parent@example.com", mail.params.get("guardian_email"));
+        assertEquals("en", mail.params.get("language_code"));
 
         // logged out, nothing is sent; at the next login the account info brings the age back
         call("CGAccountWrapper.logout", "OnLogout");

@@ -14,6 +14,7 @@ import com.caltanix.sdk.utils.LocalStorageUtils;
 import com.caltanix.sdk.utils.LogUtil;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -125,7 +126,7 @@ public class CGAccountAgeManager {
         params.put("method", "send_accredit_email");
         params.put("game_id", ContextConstantUtils.getGameId());
         params.put("fpid", ContextConstantUtils.getUserId());
-        params.put("language_code", ContextConstantUtils.getUserId());
+        params.put("language_code", Locale.getDefault().getLanguage());
         params.put("guardian_email", guardianEmail);
         RequestHelper.request(params, new RequestHelper.OnRequestListener() {
 
