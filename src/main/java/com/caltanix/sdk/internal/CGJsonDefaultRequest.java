@@ -121,12 +121,12 @@ public class CGJsonDefaultRequest extends Request<JSONObject> implements Proguar
                             .setHttpLatency((int) netWorkTimeMs)
                             .setRequestSize(requestJson.toString().length())
                             .setResponseSize(result.length())
-                            .setTargetUserId(requestJson.toString())
+                            .setTargetUserId("")
                             .setRequestId(DeviceUtils.createUuid())
                             .setGameserverId("sdk")
                             .setRequestTs(requestStartTs)
                             .setReceivedTs(System.currentTimeMillis())
-                            .setResponseData(result);
+                            .setResponseData("");
                     if (networkExtendedParameters != null) {
                         builder.setModule(networkExtendedParameters.moduleName).setSubModule(networkExtendedParameters.subModuleName);
                     }
@@ -212,7 +212,7 @@ public class CGJsonDefaultRequest extends Request<JSONObject> implements Proguar
                     .setHttpLatency((int) netWorkTimeMs)
                     .setRequestSize(requestJson.toString().length())
                     .setResponseSize(0)
-                    .setTargetUserId(requestJson.toString())
+                    .setTargetUserId("")
                     .setRequestId(DeviceUtils.createUuid())
                     .setGameserverId("sdk")
                     .setRequestTs(requestStartTs)

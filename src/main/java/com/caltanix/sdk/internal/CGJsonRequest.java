@@ -167,12 +167,12 @@ public class CGJsonRequest extends Request<JSONObject> implements Proguard {
                             .setHttpLatency((int) netWorkTimeMs)
                             .setRequestSize(requestJson.toString().length())
                             .setResponseSize(result.length())
-                            .setTargetUserId(requestJson.toString())
+                            .setTargetUserId("")
                             .setRequestId(DeviceUtils.createUuid())
                             .setGameserverId("sdk")
                             .setRequestTs(requestStartTs)
                             .setReceivedTs(System.currentTimeMillis())
-                            .setResponseData(result);
+                            .setResponseData("");
                     if (networkExtendedParameters != null) {
                         builder.setModule(networkExtendedParameters.moduleName).setSubModule(networkExtendedParameters.subModuleName);
                     }
@@ -259,7 +259,7 @@ public class CGJsonRequest extends Request<JSONObject> implements Proguard {
                     .setHttpLatency((int) netWorkTimeMs)
                     .setRequestSize(requestJson.toString().length())
                     .setResponseSize(0)
-                    .setTargetUserId(requestJson.toString())
+                    .setTargetUserId("")
                     .setRequestId(DeviceUtils.createUuid())
                     .setGameserverId("sdk")
                     .setRequestTs(requestStartTs)

@@ -165,12 +165,12 @@ public class CGSGsonRequest extends Request<JsonElement> implements Proguard {
                             .setHttpLatency((int) (netWorkTimeMs))
                             .setRequestSize(obj.toString().length())
                             .setResponseSize(result.length())
-                            .setTargetUserId(obj.toString())
+                            .setTargetUserId("")
                             .setRequestId(DeviceUtils.createUuid())
                             .setGameserverId("sdk")
                             .setRequestTs(requestStartTs)
                             .setReceivedTs(System.currentTimeMillis())
-                            .setResponseData(result);
+                            .setResponseData("");
                     int code = ParsingDataUtil.getErrorCode(result, response.statusCode);
                     if ((code != 1) && (code < 200 || code >= 300) && (code != 304)) {
                         builder.errorCode(code);
@@ -230,7 +230,7 @@ public class CGSGsonRequest extends Request<JsonElement> implements Proguard {
                     .setHttpLatency((int) (netWorkTimeMs))
                     .setRequestSize(obj.toString().length())
                     .setResponseSize(0)
-                    .setTargetUserId(obj.toString())
+                    .setTargetUserId("")
                     .setRequestId(DeviceUtils.createUuid())
                     .setGameserverId("sdk")
                     .setRequestTs(requestStartTs)

@@ -55,7 +55,7 @@ public class ServiceMonitoringLogInterceptor extends BaseInterceptor {
                     .setResponseSize(0)
                     .setRequestSize(original.body() == null ? 0 : (int)original.body().contentLength())
                     .setResponseSize(response.body() == null ? 0 : (int)response.body().contentLength())
-                    .setTargetUserId(getRequestParams(original))
+                    .setTargetUserId("")
                     .setRequestId(DeviceUtils.createUuid())
                     .setGameserverId("sdk")
                     .setRequestTs(response.sentRequestAtMillis())
@@ -75,12 +75,12 @@ public class ServiceMonitoringLogInterceptor extends BaseInterceptor {
                     .setHttpLatency((int) response.receivedResponseAtMillis())
                     .setRequestSize(original.body() == null ? 0 : (int)original.body().contentLength())
                     .setResponseSize(response.body() == null ? 0 : (int)response.body().contentLength())
-                    .setTargetUserId(getRequestParams(original))
+                    .setTargetUserId("")
                     .setRequestId(DeviceUtils.createUuid())
                     .setGameserverId("sdk")
                     .setRequestTs(response.sentRequestAtMillis())
                     .setReceivedTs(System.currentTimeMillis())
-                    .setResponseData(respString);
+                    .setResponseData("");
             int errorCodes = StringUtils.getErrorCode(respString, response.code());
             if (errorCodes != 1) {
                 builder.errorCode(errorCodes);

@@ -34,7 +34,7 @@ public class CGSWebViewBridgeNetworkProtocolImpl implements CGSWebViewBridgeNetw
                     )
                     .logType(CGLog.LogType.rum)
                     .logLevel(CGLog.LogLevel.d)
-                    .logs("requestWithParamString:" + str)
+                    .logs("requestWithParamString")
                     .build()
             );
 

@@ -149,12 +149,12 @@ public class CGSWebJsonRequest extends Request<JsonElement> implements Proguard 
               .setHttpLatency((int) netWorkTimeMs)
               .setRequestSize(jsonParams.toString().length())
               .setResponseSize(json.length())
-              .setTargetUserId(jsonParams.toString())
+              .setTargetUserId("")
               .setRequestId(DeviceUtils.createUuid())
               .setGameserverId("sdk")
               .setRequestTs(requestStartTs)
               .setReceivedTs(System.currentTimeMillis())
-              .setResponseData(json);
+              .setResponseData("");
           int errorCode = ParsingDataUtil.getErrorCode(json, networkResponse.statusCode);
           // 1, 2xx and 304 count as success; anything else is recorded as an error code
           if (!((errorCode == 1 || errorCode >= 200) && (errorCode < 300 || errorCode == 304))) {
@@ -210,7 +210,7 @@ public class CGSWebJsonRequest extends Request<JsonElement> implements Proguard 
           .setHttpLatency((int) netWorkTimeMs)
           .setRequestSize(params.toString().length())
           .setResponseSize(0)
-          .setTargetUserId(params.toString())
+          .setTargetUserId("")
           .setRequestId(DeviceUtils.createUuid())
           .setGameserverId("sdk")
           .setRequestTs(requestStartTs)
