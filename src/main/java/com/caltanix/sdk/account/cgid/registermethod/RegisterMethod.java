@@ -62,7 +62,7 @@ public class RegisterMethod {
                             .logType(CGLog.LogType.rum)
                             .logLevel(CGLog.LogLevel.d)
                             .methodName("CGIDEventConstant.REGISTER")
-                            .logs("CGIDEventConstant.REGISTER" + data)
+                            .logs("CGIDEventConstant.REGISTER")
                             .build());
 
                     JsonObject payloadJson = CGSWebJsonUtils.parserJsonObject(data);
@@ -409,7 +409,7 @@ public class RegisterMethod {
                             .logType(CGLog.LogType.rum)
                             .logLevel(CGLog.LogLevel.d)
                             .methodName("registerMethodCGIDSwitch")
-                            .logs("registerMethodCGIDSwitch payloadJson:" + payloadJson.toString())
+                            .logs("registerMethodCGIDSwitch payloadJson received")
                             .build());
 
                     String switchType = payloadJson.get("switch_type").getAsString();
