@@ -52,8 +52,16 @@ public class CGBaseRemovalAccountInfo {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public String getIdNumber() {
         return idNumber;
+    }
+
+    public void setIdNumber(String idNumber) {
+        this.idNumber = idNumber;
     }
 
     public String getMobile() {
