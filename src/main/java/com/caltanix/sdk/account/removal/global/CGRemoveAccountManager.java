@@ -340,6 +340,16 @@ public class CGRemoveAccountManager implements CGAccountRemovalInterface
         reportToRum(logs, null, null);
     }
 
+    private static String maskParams(HashMap<String, String> params, String... keys) {
+        HashMap<String, String> copy = new HashMap<>(params);
+        for (String key : keys) {
+            if (copy.containsKey(key)) {
+                copy.put(key, "***");
+            }
+        }
+        return copy.toString();
+    }
+
     public void reportToRum(String logs, String eventParams, CGError error) {
         logs = "[RemoveAccount-QA] " + logs;
         CGLog.LogLevel level = CGLog.LogLevel.d;
@@ -716,7 +726,7 @@ public class CGRemoveAccountManager implements CGAccountRemovalInterface
                 @Override
                 public void onSuccess(JSONObject result) {
                     // 调用check接口校验（拿到 userprofile，需要再次调用 check 接口
-                    reportToRum("verifyUserIdentity loginSocial, userProfile:" + result, null, null);
+                    reportToRum("verifyUserIdentity loginSocial, uid:" + result.optString("uid"), null, null);
                     CGRemoveAccountManager.this.checkSnsToken(data, result);
                 }
                 @Override
@@ -766,7 +776,7 @@ public class CGRemoveAccountManager implements CGAccountRemovalInterface
         RequestHelper.requestUrlErrorDataReceived(params, false, new RequestHelper.OnRequestListenerErrorDataReceived() {
             @Override
             public void onSuccess(JSONObject response) {
-                reportToRum("checkSnsToken:" + response, params.toString(), null);
+                reportToRum("checkSnsToken:" + response, maskParams(params, "access_token", "access_token_secret", "auth_code"), null);
                 CGError error = null;
                 CGGlobalRemovalAccountInfo cgGlobalRemovalAccountInfo = null;
                 String fpid = response.optString("fpid");
@@ -784,7 +794,7 @@ public class CGRemoveAccountManager implements CGAccountRemovalInterface
 
             @Override
             public void onErrorDataReceived(CGError error, JSONObject response) {
-                reportToRum("checkSnsToken error:" + error.toJsonString(), params.toString(), error);
+                reportToRum("checkSnsToken error:" + error.toJsonString(), maskParams(params, "access_token", "access_token_secret", "auth_code"), error);
                 CGRemoveAccountManager.this.onVerifyUserIdentityCallback(null, error);
             }
         });
@@ -961,7 +971,7 @@ public class CGRemoveAccountManager implements CGAccountRemovalInterface
         RequestHelper.requestUrlErrorDataReceived(params, false, new RequestHelper.OnRequestListenerErrorDataReceived() {
             @Override
             public void onSuccess(JSONObject response) {
-                reportToRum("RemoveAccount:" + response, params.toString(), null);
+                reportToRum("RemoveAccount:" + response, maskParams(params, "name", "id_card", "mobile"), null);
                 int st = response.optInt(REMOVE_STATUS_CODE);
                 int generalSt = response.optInt(REMOVE_STATUS_CODE_GENERAL);
                 CGRemoveAccountManager.this.updateAccountRemovalStatus(response);
@@ -976,7 +986,7 @@ public class CGRemoveAccountManager implements CGAccountRemovalInterface
 
             @Override
             public void onErrorDataReceived(CGError error, JSONObject response) {
-                reportToRum("RemoveAccount error:" + error.toJsonString(), params.toString(), error);
+                reportToRum("RemoveAccount error:" + error.toJsonString(), maskParams(params, "name", "id_card", "mobile"), error);
                 if (response != null) {
                     CGRemoveAccountManager.this.updateAccountRemovalStatus(response);
                 }
