@@ -33,11 +33,12 @@ public class CGVipMallManager {
     }
 
     public void authorizeVipMallUser(AuthorizeVipMallUserBean bean) {
-        if (isRunning.get()) {
-            onAuthorizeVipMallUserCallback(CGError.CGFunctionExecuting);
+        if (!isRunning.compareAndSet(false, true)) {
+            if (CGAccountGlobalPresenter.getInstance().getDelegate() != null) {
+                CGAccountGlobalPresenter.getInstance().getDelegate().onAuthorizeVipMallUserCallback(CGError.CGFunctionExecuting);
+            }
             return;
         }
-        isRunning.set(true);
         if (bean == null || TextUtils.isEmpty(bean.userId)) {
             onAuthorizeVipMallUserCallback(CGError.CGParamsError);
             return;
