@@ -70,8 +70,10 @@ public class WebShopTest {
         assertEquals("US", authorized.getString("country_code"));
         assertEquals("the session is used up", 1355, AccountTest.errorCode(call("CGWebShopWrapper.authorizeUser", "OnAuthorizeUserResult")));
 
-        // another shop's code is no shop code; a scan the player closes is canceled
+        // another shop's code, or a code for another action, is no shop code; a scan the player closes is canceled
         assertEquals(2231, AccountTest.errorCode(scan("https://www.caltanix.com/")));
+        String otherAction = new JSONObject().put("action", "other").put("session", session).toString();
+        assertEquals(2231, AccountTest.errorCode(scan(Base64.getEncoder().encodeToString(otherAction.getBytes(StandardCharsets.UTF_8)))));
         game.answers.clear();
         game.call("CGWebShopWrapper.openQRCodeScanner");
         shadowOf(Looper.getMainLooper()).idle();

@@ -169,6 +169,8 @@ public class CGWebShopManager implements ICGPayLoadResultHandler {
 
         if (null == dialog) {
             dialog = new WeChatCaptureDialog(ContextConstantUtils.getCurrentActivity());
+        }
+        if (null != dialog) {
             dialog.setListener(new WeChatCaptureDialog.DealDecodeListener() {
                 @Override
                 public void cancel() {
@@ -213,6 +215,8 @@ public class CGWebShopManager implements ICGPayLoadResultHandler {
                                     callBack.callbackWithError(error);
                                 }
                             });
+                        } else {
+                            callBack.callbackWithError(CGAccountError.QRScannerFailed());
                         }
                     } catch (Exception e) {
                         callBack.callbackWithError(CGAccountError.QRScannerFailed());
