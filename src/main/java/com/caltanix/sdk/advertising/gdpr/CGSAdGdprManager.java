@@ -168,6 +168,10 @@ public class CGSAdGdprManager{
                             });
                 }
             });
+        } else {
+            CGError cgerror = CGADGDPRError.AdShowGDPRError();
+            cgerror.setExtra("activity is null");
+            callbackFail(callback, cgerror);
         }
 
     }
@@ -260,6 +264,10 @@ public class CGSAdGdprManager{
                     }
                 }
             });
+        } else {
+            CGError cgerror = CGADGDPRError.AdShowGDPRError();
+            cgerror.setExtra("activity or consentForm is null");
+            callbackFail(callback, cgerror);
         }
 
     }
