@@ -123,6 +123,7 @@ public class BiEventQueue {
     public void add(EventTag tag, String json, int numberOfJsons) {
         Deque<String> que = getDequeByTag(tag);
 
+        BlockingDeque<String> deque = null;
         synchronized (que) {
             while (que.size() >= QUEUE_LIMIT) {
                 que.remove();
@@ -133,12 +134,15 @@ public class BiEventQueue {
                     .logLevel(CGLog.LogLevel.d)
                     .logs(tag.name() + " queue size: " + que.size())
                     .build());
+
+            //当事件超过阈值门槛时，则刷新队列，发送bi事件
+            if (que.size() >= threshold) {
+                deque = new LinkedBlockingDeque<>(que);
+                que.clear();
+            }
         }
 
-        //当事件超过阈值门槛时，则刷新队列，发送bi事件
-        if (que.size() >= threshold) {
-            BlockingDeque<String> deque = new LinkedBlockingDeque<>(que);
-            que.clear();
+        if (deque != null) {
             flush(tag, deque);
         }
     }
@@ -164,9 +168,17 @@ public class BiEventQueue {
      */
     public void forceFlush() {
         if (kpiEventDeque!=null && kpiEventDeque.size()>0)
-            flush(EventTag.Core, kpiEventDeque);
+            flush(EventTag.Core, drain(kpiEventDeque));
         if (customEventDeque!=null && customEventDeque.size()>0)
-            flush(EventTag.Custom, customEventDeque);
+            flush(EventTag.Custom, drain(customEventDeque));
+    }
+
+    private Deque<String> drain(Deque<String> que) {
+        synchronized (que) {
+            Deque<String> copy = new LinkedBlockingDeque<>(que);
+            que.clear();
+            return copy;
+        }
     }
 
     /**
