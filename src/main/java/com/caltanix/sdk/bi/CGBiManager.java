@@ -277,6 +277,7 @@ public class CGBiManager {
             LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGBi.LOG_TAG)
                     .logLevel(CGLog.LogLevel.d)
                     .logs("RUM events flushed, RumConfig==null").build());
+            isSending.set(false);
             return;
         }
         String appid = mConfig.getAppid();
@@ -286,18 +287,21 @@ public class CGBiManager {
             LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGBi.LOG_TAG)
                     .logLevel(CGLog.LogLevel.d)
                     .logs("Bi events flushed, appTag==null").build());
+            isSending.set(false);
             return;
         }
         if (TextUtils.isEmpty(appKey)) {
             LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGBi.LOG_TAG)
                     .logLevel(CGLog.LogLevel.d)
                     .logs("Bi events flushed, appKey==null").build());
+            isSending.set(false);
             return;
         }
         if (endpoint == null) {
             LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGBi.LOG_TAG)
                     .logLevel(CGLog.LogLevel.d)
                     .logs("Bi events flushed, endpoint==null").build());
+            isSending.set(false);
             return;
         }
         // 组装并发送bi数据
