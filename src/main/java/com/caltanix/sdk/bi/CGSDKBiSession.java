@@ -78,7 +78,7 @@ public class CGSDKBiSession implements Proguard {
                     .getAndroidId(ContextConstantUtils.getActiveContext())).replace(' ', '0');
             sessionStartTs = SystemClock.elapsedRealtime();
             sessionId =
-                    TextUtils.isEmpty(customSessionId) ? String.format(Locale.getDefault(),
+                    TextUtils.isEmpty(customSessionId) ? String.format(Locale.US,
                             "a%s%s%d", newGameId, deviceId, sessionStartTs) : customSessionId;
         } else {
             if (TextUtils.isEmpty(ContextConstantUtils.getUserId())) return;
@@ -90,7 +90,7 @@ public class CGSDKBiSession implements Proguard {
                     .replace(' ', '0');
             sessionStartTs = SystemClock.elapsedRealtime();
             sessionId =
-                    TextUtils.isEmpty(customSessionId) ? String.format(Locale.getDefault(),
+                    TextUtils.isEmpty(customSessionId) ? String.format(Locale.US,
                             "a%s%s%d", newGameId, playerId, sessionStartTs) : customSessionId;
         }
 
