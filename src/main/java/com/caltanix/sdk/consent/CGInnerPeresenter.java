@@ -294,7 +294,7 @@ public class CGInnerPeresenter implements OnOpenCallback, OnCloseCallback, OnNot
                 if(allPurposeStatus == null) {
                     allPurposeStatus = new JSONObject();
                 }
-                for (int i=0;i<purposeIds.length();i++){
+                for (int i=0;purposeIds != null && i<purposeIds.length();i++){
                     String id = purposeIds.getString(i);
                     int status = cmpManager.hasPurpose(id, false) ? 1 : 0;
                     allPurposeStatus.put(id, status);
