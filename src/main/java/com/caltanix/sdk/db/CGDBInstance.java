@@ -87,7 +87,7 @@ public class CGDBInstance implements Proguard {
         }
     }
 
-    public List<BiBean> getBiBeanByTime(int startTime, int endTime, String tag) {
+    public synchronized List<BiBean> getBiBeanByTime(int startTime, int endTime, String tag) {
         List<BiBean> biBeans = null;
         try {
             mAtomicInteger.incrementAndGet();
@@ -122,7 +122,7 @@ public class CGDBInstance implements Proguard {
         return biBeans;
     }
 
-    public List<BiBean> getAllBiBeans() {
+    public synchronized List<BiBean> getAllBiBeans() {
         List<BiBean> biBeans = null;
         mAtomicInteger.incrementAndGet();
         try {
@@ -141,7 +141,7 @@ public class CGDBInstance implements Proguard {
         return biBeans;
     }
 
-    public List<BiBean> getAllBiBeansByTag(String reportTag) {
+    public synchronized List<BiBean> getAllBiBeansByTag(String reportTag) {
         List<BiBean> biBeans = null;
         mAtomicInteger.incrementAndGet();
         try {
@@ -286,7 +286,7 @@ public class CGDBInstance implements Proguard {
     //mixHanlder------------------------------------------------------------------------------------
 
 
-    public List<SocialUserBean> getAllSocialUserByFpid(String currentUserFpid, String channel) {
+    public synchronized List<SocialUserBean> getAllSocialUserByFpid(String currentUserFpid, String channel) {
         List<SocialUserBean> socialUserBeans = null;
         mAtomicInteger.incrementAndGet();
         try {
@@ -306,7 +306,7 @@ public class CGDBInstance implements Proguard {
         return socialUserBeans;
     }
 
-    public SocialUserBean getSocialUserBySid(String currentFpid, String sid, String loginType) {
+    public synchronized SocialUserBean getSocialUserBySid(String currentFpid, String sid, String loginType) {
         SocialUserBean socialUserBean = null;
         List<SocialUserBean> socialUserBeans = null;
         mAtomicInteger.incrementAndGet();
@@ -384,7 +384,7 @@ public class CGDBInstance implements Proguard {
         }
     }
 
-    public SocialUserBean getUserHistoryById(String fpid) {
+    public synchronized SocialUserBean getUserHistoryById(String fpid) {
         List<SocialUserBean> socialUserBeans = null;
         SocialUserBean socialUserBean = null;
         mAtomicInteger.incrementAndGet();
@@ -450,7 +450,7 @@ public class CGDBInstance implements Proguard {
         }
     }
 
-    public <T> T getDBPayObject(Class<T> bean_class, String column, String value) {
+    public synchronized <T> T getDBPayObject(Class<T> bean_class, String column, String value) {
         mAtomicInteger.incrementAndGet();
         List datas = null;
         T data = null;
@@ -511,7 +511,7 @@ public class CGDBInstance implements Proguard {
     //payChannel单个数据的存取---------------------------------------------------------------------------
 
 
-    public boolean languageStrHasExist(String langMd5, String langCode) {
+    public synchronized boolean languageStrHasExist(String langMd5, String langCode) {
         List multiLanStrBeans = null;
         mAtomicInteger.incrementAndGet();
         boolean hasExist = false;
@@ -538,7 +538,7 @@ public class CGDBInstance implements Proguard {
         return hasExist;
     }
 
-    public StringValuesBean getStringBean(String languageMd5, String languageCode) {
+    public synchronized StringValuesBean getStringBean(String languageMd5, String languageCode) {
         StringValuesBean valuesBean = null;
         List<StringValuesBean> bean_list = null;
         mAtomicInteger.incrementAndGet();
