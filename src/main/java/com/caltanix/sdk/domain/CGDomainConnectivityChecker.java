@@ -46,7 +46,7 @@ public class CGDomainConnectivityChecker {
     }
 
     private final ExecutorService threadPool = new ThreadPoolExecutor(
-            CORE_POOL_SIZE,
+            MAXIMUM_POOL_SIZE,
             MAXIMUM_POOL_SIZE,
             0L,
             TimeUnit.MILLISECONDS,
