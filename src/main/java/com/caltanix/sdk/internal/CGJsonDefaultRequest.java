@@ -111,7 +111,7 @@ public class CGJsonDefaultRequest extends Request<JSONObject> implements Proguar
             // requests to the ts endpoints are only logged, not reported to monitoring
             if(!"https://ts.campfiregames.cn/ts".equals(getUrl()) && !"https://devops-ts.caltanix.com/ts".equals(getUrl())){
                 try {
-                    JSONObject requestJson = new JSONObject(getParams());
+                    JSONObject requestJson = getParams() != null ? new JSONObject(getParams()) : new JSONObject();
                     CGServiceMonitoringLog.Builder builder = new CGServiceMonitoringLog.Builder()
                             .setServiceName(getServiceName())
                             .setRequestStatusCode(response.statusCode)
