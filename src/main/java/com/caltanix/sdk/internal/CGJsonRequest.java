@@ -122,7 +122,7 @@ public class CGJsonRequest extends Request<JSONObject> implements Proguard {
 
         StringBuilder postBodyBuilder = new StringBuilder();
         try{
-            for (Map.Entry<String, String> entry2 : parameters.entrySet()) {
+            for (Map.Entry<String, String> entry2 : (parameters != null ? parameters : new HashMap<String, String>()).entrySet()) {
                 if (postBodyBuilder.length() > 0) {
                     postBodyBuilder.append('&');
                 }
@@ -157,7 +157,7 @@ public class CGJsonRequest extends Request<JSONObject> implements Proguard {
             // requests to the ts endpoints are only logged, not reported to monitoring
             if(!"https://ts.campfiregames.cn/ts".equals(getUrl()) && !"https://devops-ts.caltanix.com/ts".equals(getUrl())){
                 try {
-                    JSONObject requestJson = new JSONObject(getParams());
+                    JSONObject requestJson = new JSONObject(getParams() != null ? getParams() : new HashMap<String, String>());
                     CGServiceMonitoringLog.Builder builder = new CGServiceMonitoringLog.Builder()
                             .setServiceName(getServiceName())
                             .setRequestStatusCode(response.statusCode)
