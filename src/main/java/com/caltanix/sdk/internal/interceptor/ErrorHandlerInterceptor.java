@@ -21,7 +21,11 @@ public class ErrorHandlerInterceptor implements Interceptor {
         }
 
         if (!response.isSuccessful()) {
-            handleHttpError(response, request);
+            try {
+                handleHttpError(response, request);
+            } finally {
+                response.close();
+            }
         }
 
         return response;
@@ -31,18 +35,18 @@ public class ErrorHandlerInterceptor implements Interceptor {
         // Handle network exceptions
         System.err.println("Network exception: " + exception.getMessage());
         System.err.println("Request URL: " + request.url());
-        System.err.println("Request Headers: " + request.headers());
+        System.err.println("Request Headers: " + request.headers().names());
     }
 
     private void handleHttpError(Response response, Request request) throws IOException {
         int code = response.code();
         System.err.println("HTTP Error Code: " + code);
         System.err.println("Request URL: " + request.url());
-        System.err.println("Request Headers: " + request.headers());
+        System.err.println("Request Headers: " + request.headers().names());
         ResponseBody responseBody = response.peekBody(Long.MAX_VALUE);
         // The peeked body can only be read once
         String bodyString = responseBody.string();
-        System.err.println("Response Body: " + bodyString);
+        System.err.println("Response Body Length: " + bodyString.length());
 
         // Handle specific HTTP errors
         if (code == 401) {
