@@ -177,7 +177,6 @@ public class CGReportDataToChannel {
                     if (status == 1) {
                         JSONObject data = response.optJSONObject("data");
                         if (data != null && data.length() > 0) {
-                            retryIndex.set(0);
                             Iterator<String> keys = data.keys();
                             while (keys.hasNext()) {
                                 String providerId = keys.next();
@@ -206,6 +205,8 @@ public class CGReportDataToChannel {
                             }
                             if (isPayCall && providerIdContainer.size() > 0) {
                                 retry();
+                            } else {
+                                retryIndex.set(0);
                             }
                         } else {
                             if (isPayCall) {
