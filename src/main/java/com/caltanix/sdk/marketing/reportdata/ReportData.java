@@ -83,7 +83,7 @@ public class ReportData {
                 ", delayTime=" + delayTime +
                 ", isReport=" + isReport +
                 ", providerOrderId='" + providerOrderId + '\'' +
-                ", sendData=" + sendData.toString() +
+                ", sendData=" + sendData +
                 '}';
     }
 }
