@@ -62,7 +62,8 @@ public class MarketingEventsTest {
         assertFalse(report.params.containsKey("provider_order_ids"));
 
         // custom events go to the channels their bits name: 0x02 ThinkingData, 0x10 Adjust, 0x20 Google Analytics,
-        // -1 all but Adjust
+        // -1 all but Adjust; a role level that is no number goes to ThinkingData as 0
+        game.call("CGSdkWrapper.logUserInfoUpdate s1 role9 Knight Lv12 V3 false");
         int gaBefore = ga.getLoggedEvents().size();
         int taBefore = ta.getTrackedEvents().size();
         game.call("CGSdkWrapper.traceData stage_clear {\"stage\":3} 34");
@@ -76,6 +77,7 @@ public class MarketingEventsTest {
         assertEquals(3, tracked.get(0).properties.getInt("stage"));
         assertEquals(fpid, tracked.get(0).properties.getString("fpid"));
         assertEquals("caltanix-demo", tracked.get(0).properties.getString("app_id"));
+        assertEquals(0, tracked.get(0).properties.getInt("level"));
         AdjustEvent adjusted = Adjust.getTrackedEvents().get(Adjust.getTrackedEvents().size() - 1);
         assertEquals("tut2tok", adjusted.getEventToken());
         assertEquals("2", adjusted.getCallbackParameters().get("step"));

@@ -132,7 +132,7 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
                     e.printStackTrace();
                 }
             }
-            if (typeList.toString().toLowerCase(Locale.getDefault()).contains("all")) {
+            if (typeList.toString().toLowerCase(Locale.getDefault()).contains("\"all\"")) {
                 taInstance.enableAutoTrack(allEventTypeList, custom);
             } else {
                 List<ThinkingAnalyticsSDK.AutoTrackEventType> autoTrackEventTypeList = new ArrayList<>();
@@ -496,6 +496,15 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
         }
     }
 
+    private static int parseLevelOrZero(String value) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            return 0;
+        }
+    }
+
     private JSONObject getBaseParamsJson(JSONObject objectToMerge) {
         Context context = ContextConstantUtils.getActiveContext();
         try {
@@ -549,7 +558,7 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
             }
             String vipLv = userInfo == null ? "0" : userInfo.getVipLevel();
             if (!TextUtils.isEmpty(vipLv)) {
-                params.put("vip_level", Integer.parseInt(vipLv));
+                params.put("vip_level", parseLevelOrZero(vipLv));
             } else {
                 params.put("vip_level", 0);
             }
@@ -557,7 +566,7 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
             params.put("ispaiduser", userInfo == null ? false : userInfo.isPaidUser());
             String lv = userInfo == null ? "0" : userInfo.getLevel();
             if (!TextUtils.isEmpty(lv)) {
-                params.put("level", Integer.parseInt(lv));
+                params.put("level", parseLevelOrZero(lv));
             } else {
                 params.put("level", 0);
             }
