@@ -125,7 +125,7 @@ public class CGMediaChPayOrderParams {
             available = false;
         }
 
-        if (TextUtils.isEmpty(mAmount) || Integer.valueOf(mAmount) <= 0) {
+        if (TextUtils.isEmpty(mAmount) || !isPositiveInt(mAmount)) {
             sb.append("amount");
             sb.append(",");
             available = false;
@@ -142,6 +142,14 @@ public class CGMediaChPayOrderParams {
         return sb.toString();
     }
 
+
+    private static boolean isPositiveInt(String value) {
+        try {
+            return Integer.parseInt(value) > 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
 
     public String toJsonString() {
         JSONObject json = new JSONObject();
