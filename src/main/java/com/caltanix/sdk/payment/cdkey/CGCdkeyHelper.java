@@ -88,7 +88,7 @@ public class CGCdkeyHelper extends BasePaymentHelper {
                 SystemUtil.ping(new SystemUtil.pingCallBack() {
                     @Override
                     public void connect(boolean result) {
-                        if (!result) {
+                        if (!result && !TextUtils.isEmpty(finalPaymentServerUrlBackUp)) {
                             mPaymentServerUrl = finalPaymentServerUrlBackUp;
                         }
                     }
