@@ -120,8 +120,9 @@ public class PaymentTest {
         assertEquals(p.fpid, verify.params.get("uid"));
         assertNull(verify.params.get("provider_order_id"));
 
-        // a broken JSON is no purchase: nothing is sent
+        // a broken JSON, or one that is no object, is no purchase: nothing is sent
         p.game.call("CGGoogleiabWrapper.paymentServerApi {\"amount\":");
+        p.game.call("CGGoogleiabWrapper.paymentServerApi []");
         assertEquals(sent + 1, p.received(VERIFY).size());
     }
 

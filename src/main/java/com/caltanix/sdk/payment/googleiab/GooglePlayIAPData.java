@@ -44,8 +44,8 @@ public class GooglePlayIAPData implements Proguard {
             if (object.has("purchase_info_json")) {
                 data.purchaseInfo = object.get("purchase_info_json").getAsString();
             }
-        } catch (JsonSyntaxException | NullPointerException e) {
-            // input is not valid JSON: no data
+        } catch (JsonSyntaxException | NullPointerException | IllegalStateException e) {
+            // input is not a valid JSON object: no data
             data = null;
         }
 
