@@ -47,7 +47,7 @@ public class RumStorageSmart {
 
     private Deque<RumDequeBean> storageQueue;
 
-    private AtomicBoolean isSending;
+    private AtomicBoolean isSending = new AtomicBoolean();
 
     private Handler sHander;
 
@@ -97,7 +97,9 @@ public class RumStorageSmart {
         enterSubmitPool(new Runnable() {
             @Override
             public void run() {
-                isSending = new AtomicBoolean();
+                if (isSending == null) {
+                    isSending = new AtomicBoolean();
+                }
                 readQueueOrCreate();
             }
         });
@@ -112,6 +114,7 @@ public class RumStorageSmart {
         enterSubmitPool(new Runnable() {
             @Override
             public void run() {
+                readQueueOrCreate();
                 if (null != storageQueue) {
                     synchronized (storageQueue) {
                         RumDequeBean bean = new RumDequeBean();
@@ -138,6 +141,7 @@ public class RumStorageSmart {
         enterSubmitPool(new Runnable() {
             @Override
             public void run() {
+                readQueueOrCreate();
                 if (null != storageQueue) {
                     synchronized (storageQueue) {
                         bean.timeStamp = String.valueOf(SystemUtil.getAppLiveTime());
@@ -302,6 +306,9 @@ public class RumStorageSmart {
     }
 
     private synchronized void readQueueOrCreate() {
+        if (storageQueue != null) {
+            return;
+        }
         if (mContext != null) {
             File storedQueue = mContext.getFileStreamPath(QUEUE_FILENAME_V2);
             if (storedQueue.exists()) {
@@ -333,6 +340,7 @@ public class RumStorageSmart {
             rumType = RumType.RUM_PAYMENT;
         } else if (msg.startsWith(RumType.RUM_ANR.name())) {
             if (!mRumConfig.traceAnrEnable()) {
+                sendQueueNext();
                 return;
             }
             msg = msg.replace(RumType.RUM_ANR.name(), "");
