@@ -1228,7 +1228,7 @@ public class FacebookHelper implements ICGPayLoadResultHandler, FacebookSocialAp
                     .logs("Facebook gamingShareUploadPhoto url= " + url)
                     .build());
             startActivitySafely(activity, createFacebookIntent(activity.getPackageManager(),url));
-          }catch (JSONException exception) {
+          }catch (Exception exception) {
             exception.printStackTrace();
           }
           if (listener != null) {
