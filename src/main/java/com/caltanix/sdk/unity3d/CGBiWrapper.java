@@ -39,6 +39,12 @@ public class CGBiWrapper {
             return ;
         }
         JsonObject object = jsonElement.getAsJsonObject();
+        for (String key : new String[]{"AdUnit_format","publisher_revenue","id","currency","network_name","ad_source"}) {
+            if (!object.has(key) || object.get(key).isJsonNull()) {
+                LogUtil.terminal(LogUtil.LogType.e,null,"CGBiWrapper","param lacks key:"+key+" in:"+adDataJsonStr);
+                return;
+            }
+        }
         HashMap<String,Object> eventParam = new HashMap<>();
         eventParam.put("AdUnit_format", object.get("AdUnit_format").getAsString());
         eventParam.put("publisher_revenue", object.get("publisher_revenue").getAsDouble());
