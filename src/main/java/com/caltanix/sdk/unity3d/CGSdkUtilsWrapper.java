@@ -511,12 +511,16 @@ public class CGSdkUtilsWrapper implements Proguard {
         CGGlobalPrivacyManager.getInstance().fetchPrivacyRegionInfo(new CountryInfo.CGFetchRegionInfoCallback() {
             @Override
             public void onFetchRegionInfo(JSONObject infoDict, CGError error) {
+                JsonObject json = new JsonObject();
+                json.addProperty(CALLBACK_FUNCTION_NAME, "OnFetchRegionInfo");
                 if (null != infoDict) {
-                    JsonObject json = new JsonObject();
-                    json.addProperty(CALLBACK_FUNCTION_NAME, "OnFetchRegionInfo");
                     json.addProperty(MESSAGE, infoDict.toString());
-                    UnitSendMessage(internlUnityCallback, json.toString());
                 }
+                if (error != null)
+                {
+                    json.addProperty(ERROR, error.toJsonString());
+                }
+                UnitSendMessage(internlUnityCallback, json.toString());
             }
         });
     }
