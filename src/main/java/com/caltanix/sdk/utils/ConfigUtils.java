@@ -489,7 +489,11 @@ public class ConfigUtils {
                         }
                         if (fpcs.has("host")) {
                             listener.success(fpcs.getJSONArray("host"));
+                        } else {
+                            listener.failure();
                         }
+                    } else {
+                        listener.failure();
                     }
                     if(res.has("acc")){
                         accJson = res.getJSONObject("acc");
