@@ -159,11 +159,12 @@ public class LibStringUtil {
     public static String replace(String targetString, CharSequence oldstring, CharSequence newstring) {
         String oldstr = oldstring.toString();
         Pattern pattern;
-        if (PATTERNS.containsKey(oldstr))
-            pattern = PATTERNS.get(oldstr);
+        String key = Pattern.quote(oldstr);
+        if (PATTERNS.containsKey(key))
+            pattern = PATTERNS.get(key);
         else {
             pattern = Pattern.compile(oldstr, Pattern.LITERAL);
-            PATTERNS.put(oldstr, pattern);
+            PATTERNS.put(key, pattern);
         }
         Matcher matcher = pattern.matcher(targetString);
         return matcher.replaceAll(Matcher.quoteReplacement(newstring.toString()));
@@ -180,7 +181,7 @@ public class LibStringUtil {
         StringBuilder out = new StringBuilder();
         for (T t : s) out.append(t).append(fenGe);
         //最后非空才去掉
-        return out.length() > 1 ? out.substring(0, out.length() - 1) : "";
+        return out.length() > 0 ? out.substring(0, out.length() - fenGe.length()) : "";
     }
 
     /**
@@ -223,7 +224,7 @@ public class LibStringUtil {
     }
 
     public static boolean isEmail(String email){
-        String str = "^([a-z0-9A-Z]+[-_|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+        String str = "^[a-z0-9A-Z]([-_|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
         Pattern p = Pattern.compile(str);
         Matcher m = p.matcher(email);
         return m.matches();
