@@ -49,7 +49,7 @@ class CGWRPeresenter {
     /**
      * 下载路径
      */
-    private static final String WEB_CURRENT_INDEX_PATH = "%s/WebResource/cgid/%s/dist/index.html";
+    private static final String WEB_CURRENT_INDEX_PATH = "%s/WebResource/%s/%s/dist/index.html";
 
 
     private static final String LOG_TAG = "CGWebResourceManager";
@@ -190,7 +190,7 @@ class CGWRPeresenter {
             String currentVersion = LocalStorageUtils.retrieve(contextT,
                     String.format(WEB_DEFAULT_CURRENT_TAG, appName), "");
             if (!TextUtils.isEmpty(currentVersion)) {
-                String currentHtmlPath = String.format(WEB_CURRENT_INDEX_PATH, contextT.getFilesDir(), currentVersion);
+                String currentHtmlPath = String.format(WEB_CURRENT_INDEX_PATH, contextT.getFilesDir(), appName, currentVersion);
                 LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.TOOLS_MODULE)
                         .logLevel(CGLog.LogLevel.d)
                         .methodName("getWebResourcePathWithWebAppName")
