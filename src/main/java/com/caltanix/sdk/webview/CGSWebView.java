@@ -470,6 +470,7 @@ public class CGSWebView extends BridgeWebView {
                         @Override
                         public void success(JsonElement result) {
                             response.result = result;
+                            response.success = "1";
                             function.onCallBack(gson.toJson(response));
                         }
 
@@ -574,6 +575,7 @@ public class CGSWebView extends BridgeWebView {
                 BaseResponse response = new BaseResponse<>();
                 if (cgsWebViewBridgeFileOperationProtocol != null) {
                     cgsWebViewBridgeFileOperationProtocol.savePhotoToAlbumWithParamString(data);
+                    response.success = "1";
                 } else {
                     try {
                         JsonObject jsonObject = CGSWebJsonUtils.parserJsonObject(data);
