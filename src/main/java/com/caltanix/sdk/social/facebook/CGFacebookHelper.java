@@ -208,13 +208,13 @@ public class CGFacebookHelper extends BaseSocialHelper {
 
     @Override
     public boolean isUserLoggedIn() {
-        return mPeresenter.isInitialized();
+        return mPeresenter.isLoggedIn();
     }
 
 
     @Override
     public boolean isHelperInitialized() {
-        return mPeresenter.isLoggedIn() && helperInitialized;
+        return mPeresenter.isInitialized() && helperInitialized;
     }
 
     @Override

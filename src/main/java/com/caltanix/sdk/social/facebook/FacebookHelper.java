@@ -374,7 +374,7 @@ public class FacebookHelper implements ICGPayLoadResultHandler, FacebookSocialAp
 
   @Override
   public void login(CGCallback callback) {
-    if (isInitialized()) {
+    if (isLoggedIn()) {
       getUserData(new OnFacebookGetUserDataListener() {
         @Override
         public void onError(CGError error) {
@@ -560,7 +560,7 @@ public class FacebookHelper implements ICGPayLoadResultHandler, FacebookSocialAp
 
   @Override
   public void getUserData(OnFacebookGetUserDataListener listener) {
-    if (!isInitialized()) {
+    if (!isLoggedIn()) {
       listener.onError(CGError.FacebookNotLoggedIn);
       return;
     }
@@ -658,7 +658,7 @@ public class FacebookHelper implements ICGPayLoadResultHandler, FacebookSocialAp
 
   @Override
   public void getGameFriends(OnFacebookGetGameFriendsListener listener) {
-    if (!isInitialized()) {
+    if (!isLoggedIn()) {
       listener.onError(CGError.FacebookNotLoggedIn);
       return;
     }
@@ -691,7 +691,7 @@ public class FacebookHelper implements ICGPayLoadResultHandler, FacebookSocialAp
 
   @Override
   public void getFbFriendsFpids(CGFacebookHelper.onFbFriendsGetFpids callback) {
-    if (!isInitialized() && !TextUtils.isEmpty(userId)) {
+    if (!isLoggedIn() && !TextUtils.isEmpty(userId)) {
       LogUtil.terminal(new CGNormalReportLog.Builder(TAG, "social")
               .logLevel(LogLevel.d)
               .logs("facebook not login in: ").build());
@@ -1333,7 +1333,7 @@ public class FacebookHelper implements ICGPayLoadResultHandler, FacebookSocialAp
   }
 
   private void sendGameRequest(GameRequestContent content, final OnFacebookSendGameRequestListener listener) {
-    if (!isInitialized()) {
+    if (!isLoggedIn()) {
       listener.onError(CGError.FacebookNotLoggedIn);
       return;
     }
@@ -1457,7 +1457,7 @@ public class FacebookHelper implements ICGPayLoadResultHandler, FacebookSocialAp
   }
 
   @Override
-  public boolean isLoggedIn() {
+  public boolean isInitialized() {
     return FacebookSdk.isInitialized();
   }
 
@@ -1468,7 +1468,7 @@ public class FacebookHelper implements ICGPayLoadResultHandler, FacebookSocialAp
   }
 
   @Override
-  public boolean isInitialized() {
+  public boolean isLoggedIn() {
     return getAccessToken() != null && !getAccessToken().isExpired();
   }
 }

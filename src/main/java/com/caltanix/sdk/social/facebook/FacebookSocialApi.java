@@ -24,7 +24,7 @@ public interface FacebookSocialApi {
 
     void getPayload();
 
-    boolean isInitialized();
+    boolean isLoggedIn();
 
     void setDelegate(CGFacebookHelper.Delegate delegate);
 
@@ -64,7 +64,7 @@ public interface FacebookSocialApi {
     void shareImage(String imageUrl, OnFacebookShareListener listener);
 
     @CGApiAnnotation(logTag = "CGFacebookHelper", moduleName = "social", needRumReport = false)
-    boolean isLoggedIn();
+    boolean isInitialized();
 
     void shareOpenGraphStory(String params, String type, String gameURL, String message, String title, String imageURL, String description, OnFacebookShareListener listener);
 
