@@ -93,33 +93,33 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
         if (config.has("mobile_enable_chinese_time_zone")) {
             enableChineseTimeZone = config.getBoolean("mobile_enable_chinese_time_zone");
         }
-        CGNormalReportLog logpp = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+        CGNormalReportLog encryptStorageLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                 .logLevel(CGLog.LogLevel.d)
                 .className(LOG_TAG)
                 .logs("tga encryptLocalStorage").build();
-        LogUtil.terminal(logpp);
+        LogUtil.terminal(encryptStorageLog);
         TDConfig tdConfig = TDConfig.getInstance(ContextConstantUtils.getActiveContext(), taAppId, taServerUr);
         String timeZoneId = "UTC";
         if (ContextConstantUtils.IS_CHINA && enableChineseTimeZone) {
             timeZoneId = "GMT+8";
         }
-        CGNormalReportLog lognn = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+        CGNormalReportLog timeZoneLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                 .logLevel(CGLog.LogLevel.d)
                 .className(LOG_TAG)
                 .logs("tga timeZone:" + timeZoneId).build();
-        LogUtil.terminal(lognn);
+        LogUtil.terminal(timeZoneLog);
         tdConfig.setDefaultTimeZone(TimeZone.getTimeZone(timeZoneId));
         taInstance = ThinkingAnalyticsSDK.sharedInstance(tdConfig);
         ThinkingAnalyticsSDK.enableTrackLog(VerificationUtils.isSdkVerifyCheckStart() || !RuntimeConstantsUtils.isProduction());
         String guid = DeviceUtils.getDistinctId(ContextConstantUtils.getActiveContext());
-        CGNormalReportLog loggg3 = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+        CGNormalReportLog identifyLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                 .logType(CGLog.LogType.rum)
                 .logLevel(CGLog.LogLevel.m)
                 .methodName("initialize")
                 .eTag("tga-initialize")
                 .className(LOG_TAG)
                 .logs("guid:" + guid).build();
-        LogUtil.terminal(loggg3);
+        LogUtil.terminal(identifyLog);
         taInstance.identify(guid);
         if (config.has("ta_typelist")) {
             JSONArray typeList = config.getJSONArray("ta_typelist");
@@ -171,10 +171,10 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
     public void onUserLogin(String uid) {
         mUid = uid;
         if (taInstance != null) {
-            CGNormalReportLog logonii = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+            CGNormalReportLog loginLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                     .logLevel(CGLog.LogLevel.d)
                     .logs("[century game] thinking game onUserLogin:" + uid).build();
-            LogUtil.terminal(logonii);
+            LogUtil.terminal(loginLog);
             if (!mIsRoleIdMainKey) {
                 taInstance.login(uid);
             }
@@ -189,10 +189,10 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
                 }
             }
         } else {
-            CGNormalReportLog logonk = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+            CGNormalReportLog loginNotInitLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                     .logLevel(CGLog.LogLevel.e)
                     .logs("[century game] thinking game module not init or init fail").build();
-            LogUtil.terminal(logonk);
+            LogUtil.terminal(loginNotInitLog);
         }
     }
 
@@ -200,16 +200,16 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
     public void onUserLogout() {
         mUid = null;
         if (taInstance != null) {
-            CGNormalReportLog logonjj = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+            CGNormalReportLog logoutLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                     .logLevel(CGLog.LogLevel.d)
                     .logs("[century game] thinking game onUserLogout").build();
-            LogUtil.terminal(logonjj);
+            LogUtil.terminal(logoutLog);
             taInstance.logout();
         } else {
-            CGNormalReportLog lognoj = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+            CGNormalReportLog logoutNotInitLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                     .logLevel(CGLog.LogLevel.e)
                     .logs("[century game] thinking game module not init or init fail").build();
-            LogUtil.terminal(lognoj);
+            LogUtil.terminal(logoutNotInitLog);
         }
     }
 
@@ -221,10 +221,10 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
         if (taInstance != null) {
             Context context = ContextConstantUtils.getActiveContext();
             mUid = uid;
-            CGNormalReportLog lognelou = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+            CGNormalReportLog newUserLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                     .logLevel(CGLog.LogLevel.d)
                     .logs("[century game] thinking game onNewUser:" + uid).build();
-            LogUtil.terminal(lognelou);
+            LogUtil.terminal(newUserLog);
             String email = LocalStorageUtils.retrieve(context, "account_email", null);
             JSONObject jsonParams = new JSONObject();
             try {
@@ -249,10 +249,10 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
                         ts = Math.min(ts, LocalStorageUtils.getFirstLaunchTs(context));
                     }
                     if (mUid != null && mUid.equals(object.getString("fpid"))) {
-                        CGNormalReportLog lognelo = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+                        CGNormalReportLog createTsLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                                 .logLevel(CGLog.LogLevel.d)
                                 .logs("userIdCreateTs:" + ts).build();
-                        LogUtil.terminal(lognelo);
+                        LogUtil.terminal(createTsLog);
                         jsonParams.put("install_ts", getUtcDate(ts));
                     } else {
                         jsonParams.put("install_ts", getUtcDate(firstLaunchTs));
@@ -279,7 +279,7 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
             JSONObject params = getBaseParamsJson(jsonParams);
             taInstance.user_setOnce(params);
             TGTrace("new_user", jsonParams);
-            CGNormalReportLog lognelouk = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+            CGNormalReportLog newUserEventLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                     .logType(CGLog.LogType.rum)
                     .logLevel(CGLog.LogLevel.m)
                     .methodName("onNewUser")
@@ -287,16 +287,16 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
                     .eventParams(params.toString())
                     .currentState("success")
                     .logs("event new_user:" + params.toString()).build();
-            LogUtil.terminal(lognelouk);
+            LogUtil.terminal(newUserEventLog);
         } else {
-            CGNormalReportLog logneun = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+            CGNormalReportLog newUserNotInitLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                     .logType(CGLog.LogType.rum)
                     .logLevel(CGLog.LogLevel.e)
                     .methodName("onNewUser")
                     .eTag("tga-user-login")
                     .eventParams(uid)
                     .logs("[century game] thinking game module not init or init fail：new_user:" + uid).build();
-            LogUtil.terminal(logneun);
+            LogUtil.terminal(newUserNotInitLog);
         }
     }
 
@@ -305,10 +305,10 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
      */
     @Override
     public void onTraceData(String eventName, JSONObject paramsJson, int whichDataChannel) {
-        CGNormalReportLog loggg1k = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+        CGNormalReportLog traceDataLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                 .logLevel(CGLog.LogLevel.d)
                 .logs(String.format(Locale.getDefault(), "[century game] thinking game onTraceData whichDataChannel:%d, whichDataChannel & CGDataChannelType.THINKINGGAME:%d", whichDataChannel, whichDataChannel & 2)).build();
-        LogUtil.terminal(loggg1k);
+        LogUtil.terminal(traceDataLog);
         if ((whichDataChannel == -1 || (whichDataChannel & 2) != 0)) {
             if (paramsJson == null) {
                 TGTrace(eventName);
@@ -323,10 +323,10 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
      */
     @Override
     public void onUserInfoUpdate(UserInfo userinfo) {
-        CGNormalReportLog loggg2ll = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+        CGNormalReportLog userInfoLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                 .logLevel(CGLog.LogLevel.d)
                 .logs("[century game] thinking game onUserInfoUpdate:" + userinfo.toString()).build();
-        LogUtil.terminal(loggg2ll);
+        LogUtil.terminal(userInfoLog);
         if (taInstance != null) {
             taInstance.clearSuperProperties();
             try {
@@ -351,36 +351,36 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                CGNormalReportLog logonuful = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+                CGNormalReportLog userInfoErrorLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                         .logLevel(CGLog.LogLevel.e)
                         .logs("[century game] thinking game onUserInfoUpdate JSONException:" + e.getMessage()).build();
-                LogUtil.terminal(logonuful);
+                LogUtil.terminal(userInfoErrorLog);
             }
         } else {
-            CGNormalReportLog logouu = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+            CGNormalReportLog userInfoNotInitLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                     .logLevel(CGLog.LogLevel.e)
                     .logs("[century game] thinking game module not init or init fail").build();
-            LogUtil.terminal(logouu);
+            LogUtil.terminal(userInfoNotInitLog);
         }
     }
 
     private void traceLevelUp(String eventName, String type, int lv, AtomicInteger id) throws JSONException {
         JSONObject params = new JSONObject();
-        CGNormalReportLog logtl = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+        CGNormalReportLog levelUpLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                 .logLevel(CGLog.LogLevel.d)
                 .logs("[century game] thinking game traceLevelUp:" + id.get()).build();
-        LogUtil.terminal(logtl);
+        LogUtil.terminal(levelUpLog);
         if (id.get() == -1) {
-            CGNormalReportLog logtlukui = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+            CGNormalReportLog firstLevelLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                     .logLevel(CGLog.LogLevel.d)
                     .logs("[century game] thinking game un traceLevelUp").build();
-            LogUtil.terminal(logtlukui);
+            LogUtil.terminal(firstLevelLog);
             id.set(lv);
         } else if (id.get() < lv) {
-            CGNormalReportLog logtlu = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+            CGNormalReportLog levelUpTracedLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                     .logLevel(CGLog.LogLevel.d)
                     .logs("[century game] thinking game traceLevelUp").build();
-            LogUtil.terminal(logtlu);
+            LogUtil.terminal(levelUpTracedLog);
             id.set(lv);
             params.put(type, lv);
             TGTrace(eventName, params);
@@ -392,10 +392,10 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
      */
     @Override
     public void onSessionStart() {
-        CGNormalReportLog logeUsl = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+        CGNormalReportLog sessionStartLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                 .logLevel(CGLog.LogLevel.e)
                 .logs("[century game] thinking game onSessionStart").build();
-        LogUtil.terminal(logeUsl);
+        LogUtil.terminal(sessionStartLog);
         JSONObject jsonParams = new JSONObject();
         try {
             long curTime = SystemUtil.getAppLiveTime();
@@ -418,10 +418,10 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
      */
     @Override
     public void onSesseionEnd() {
-        CGNormalReportLog logeUsl = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+        CGNormalReportLog sessionEndLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                 .logLevel(CGLog.LogLevel.e)
                 .logs("[century game] thinking game onSesseionEnd").build();
-        LogUtil.terminal(logeUsl);
+        LogUtil.terminal(sessionEndLog);
         JSONObject jsonParams = new JSONObject();
         try {
             jsonParams.put("duration", CGSDKBiSession.getSessionLength());
@@ -590,19 +590,19 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
      */
     @ApiAnnotation(clazz = "CGThinkinggameHelper")
     public void TGTrace(String eventName) {
-        CGNormalReportLog logeUsk = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+        CGNormalReportLog traceLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                 .logLevel(CGLog.LogLevel.d)
                 .logType(CGLog.LogType.rum)
                 .logs(String.format(Locale.getDefault(), "[century game] thinking game TGTrace eventname:%s", eventName))
                 .methodName("TGTrace").build();
-        traceRum(logeUsk);
+        traceRum(traceLog);
         if (taInstance != null) {
             taInstance.track(eventName, getBaseParamsJson(null));
         } else {
-            CGNormalReportLog logeUslo = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+            CGNormalReportLog traceNotInitLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                     .logLevel(CGLog.LogLevel.e)
                     .logs("[century game] thinking game module not init or init fail").build();
-            LogUtil.terminal(logeUslo);
+            LogUtil.terminal(traceNotInitLog);
         }
     }
 
@@ -611,12 +611,12 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
      */
     @ApiAnnotation(clazz = "CGThinkinggameHelper")
     public void TGTrace(String eventName, JSONObject properties) {
-        CGNormalReportLog logi = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+        CGNormalReportLog traceLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                 .logLevel(CGLog.LogLevel.d)
                 .logType(CGLog.LogType.rum)
                 .logs(String.format(Locale.getDefault(), "[century game] thinking game TGTrace eventname:%s,properties:%s:", eventName, properties == null ? "" : properties.toString()))
                 .methodName("TGTrace").build();
-        traceRum(logi);
+        traceRum(traceLog);
 
         if (taInstance != null) {
             if (properties == null) {
@@ -625,14 +625,14 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
                 taInstance.track(eventName, getBaseParamsJson(properties));
             }
         } else {
-            CGNormalReportLog logii = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+            CGNormalReportLog traceNotInitLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                     .logType(CGLog.LogType.rum)
                     .logLevel(CGLog.LogLevel.m)
                     .methodName("TGTrace")
                     .eTag("tga-user-login")
                     .eventParams(eventName)
                     .logs("[century game] thinking game module not init or init fail").build();
-            LogUtil.terminal(logii);
+            LogUtil.terminal(traceNotInitLog);
         }
 
     }
@@ -670,7 +670,7 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
                 .logType(CGLog.LogType.rum)
                 .logs(String.format("type:%s,jsonStr:%s", type.name(), properties == null ? "" : properties.toString()))
                 .methodName("TGUserSet").build());
-        CGNormalReportLog loguuTrace = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+        CGNormalReportLog userSetLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                 .logType(CGLog.LogType.rum)
                 .logLevel(CGLog.LogLevel.d)
                 .methodName("TGTrace")
@@ -678,7 +678,7 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
                 .eventParams(String.format(Locale.getDefault(), "SetUserType:%s,properties:%s:", type.name(), properties.toString()))
                 .logs(String.format(Locale.getDefault(), "[century game] thinking game TGUserSet ,SetUserType:%s,properties:%s:", type.name(), properties.toString()))
                 .build();
-        LogUtil.terminal(loguuTrace);
+        LogUtil.terminal(userSetLog);
         if (taInstance != null) {
             switch (type) {
                 case USER_SET:
@@ -692,14 +692,14 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
                     break;
             }
         } else {
-            CGNormalReportLog loguuTrace2 = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+            CGNormalReportLog userSetNotInitLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                     .logType(CGLog.LogType.rum)
                     .logLevel(CGLog.LogLevel.m)
                     .methodName("TGTrace")
                     .eTag("tga-session-start")
                     .eventParams(String.format(Locale.getDefault(), "SetUserType:%s,properties:%s:", type.name(), properties.toString()))
                     .logs("[century game] thinking game module not init or init fail").build();
-            LogUtil.terminal(loguuTrace2);
+            LogUtil.terminal(userSetNotInitLog);
         }
     }
 
@@ -708,23 +708,23 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
      */
   @ApiAnnotation(clazz = "CGThinkinggameHelper")
   public void TGUserSet(String jsonStr, int setType) {
-    CGNormalReportLog logeualleon3 = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+    CGNormalReportLog userSetRumLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
         .logLevel(CGLog.LogLevel.d)
         .logType(CGLog.LogType.rum)
         .logs(String.format(Locale.getDefault(), "type:%d,jsonStr:%s", setType, TextUtils.isEmpty(jsonStr) ? "" : jsonStr))
         .methodName("TGUserSet").build();
-    traceRum(logeualleon3);
+    traceRum(userSetRumLog);
     if (TextUtils.isEmpty(jsonStr)) {
-      CGNormalReportLog logpuppo = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+      CGNormalReportLog emptyJsonLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
           .logLevel(CGLog.LogLevel.e)
           .logs("[century game] thinking game TGUserSet get null jsonStr").build();
-      LogUtil.terminal(logpuppo);
+      LogUtil.terminal(emptyJsonLog);
       return;
     }
-    CGNormalReportLog logj = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+    CGNormalReportLog userSetJsonLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
         .logLevel(CGLog.LogLevel.d)
         .logs(String.format(Locale.getDefault(), "[century game] thinking game TGUserSet jsonStr:%s,type:%d", jsonStr, setType)).build();
-    LogUtil.terminal(logj);
+    LogUtil.terminal(userSetJsonLog);
     try {
       JSONObject jsonObject = new JSONObject(jsonStr);
       switch (setType) {
@@ -739,18 +739,18 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
           break;
       }
     } catch (JSONException e) {
-      CGNormalReportLog logpu = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+      CGNormalReportLog userSetFailLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
           .logLevel(CGLog.LogLevel.e)
           .logs("[century game] thinking game TGUserSet fail:" + e.getMessage()).build();
-      LogUtil.terminal(logpu);
+      LogUtil.terminal(userSetFailLog);
     }
   }
     public void setAutoTrackCustomParams(JSONObject jsonObject) {
         if (jsonObject != null && jsonObject.length() > 0) {
-            CGNormalReportLog lonon2 = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
+            CGNormalReportLog autoTrackParamsLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                     .logLevel(CGLog.LogLevel.d)
                     .logs("[century game] thinking game setAutoTrackCustomParams:" + jsonObject.toString()).build();
-            LogUtil.terminal(lonon2);
+            LogUtil.terminal(autoTrackParamsLog);
             LocalStorageUtils.save(ContextConstantUtils.getActiveContext(), "TA_AUTO_TRACK_CUSTOM_TAG", jsonObject.toString());
         }
     }
@@ -759,8 +759,8 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
         try {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
             Date date = new Date(locate);
-            String datajt = simpleDateFormat.format(date);
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).parse(datajt);
+            String formattedDate = simpleDateFormat.format(date);
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).parse(formattedDate);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
