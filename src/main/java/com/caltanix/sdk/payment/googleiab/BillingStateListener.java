@@ -10,7 +10,7 @@ import com.caltanix.sdk.utils.LogUtils.CGLog;
 import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 
 class BillingStateListener implements BillingClientStateListener {
-    final CGGoogleiabHelperClosure2 owner;
+    final StartConnectionRunnable owner;
 
     @Override
     public void onBillingServiceDisconnected() {
@@ -44,7 +44,7 @@ class BillingStateListener implements BillingClientStateListener {
         ContextConstantUtils.getCurrentActivity().runOnUiThread(new ConnectionFailedRunnable(this, billingResult, responseCode));
     }
 
-    BillingStateListener(CGGoogleiabHelperClosure2 outer) {
+    BillingStateListener(StartConnectionRunnable outer) {
         this.owner = outer;
     }
 }

@@ -307,7 +307,7 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
             bi.put("bi_data", createBaseDateToBiPayment(productId, "").toString());
 
             mCGPayment.upLoadPayload(productId, throughCargo, mPaymentAppId, GOOGLE_PROVIDER_ID, url, serverId, bi,
-                    new CGGoogleiabHelperClosure7(this, productId, throughCargo, serverId, clickId));
+                    new ProviderOrderCallback(this, productId, throughCargo, serverId, clickId));
 
 
         } else {
@@ -1651,7 +1651,7 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
     final void startConnection(boolean needres) {
         try {
             LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "startConnection:" + needres);
-            mCGPayment.addThreadPool(new CGGoogleiabHelperClosure2(this, needres));
+            mCGPayment.addThreadPool(new StartConnectionRunnable(this, needres));
 
         } catch (Exception e) {
 
@@ -1685,7 +1685,7 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
         int availableResult = avail.isGooglePlayServicesAvailable(activity);
         if (avail.isGooglePlayServicesAvailable(activity) != ConnectionResult.SUCCESS) {
             if (mIsTryingStartGoogleService) {
-                activity.runOnUiThread(new CGGoogleiabHelperClosure(this, avail, activity, needres, availableResult));
+                activity.runOnUiThread(new MakePlayServicesAvailableRunnable(this, avail, activity, needres, availableResult));
             } else {
                 if (needres) {
                     resetStartHelper(needres);

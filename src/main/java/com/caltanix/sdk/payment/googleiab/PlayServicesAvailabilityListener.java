@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 class PlayServicesAvailabilityListener implements OnCompleteListener<Void> {
-    final CGGoogleiabHelperClosure owner;
+    final MakePlayServicesAvailableRunnable owner;
 
     @Override
     public void onComplete(Task<Void> task) {
@@ -24,7 +24,7 @@ class PlayServicesAvailabilityListener implements OnCompleteListener<Void> {
         }
     }
 
-    PlayServicesAvailabilityListener(CGGoogleiabHelperClosure outer) {
+    PlayServicesAvailabilityListener(MakePlayServicesAvailableRunnable outer) {
         this.owner = outer;
     }
 }

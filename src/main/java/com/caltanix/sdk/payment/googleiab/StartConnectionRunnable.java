@@ -2,7 +2,7 @@ package com.caltanix.sdk.payment.googleiab;
 
 import com.caltanix.sdk.utils.LogUtil;
 
-class CGGoogleiabHelperClosure2 implements Runnable {
+class StartConnectionRunnable implements Runnable {
     final CGGoogleiabHelper helper;
     final boolean reportInitFailure;
 
@@ -14,7 +14,7 @@ class CGGoogleiabHelperClosure2 implements Runnable {
         CGGoogleiabHelper.billingClient.startConnection(new BillingStateListener(this));
     }
 
-    CGGoogleiabHelperClosure2(CGGoogleiabHelper outer, boolean reportInitFailure) {
+    StartConnectionRunnable(CGGoogleiabHelper outer, boolean reportInitFailure) {
         this.helper = outer;
         this.reportInitFailure = reportInitFailure;
     }

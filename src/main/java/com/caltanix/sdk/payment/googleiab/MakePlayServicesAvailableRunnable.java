@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 
-class CGGoogleiabHelperClosure implements Runnable {
+class MakePlayServicesAvailableRunnable implements Runnable {
     final CGGoogleiabHelper helper;
     final GoogleApiAvailability availability;
     final Activity activity;
@@ -16,7 +16,7 @@ class CGGoogleiabHelperClosure implements Runnable {
         availability.makeGooglePlayServicesAvailable(activity).addOnCompleteListener(new PlayServicesAvailabilityListener(this));
     }
 
-    CGGoogleiabHelperClosure(CGGoogleiabHelper outer, GoogleApiAvailability googleApiAvailability, Activity currentActivity, boolean showError, int errorCode) {
+    MakePlayServicesAvailableRunnable(CGGoogleiabHelper outer, GoogleApiAvailability googleApiAvailability, Activity currentActivity, boolean showError, int errorCode) {
         helper = outer;
         availability = googleApiAvailability;
         activity = currentActivity;

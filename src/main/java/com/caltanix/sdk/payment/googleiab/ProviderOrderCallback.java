@@ -4,7 +4,7 @@ import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.payment.CGPayment;
 
-class CGGoogleiabHelperClosure7 implements CGPayment.NetworkCallback {
+class ProviderOrderCallback implements CGPayment.NetworkCallback {
     final CGGoogleiabHelper helper;
     final String productId;
     final String throughCargo;
@@ -16,7 +16,7 @@ class CGGoogleiabHelperClosure7 implements CGPayment.NetworkCallback {
         CGGoogleiabHelper.providerId = providerOrderId;
         this.helper.sendProcessParams(CGPayment.PAYMENT_UPLOAD_TC_SUCCESS, this.productId, this.throughCargo, providerOrderId, this.serverId, this.clickId, CGPayment.PaymentClickType.normal, "", null);
         this.helper.mCGPayment.sendResultToDelegate(CGPayment.ResultType.ONCREATEORDERIDCOMPLETE, this.productId, providerOrderId, this.throughCargo);
-        ContextConstantUtils.getCurrentActivity().runOnUiThread(new CGGoogleiabHelperClosure7x1(this, providerOrderId));
+        ContextConstantUtils.getCurrentActivity().runOnUiThread(new LaunchBillingFlowRunnable(this, providerOrderId));
     }
 
     @Override
@@ -25,7 +25,7 @@ class CGGoogleiabHelperClosure7 implements CGPayment.NetworkCallback {
         this.helper.sendProcessParams(CGPayment.PAYMENT_BUY_FAIL, this.productId, this.throughCargo, "", this.serverId, this.clickId, CGPayment.PaymentClickType.error, "", error);
     }
 
-    CGGoogleiabHelperClosure7(CGGoogleiabHelper outer, String productId, String throughCargo, String serverId, String clickId) {
+    ProviderOrderCallback(CGGoogleiabHelper outer, String productId, String throughCargo, String serverId, String clickId) {
         this.helper = outer;
         this.productId = productId;
         this.throughCargo = throughCargo;

@@ -8,8 +8,8 @@ import com.caltanix.sdk.utils.LogUtil;
 
 import java.util.ArrayList;
 
-class CGGoogleiabHelperClosure7x1 implements Runnable {
-    final CGGoogleiabHelperClosure7 parent;
+class LaunchBillingFlowRunnable implements Runnable {
+    final ProviderOrderCallback parent;
     final String providerId;
 
     @Override
@@ -34,7 +34,7 @@ class CGGoogleiabHelperClosure7x1 implements Runnable {
         CGGoogleiabHelper.billingClient.launchBillingFlow(ContextConstantUtils.getCurrentActivity(), build);
     }
 
-    CGGoogleiabHelperClosure7x1(CGGoogleiabHelperClosure7 outer, String providerId) {
+    LaunchBillingFlowRunnable(ProviderOrderCallback outer, String providerId) {
         this.parent = outer;
         this.providerId = providerId;
     }
