@@ -1,5 +1,6 @@
 package com.caltanix.sdk.payment.googleiab;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.caltanix.sdk.CGError;
@@ -15,24 +16,20 @@ class BillingStateListener implements BillingClientStateListener {
     @Override
     public void onBillingServiceDisconnected() {
         this.owner.helper.isTryConnectingGoogleService.compareAndSet(true, false);
-        CGError cGError = CGError.GoogleBillingServiceDisConnect;
+        CGError error = CGError.GoogleBillingServiceDisConnect;
         if (this.owner.reportInitFailure) {
             this.owner.helper.startHelperCount.getAndSet(0);
-            this.owner.helper.mCGPayment.sendResultToDelegate(CGPayment.ResultType.PAYINITFAIL, cGError);
+            this.owner.helper.mCGPayment.sendResultToDelegate(CGPayment.ResultType.PAYINITFAIL, error);
         }
-        CGNormalReportLog.Builder methodName = new CGNormalReportLog.Builder(CGGoogleiabHelper.LOG_TAG, CGNormalReportLog.PAYMENT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e).methodName("onBillingServiceDisconnected");
-        String str = CGGoogleiabHelper.LOG_TAG;
-        LogUtil.terminal(methodName.className(str).eTag("payment-system-callback-init").logs("BillingServiceDisconnected error:" + cGError.toJsonString()).build());
+        LogUtil.terminal(new CGNormalReportLog.Builder(CGGoogleiabHelper.LOG_TAG, CGNormalReportLog.PAYMENT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e).methodName("onBillingServiceDisconnected").className(CGGoogleiabHelper.LOG_TAG).eTag("payment-system-callback-init").logs("BillingServiceDisconnected error:" + error.toJsonString()).build());
     }
 
     @Override
     public void onBillingSetupFinished(BillingResult billingResult) {
         this.owner.helper.isTryConnectingGoogleService.compareAndSet(true, false);
-        LogUtil.LogType logType = LogUtil.LogType.d;
-        String str = CGGoogleiabHelper.LOG_TAG;
-        LogUtil.terminal(logType, null, str, "isTryConnectingGoogleService:" + this.owner.helper.isTryConnectingGoogleService.get());
+        LogUtil.terminal(LogUtil.LogType.d, null, CGGoogleiabHelper.LOG_TAG, "isTryConnectingGoogleService:" + this.owner.helper.isTryConnectingGoogleService.get());
         int responseCode = billingResult.getResponseCode();
-        if (responseCode == 0) {
+        if (responseCode == BillingClient.BillingResponseCode.OK) {
             this.owner.helper.getBillingConfigAsync();
             if (this.owner.reportInitFailure) {
                 this.owner.helper.requestSKUDetails();

@@ -1,5 +1,6 @@
 package com.caltanix.sdk.payment.googleiab;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.payment.CGPayment;
@@ -14,23 +15,20 @@ class ConnectionFailedRunnable implements Runnable {
 
     @Override
     public void run() {
-        String format = String.format("google service connection failed:%s (%s)", new Object[]{this.result.getDebugMessage(), Integer.valueOf(this.responseCode)});
-        CGError createNewError = CGError.createNewError(format);
-        int i = this.responseCode;
-        if (i != -1) {
-            if (i == 2) {
-                createNewError = CGError.GoogleServiceUnavailableToPurchase;
-            } else if (i == 3) {
-                createNewError = CGError.GoogleBillingUnavailableOnDevice;
+        String format = String.format("google service connection failed:%s (%s)", this.result.getDebugMessage(), this.responseCode);
+        CGError error = CGError.createNewError(format);
+        if (this.responseCode != BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
+            if (this.responseCode == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) {
+                error = CGError.GoogleServiceUnavailableToPurchase;
+            } else if (this.responseCode == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) {
+                error = CGError.GoogleBillingUnavailableOnDevice;
             }
-            createNewError.setExtra(format);
+            error.setExtra(format);
             this.listener.owner.helper.logDetailHint(this.responseCode);
             if (this.listener.owner.reportInitFailure) {
-                this.listener.owner.helper.mCGPayment.sendResultToDelegate(CGPayment.ResultType.PAYINITFAIL, createNewError);
+                this.listener.owner.helper.mCGPayment.sendResultToDelegate(CGPayment.ResultType.PAYINITFAIL, error);
             }
-            CGNormalReportLog.Builder errorCode = new CGNormalReportLog.Builder(CGGoogleiabHelper.LOG_TAG, CGNormalReportLog.PAYMENT_MODULE).subModule(CGNormalReportLog.GOOGLE_PAY_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e).thirdSdkErrorCode(String.valueOf(this.responseCode)).errorCode(createNewError.getErrCode());
-            String str = CGGoogleiabHelper.LOG_TAG;
-            LogUtil.terminal(errorCode.className(str).logs("onBillingSetupFinished:" + createNewError.toJsonString()).build());
+            LogUtil.terminal(new CGNormalReportLog.Builder(CGGoogleiabHelper.LOG_TAG, CGNormalReportLog.PAYMENT_MODULE).subModule(CGNormalReportLog.GOOGLE_PAY_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e).thirdSdkErrorCode(String.valueOf(this.responseCode)).errorCode(error.getErrCode()).className(CGGoogleiabHelper.LOG_TAG).logs("onBillingSetupFinished:" + error.toJsonString()).build());
             return;
         }
         if (CGGoogleiabHelper.billingClient != null && !CGGoogleiabHelper.billingClient.isReady() && !this.listener.owner.helper.isTryConnectingGoogleService.get()) {

@@ -15,23 +15,14 @@ class LaunchBillingFlowRunnable implements Runnable {
     @Override
     public void run() {
         ProductDetails productDetails = this.parent.helper.mSkuDetails.get(this.parent.productId);
-        BillingFlowParams.ProductDetailsParams.Builder productDetails2 = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails);
+        BillingFlowParams.ProductDetailsParams.Builder productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails);
         if (productDetails.getProductType().equals(BillingClient.ProductType.SUBS)) {
-            productDetails2.setOfferToken(((ProductDetails.SubscriptionOfferDetails) productDetails.getSubscriptionOfferDetails().get(0)).getOfferToken());
+            productDetailsParams.setOfferToken(productDetails.getSubscriptionOfferDetails().get(0).getOfferToken());
         }
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(productDetails2.build());
-        LogUtil.NetLogType netLogType = LogUtil.NetLogType.rum;
-        LogUtil.LogType logType = LogUtil.LogType.d;
-        String str = CGGoogleiabHelper.LOG_TAG;
-        String str2 = "start payment api, productId:%s mUid:%s providerId:%s";
-        Object[] objArr = new Object[3];
-        objArr[0] = this.parent.productId;
-        objArr[1] = this.parent.helper.mUid;
-        objArr[2] = this.providerId;
-        LogUtil.terminal(logType, netLogType, str, String.format(str2, objArr));
-        BillingFlowParams build = BillingFlowParams.newBuilder().setProductDetailsParamsList(arrayList).setObfuscatedAccountId(this.parent.helper.mUid).setObfuscatedProfileId(this.providerId).build();
-        CGGoogleiabHelper.billingClient.launchBillingFlow(ContextConstantUtils.getCurrentActivity(), build);
+        ArrayList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
+        productDetailsParamsList.add(productDetailsParams.build());
+        LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, CGGoogleiabHelper.LOG_TAG, String.format("start payment api, productId:%s mUid:%s providerId:%s", this.parent.productId, this.parent.helper.mUid, this.providerId));
+        CGGoogleiabHelper.billingClient.launchBillingFlow(ContextConstantUtils.getCurrentActivity(), BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).setObfuscatedAccountId(this.parent.helper.mUid).setObfuscatedProfileId(this.providerId).build());
     }
 
     LaunchBillingFlowRunnable(ProviderOrderCallback outer, String providerId) {

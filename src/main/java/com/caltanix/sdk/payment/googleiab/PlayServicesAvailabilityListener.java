@@ -13,10 +13,7 @@ class PlayServicesAvailabilityListener implements OnCompleteListener<Void> {
             this.owner.helper.createBillingClient(this.owner.activity, this.owner.showError);
         } else {
             Exception exception = task.getException();
-            LogUtil.NetLogType netLogType = LogUtil.NetLogType.rum;
-            LogUtil.LogType logType = LogUtil.LogType.e;
-            String str = CGGoogleiabHelper.LOG_TAG;
-            LogUtil.terminal(logType, netLogType, str, "makeGooglePlayServicesAvailable Failure :" + (exception != null ? exception.getMessage() : "null"));
+            LogUtil.terminal(LogUtil.LogType.e, LogUtil.NetLogType.rum, CGGoogleiabHelper.LOG_TAG, "makeGooglePlayServicesAvailable Failure :" + (exception != null ? exception.getMessage() : "null"));
             if (this.owner.showError) {
                 this.owner.helper.startHelperCount.getAndSet(0);
                 this.owner.helper.popGoogleServiceUnableError(this.owner.activity, this.owner.availability, this.owner.errorCode);

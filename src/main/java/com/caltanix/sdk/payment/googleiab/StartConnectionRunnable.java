@@ -8,9 +8,7 @@ class StartConnectionRunnable implements Runnable {
 
     @Override
     public void run() {
-        LogUtil.LogType logType = LogUtil.LogType.d;
-        String str = CGGoogleiabHelper.LOG_TAG;
-        LogUtil.terminal(logType, null, str, "billingClient.startConnection:" + this.reportInitFailure);
+        LogUtil.terminal(LogUtil.LogType.d, null, CGGoogleiabHelper.LOG_TAG, "billingClient.startConnection:" + this.reportInitFailure);
         CGGoogleiabHelper.billingClient.startConnection(new BillingStateListener(this));
     }
 
