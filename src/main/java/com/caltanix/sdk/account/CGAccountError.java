@@ -5,56 +5,56 @@ import com.caltanix.sdk.CGError;
 public class CGAccountError {
 
     public static CGError CGUserCancels(){
-        return CGError.createUnKnowError(1214, "User cancels the operation");
+        return CGError.createUnKnowError(CGAccountErrorCode.CGUserCancels, "User cancels the operation");
     }
 
     public static CGError CGErrorMissingParams(){
-        return CGError.createUnKnowError(1219, "Missing params");
+        return CGError.createUnKnowError(CGAccountErrorCode.CGErrorMissingParams, "Missing params");
     }
 
     public static CGError CurrentAccountStatus(){
-        return CGError.createUnKnowError(3803, "The current account status is not being deleted");
+        return CGError.createUnKnowError(CGAccountErrorCode.CurrentAccountStatusError, "The current account status is not being deleted");
     }
     public static CGError CGAccountTypeListIsNull(){
-        return CGError.createUnKnowError(3804, "CGAccountType list is empty");
+        return CGError.createUnKnowError(CGAccountErrorCode.CGAccountTypeListIsNull, "CGAccountType list is empty");
     }
     public static CGError UnmatchedSocialType(){
-        return CGError.createUnKnowError(3805, "Unmatched social types");
+        return CGError.createUnKnowError(CGAccountErrorCode.UnmatchedSocialType, "Unmatched social types");
     }
     public static CGError AccountTypeError(){
-        return CGError.createUnKnowError(1230, "Account type error");
+        return CGError.createUnKnowError(CGAccountErrorCode.AccountTypeError, "Account type error");
     }
 
     public static CGError EmailIsNull(){
-        return CGError.createUnKnowError(3801, "Email is null");
+        return CGError.createUnKnowError(CGAccountErrorCode.EmailIsNull, "Email is null");
     }
 
     public static CGError EmailFormatIncorrect(){
-        return CGError.createUnKnowError(3802, "Incorrect email address format");
+        return CGError.createUnKnowError(CGAccountErrorCode.EmailFormatIncorrect, "Incorrect email address format");
     }
 
     public static CGError IncorrectDeletionProcess(){
-        return CGError.createUnKnowError(3806, "Incorrect deletion process");
+        return CGError.createUnKnowError(CGAccountErrorCode.IncorrectDeletionProcess, "Incorrect deletion process");
     }
 
     public static CGError CGIDNotInstallOrErrorResource(){
-        return CGError.createUnKnowError(1224, "CGID not initialized or resource configuration error");
+        return CGError.createUnKnowError(CGAccountErrorCode.CGIDNotInstallOrErrorResource, "CGID not initialized or resource configuration error");
     }
 
     public static CGError CGIDWebResourceURLNULL(){
-        return CGError.createUnKnowError(1225, "CGID get webResource url null error.");
+        return CGError.createUnKnowError(CGAccountErrorCode.CGIDWebResourceURLNULL, "CGID get webResource url null error.");
     }
 
     public static CGError CGIDNewWebResourceUpdating(){
-        return CGError.createUnKnowError(1363, "CGID New WebResource updating，old WebResource unavailable error");
+        return CGError.createUnKnowError(CGAccountErrorCode.CGIDNewWebResourceUpdating, "CGID New WebResource updating，old WebResource unavailable error");
     }
 
     public static CGError MissingDeletionDetails(){
-        return CGError.createUnKnowError(3807, "Missing deletion details");
+        return CGError.createUnKnowError(CGAccountErrorCode.MissingDeletionDetails, "Missing deletion details");
     }
 
     public static CGError CGVipMallSetSessionError() {
-        return CGError.createUnKnowError(1355, "Missing vip mall session");
+        return CGError.createUnKnowError(CGAccountErrorCode.CGVipMallSetSessionError, "Missing vip mall session");
     }
 
     public static CGError LackOfCameraPermissions() {
@@ -68,19 +68,19 @@ public class CGAccountError {
     public static CGError QRScannerCancel(){ return CGError.createUnKnowError(2232, "取消扫描二维码");}
 
     public static CGError CGErrorInvalidAgeTag() {
-        return CGError.createUnKnowError(1320, "Error Invalid Age Tag");
+        return CGError.createUnKnowError(CGAccountErrorCode.CGErrorInvalidAgeTag, "Error Invalid Age Tag");
     }
     public static CGError CGErrorSetAgeTagFailed() {
-        return CGError.createUnKnowError(1321, "Error Set Age Tag Failed");
+        return CGError.createUnKnowError(CGAccountErrorCode.CGErrorSetAgeTagFailed, "Error Set Age Tag Failed");
     }
     public static CGError CGErrorSendParentsAuthEmailFailed() {
-        return CGError.createUnKnowError(1322, "Error Send Parents Auth Email Failed Message");
+        return CGError.createUnKnowError(CGAccountErrorCode.CGErrorSendParentsAuthEmailFailed, "Error Send Parents Auth Email Failed Message");
     }
     public static CGError CGErrorSendParentsAuthEmailNotAllowed() {
-        return CGError.createUnKnowError(1323, "Error Send Parents Auth Email Not Allowed");
+        return CGError.createUnKnowError(CGAccountErrorCode.CGErrorSendParentsAuthEmailNotAllowed, "Error Send Parents Auth Email Not Allowed");
     }
     public static CGError CGErrorSetAgeTagAlreadySet() {
-        return CGError.createUnKnowError(1324, "Error Set Age Tag Already Set Message");
+        return CGError.createUnKnowError(CGAccountErrorCode.CGErrorSetAgeTagAlreadySet, "Error Set Age Tag Already Set Message");
     }
 
     private static class CGAccountErrorCode {

@@ -155,7 +155,7 @@ public class PhotoUtil {
     public void reqeustPhoto(int requestCode, Intent data) {
         CGError cgError = CGError.FailedToClipPhoto;
         switch (requestCode) {
-            case 992:
+            case ContextConstantUtils.IMAGE_PICKER_CODE:
                 terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.TOOLS_MODULE).
                         module(CGNormalReportLog.TOOLS_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName(
                         "IMAGE_PICKER_CODE").logs("start IMAGE_PICKER_CODE").build());
@@ -209,7 +209,7 @@ public class PhotoUtil {
                                     "IMAGE_PICKER_CODE cgError:" + cgError.toJsonString()).build());
                 }
                 break;
-            case 993:
+            case ContextConstantUtils.IMAGE_CROP_CODE:
 
                 terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.TOOLS_MODULE).
                         module(CGNormalReportLog.TOOLS_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName(
@@ -287,7 +287,7 @@ public class PhotoUtil {
 
                 }
                 break;
-            case 994:
+            case ContextConstantUtils.IMAGE_CAMERA_CODE:
                 if (mOnputFileCamera == null || mOnputFileCamera.length() <= 0) {
                     cgError.setExtra("CAMERA_CODE: file is null");
                     if (photoPathCallBack != null) {
@@ -318,7 +318,7 @@ public class PhotoUtil {
                     }
                 }
                 break;
-            case 996:
+            case ContextConstantUtils.OPEN_GALLERY:
                 cgError = CGError.FailedToOpenGallery;
                 if (openGalleryCallBackIntent != null) {
                     openGalleryCallBackIntent.openGalleryCallBackIntent(data);
@@ -389,7 +389,7 @@ public class PhotoUtil {
                                 "launchPickCrop:" + "success")
                         .build());
                 openPick(ContextConstantUtils.getCurrentActivity(),
-                        992);
+                        ContextConstantUtils.IMAGE_PICKER_CODE);
             } else {
                 cgError.setExtra("IMAGE_PICK: no Permission");
                 LogUtil.terminal(
@@ -432,7 +432,7 @@ public class PhotoUtil {
                 android.net.Uri fileUri = FileUtil.getFileUri(ContextConstantUtils.getCurrentActivity(),
                         mOnputFileCamera);
                 openCamera(ContextConstantUtils.getCurrentActivity(), fileUri,
-                        994);
+                        ContextConstantUtils.IMAGE_CAMERA_CODE);
                 return;
             }
 
@@ -539,7 +539,7 @@ public class PhotoUtil {
                                 mOnputFileClipUri,
                                 aspectX, aspectY,
                                 outputX, outputY,
-                                993);
+                                ContextConstantUtils.IMAGE_CROP_CODE);
                     } else {
                         CGError error = CGError.FailedToClipPhoto;
                         error.setExtra("clipPhoto: des path is null");
@@ -1010,7 +1010,7 @@ public class PhotoUtil {
         CGError error = CGError.FailedToOpenGallery;
         try {
             if (checkPermissionStroage()) {
-                openPick(ContextConstantUtils.getCurrentActivity(), 996);
+                openPick(ContextConstantUtils.getCurrentActivity(), ContextConstantUtils.OPEN_GALLERY);
             } else {
                 error.setExtra("openGallery: no Permission");
                 if (openGalleryCallBack != null) {

@@ -30,7 +30,7 @@ public class CGRemovalAccountDialogUtils {
                         AccountRemovalBean accountRemovalBean = new AccountRemovalBean();
                         accountRemovalBean.fpid = ContextConstantUtils.getUserId();
                         accountRemovalBean.accountRemoveGeneralStatus = CGAccountRemoveGeneralStatus.Unknown;
-                        accountRemovalBean.accountRemoveStatus = -99;
+                        accountRemovalBean.accountRemoveStatus = CGRemoveAccountManager.REMOVE_STATUS_UNKNOWN;
                         accountRemovalBean.error = CGError.CGMethodNotImplemented;
                         CGRemoveAccountManager.getInstance().reportToRum("showRevokeAccountView start Request ,But the Chinese version does not support it :" + accountRemovalBean.error.toJsonString(), null, CGError.ParamsError);
                         CGRemoveAccountManager.getInstance().onRevokeAccountRemovalCallback(accountRemovalBean);
@@ -42,7 +42,7 @@ public class CGRemovalAccountDialogUtils {
                         AccountRemovalBean accountRemovalBean = new AccountRemovalBean();
                         accountRemovalBean.fpid = ContextConstantUtils.getUserId();
                         accountRemovalBean.accountRemoveGeneralStatus = CGAccountRemoveGeneralStatus.Unknown;
-                        accountRemovalBean.accountRemoveStatus = -99;
+                        accountRemovalBean.accountRemoveStatus = CGRemoveAccountManager.REMOVE_STATUS_UNKNOWN;
                         accountRemovalBean.error = CGAccountError.CGErrorMissingParams();
                         CGRemoveAccountManager.getInstance().onRevokeAccountRemovalCallback(accountRemovalBean);
                         return;
@@ -55,7 +55,7 @@ public class CGRemovalAccountDialogUtils {
                         AccountRemovalBean accountRemovalBean = new AccountRemovalBean();
                         accountRemovalBean.fpid = ContextConstantUtils.getUserId();
                         accountRemovalBean.accountRemoveGeneralStatus = CGAccountRemoveGeneralStatus.Unknown;
-                        accountRemovalBean.accountRemoveStatus = -99;
+                        accountRemovalBean.accountRemoveStatus = CGRemoveAccountManager.REMOVE_STATUS_UNKNOWN;
                         accountRemovalBean.error = error1;
                         CGRemoveAccountManager.getInstance().onRevokeAccountRemovalCallback(accountRemovalBean);
                         return;
@@ -65,7 +65,7 @@ public class CGRemovalAccountDialogUtils {
                         AccountRemovalBean accountRemovalBean = new AccountRemovalBean();
                         accountRemovalBean.fpid = ContextConstantUtils.getUserId();
                         accountRemovalBean.accountRemoveGeneralStatus = CGAccountRemoveGeneralStatus.Unknown;
-                        accountRemovalBean.accountRemoveStatus = -99;
+                        accountRemovalBean.accountRemoveStatus = CGRemoveAccountManager.REMOVE_STATUS_UNKNOWN;
                         accountRemovalBean.error = CGAccountError.MissingDeletionDetails();
                         CGRemoveAccountManager.getInstance().reportToRum("showRevokeAccountView error:" + accountRemovalBean.error.toJsonString(), null, accountRemovalBean.error);
                         CGRemoveAccountManager.getInstance().onRevokeAccountRemovalCallback(accountRemovalBean);
@@ -128,7 +128,7 @@ public class CGRemovalAccountDialogUtils {
                             AccountRemovalBean accountRemovalBean = new AccountRemovalBean();
                             accountRemovalBean.fpid = ContextConstantUtils.getUserId();
                             accountRemovalBean.accountRemoveGeneralStatus = CGAccountRemoveGeneralStatus.Unknown;
-                            accountRemovalBean.accountRemoveStatus = -99;
+                            accountRemovalBean.accountRemoveStatus = CGRemoveAccountManager.REMOVE_STATUS_UNKNOWN;
                             accountRemovalBean.error = CGAccountError.CGUserCancels();
                             CGRemoveAccountManager.getInstance().onRevokeAccountRemovalCallback(accountRemovalBean);
                             CGRemoveAccountManager.getInstance().reportToRum("showRevokeAccountView continue to log out", null, accountRemovalBean.error);

@@ -453,10 +453,10 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
             String networkType;
             //0 无网络，1 wifi，其余为移动网络
             switch (SystemUtil.getNetworkState(context)) {
-                case 0:
+                case SystemUtil.NETWORN_NONE:
                     networkType = "none";
                     break;
-                case 1:
+                case SystemUtil.NETWORN_WIFI:
                     networkType = "wifi";
                     break;
                 default:

@@ -2084,7 +2084,7 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
 
 
     final void logDetailHint(int errorCode) {
-        if (errorCode == 0) {
+        if (errorCode == BillingClient.BillingResponseCode.OK) {
             return;
         }
 
@@ -2102,7 +2102,7 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
             case BillingClient.BillingResponseCode.ITEM_NOT_OWNED:
                 errorHint = "the user attempts to consume an item that they do not currently own，\nplease check if there are unfinished orders.";
                 break;
-            case -1:
+            case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
                 errorHint = "play store service is not connected now,  \n it could Play Store have been updated in the background while your app was still running, please try again later.";
                 break;
             case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:

@@ -131,7 +131,7 @@ public class CGAdjustInnerPeresenter implements ICGPayLoadResultHandler, IDeepli
         Log.e(LOG_TAG, "requestCode" + requestCode + "resultCode"+resultCode);
         switch (requestCode) {
             // request code used when launching Messenger for sharing
-            case 997:
+            case ContextConstantUtils.SHARE_TO_MESSENGER_REQUEST_CODE_ADJUST:
                 reportToRum("OnShareToMessengerCallback type is unknown");
                 if (delegate != null) {
                     delegate.OnShareToMessengerCallback(null);
@@ -272,7 +272,7 @@ public class CGAdjustInnerPeresenter implements ICGPayLoadResultHandler, IDeepli
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setPackage(MESSENGER_PACKAGE_NAME);
         try {
-            activity.startActivityForResult(intent, 997);
+            activity.startActivityForResult(intent, ContextConstantUtils.SHARE_TO_MESSENGER_REQUEST_CODE_ADJUST);
         } catch (Exception e) {
             if (delegate != null) {
                 delegate.OnShareToMessengerCallback(CGError.OpenAppFailed);
