@@ -240,7 +240,7 @@ public class CGAccountGlobalPresenter implements CGAccountInterface {
             LocalStorageUtils.wipe(ContextConstantUtils.getCurrentActivity(),"custom_logo_enable");
         }
         if(payload.has("user_privacy_policy")){
-            JSONObject policyObj  = (JSONObject) payload.getJSONObject("user_privacy_policy");
+            JSONObject policyObj  = payload.getJSONObject("user_privacy_policy");
             policyEnable = policyObj.getBoolean("enable");
             if(policyEnable){
                 if(policyObj.has("privacy_policy")){
@@ -391,7 +391,7 @@ public class CGAccountGlobalPresenter implements CGAccountInterface {
                 try {
                     final String playerId = result.getString("uid");//Get the current user's pgs id
                     //Get the local pgs id corresponding to the current fpid
-                    final String storePlayerId = (String) LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(),
+                    final String storePlayerId = LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(),
                             String.format("%s_pgs_id",getSession().getFpid()),"");
 
                     //Determine if pgs id has an account login bundle.
@@ -413,7 +413,7 @@ public class CGAccountGlobalPresenter implements CGAccountInterface {
                                                 .logs(String.format("CGSwitchAccountStatus(%s)  needlogout(false), currentFpid(%s)", CGSwitchAccountStatus.SHOULD_LOGIN_CACHE.name(), currentFpid)).build());
                                         delegate.onSwitchPGSAccountStatus(CGSwitchAccountStatus.SHOULD_LOGIN_CACHE,CGAccountType.Cache,false,currentFpid,null);
                                     }else {
-                                        String conflictPlayerId = (String) LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(),
+                                        String conflictPlayerId = LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(),
                                                 "conflict_pgs_id","");
                                         if(TextUtils.isEmpty(conflictPlayerId)){
                                             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).module(CGNormalReportLog.ACCOUNT_MODULE)
@@ -1204,7 +1204,7 @@ public class CGAccountGlobalPresenter implements CGAccountInterface {
         final CGLoginSession session = getSession();
         if (!session.isOpened() || session.getAccountType() == null) return;
 
-        final TextView loginWelcomeText = (TextView) welcomeView.findViewById(ResourceUtils.getId(activity, "fp__account_login_welcome_msg"));
+        final TextView loginWelcomeText = welcomeView.findViewById(ResourceUtils.getId(activity, "fp__account_login_welcome_msg"));
         if (loginWelcome != null) {
             switch (session.getAccountType().getGroup()) {
                 case Express:

@@ -191,7 +191,7 @@ public class CGLoginSession extends CGSessionBase implements Proguard {
                 byte[] bytes = Base64.decode(Base64Value.getBytes(), Base64.DEFAULT);
                 ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
                 ObjectInputStream ois = new HkObjectInputStream(bais);
-                ois_obj = (Object) ois.readObject();
+                ois_obj = ois.readObject();
 
                 ois.close();
                 bais.close();

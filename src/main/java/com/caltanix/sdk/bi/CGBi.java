@@ -299,8 +299,8 @@ public class CGBi extends BaseModule implements Proguard {
                 .logLevel(CGLog.LogLevel.d)
                 .logs("onUserLogin cgbi session started").build());
         CGSDKBiSession.createSessionId("");
-        String sender_id = (String) LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(), "CONTEXT_UTILS_SENDER_ID", null);
-        String token = (String) LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(), "CONTEXT_UTILS_TOKEN", null);
+        String sender_id = LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(), "CONTEXT_UTILS_SENDER_ID", null);
+        String token = LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(), "CONTEXT_UTILS_TOKEN", null);
         if (!TextUtils.isEmpty(sender_id) && !TextUtils.isEmpty(token)) {
             HashMap<String, Object> map = new HashMap<String, Object>();
             map.put("sender_id", sender_id);
@@ -572,7 +572,7 @@ public class CGBi extends BaseModule implements Proguard {
 
             String sessionId = CGSDKBiSession.getSessionId();
             eventJsonObject.addProperty("session_id", TextUtils.isEmpty(sessionId) ? "unknown" : sessionId);
-            String userId = (String) LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(), "CONTEXT_UTILS_RECENTLY_USERID", null);
+            String userId = LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(), "CONTEXT_UTILS_RECENTLY_USERID", null);
             eventJsonObject.addProperty("user_id", TextUtils.isEmpty(userId) ? "unknown" : userId);
             eventJsonObject.add("properties", event.getProperties());
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.BI_MODULE)
@@ -732,7 +732,7 @@ public class CGBi extends BaseModule implements Proguard {
             propertyObj.put("os", DeviceUtils.getOsName());
             propertyObj.put("os_version", CGSPrivacyDataManager.getInstance().getOsVersion());
             long firstInstallTime = SystemUtil.getFirstInstallTime(ContextConstantUtils.getCurrentActivity());//系统首次安装时间戳
-            String storedTimeStampStr = (String) LocalStorageUtils.retrieve(topActivity, "created_ts", "");
+            String storedTimeStampStr = LocalStorageUtils.retrieve(topActivity, "created_ts", "");
             if (!TextUtils.isEmpty(storedTimeStampStr)) {
                 JSONObject jsonObject = new JSONObject(storedTimeStampStr);
                 String jsonStr = jsonObject.getString("created_ts");

@@ -155,7 +155,7 @@ public class CGDBHelper extends OrmLiteSqliteOpenHelper implements Proguard {
         Iterator<String> it = daos.keySet().iterator();
         Dao dao = null;
         while (it.hasNext()) {
-            dao = (Dao) daos.get(it.next());
+            dao = daos.get(it.next());
             dao = null;
         }
         if (daos != null)

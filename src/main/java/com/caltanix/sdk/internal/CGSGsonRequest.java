@@ -123,10 +123,10 @@ public class CGSGsonRequest extends Request<JsonElement> implements Proguard {
                 if (urlString.length() > 0) {
                     urlString.append('&');
                 }
-                urlString.append(URLEncoder.encode((String) param.getKey(),
+                urlString.append(URLEncoder.encode(param.getKey(),
                         "UTF-8"));
                 urlString.append('=');
-                urlString.append(URLEncoder.encode((String) param.getValue(),
+                urlString.append(URLEncoder.encode(param.getValue(),
                         "UTF-8"));
             }
 

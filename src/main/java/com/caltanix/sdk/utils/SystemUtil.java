@@ -1072,18 +1072,18 @@ public class SystemUtil {
 
         Dialog quit_dialog = new Dialog(activity, ResourceUtils.getStyleId(activity, "fp__dialog_fullscreen"));
         View view = LayoutInflater.from(activity).inflate(ResourceUtils.getLayoutId(activity, "dd_id_warn_dialog"), null);
-        TextView cancel = (TextView) view.findViewById(ResourceUtils.getId(activity, "cancel"));
-        TextView enter = (TextView) view.findViewById(ResourceUtils.getId(activity, "quick_login"));
-        TextView conntent = (TextView) view.findViewById(ResourceUtils.getId(activity, "warning_tx"));
-        LinearLayout protocol_ly = (LinearLayout) view.findViewById(ResourceUtils.getId(activity, "protocol_ly"));
-        TextView titleTv = (TextView) view.findViewById(ResourceUtils.getId(activity, "title_tx"));
+        TextView cancel = view.findViewById(ResourceUtils.getId(activity, "cancel"));
+        TextView enter = view.findViewById(ResourceUtils.getId(activity, "quick_login"));
+        TextView conntent = view.findViewById(ResourceUtils.getId(activity, "warning_tx"));
+        LinearLayout protocol_ly = view.findViewById(ResourceUtils.getId(activity, "protocol_ly"));
+        TextView titleTv = view.findViewById(ResourceUtils.getId(activity, "title_tx"));
         if(!TextUtils.isEmpty(title)){
             titleTv.setVisibility(View.VISIBLE);
             titleTv.setText(title);
             if (title.equals(ResourceUtils.getString(activity, "fp__core_protocol_title"))) {
                 protocol_ly.setVisibility(View.VISIBLE);
-                TextView user_server_pro = (TextView) view.findViewById(ResourceUtils.getId(activity, "user_server_pro"));
-                TextView privacy_pro = (TextView) view.findViewById(ResourceUtils.getId(activity, "privacy_pro"));
+                TextView user_server_pro = view.findViewById(ResourceUtils.getId(activity, "user_server_pro"));
+                TextView privacy_pro = view.findViewById(ResourceUtils.getId(activity, "privacy_pro"));
                 user_server_pro.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1134,9 +1134,9 @@ public class SystemUtil {
                   final Activity current_activity = ContextConstantUtils.getCurrentActivity();
                   View view = LayoutInflater.from(current_activity).inflate(ResourceUtils.getLayoutId(activity, "dd_webview_dialog"), null);
                   AlertDialog.Builder builder = new AlertDialog.Builder(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-                  WebView webView = (WebView) view.findViewById(ResourceUtils.getId(activity, "web_view"));
-                  Button refresh_button = (Button) view.findViewById(ResourceUtils.getId(activity, "refresh"));
-                  Button returnGame = (Button) view.findViewById(ResourceUtils.getId(activity, "return_game"));
+                  WebView webView = view.findViewById(ResourceUtils.getId(activity, "web_view"));
+                  Button refresh_button = view.findViewById(ResourceUtils.getId(activity, "refresh"));
+                  Button returnGame = view.findViewById(ResourceUtils.getId(activity, "return_game"));
                   final AlertDialog alertDialog = builder.create();
 
                   alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {

@@ -220,7 +220,7 @@ class CGWRPeresenter {
         if (null != (mWebConfig) && (mWebConfig).has(WEB_RESOURCE)) {
             boolean onlineUpdate = true;
             try {
-                JSONObject webResources = (JSONObject) (mWebConfig).getJSONObject(WEB_RESOURCE);
+                JSONObject webResources = mWebConfig.getJSONObject(WEB_RESOURCE);
                 if (webResources.has(appName)) {
                     JSONObject appInfo = webResources.getJSONObject(appName);
                     if (null != appInfo) {

@@ -48,7 +48,7 @@ public class CountryCallingCodeAdapter extends BaseAdapter {
         if (view == null) {
             hodler = new ViewHodler();
             view = LayoutInflater.from(context).inflate(ResourceUtils.getLayoutId(context,"fp__country_calling_code_item"), null);
-            hodler.textView = (TextView) view.findViewById(ResourceUtils.getId(context,"fp__countrycalling_code_tv"));
+            hodler.textView = view.findViewById(ResourceUtils.getId(context,"fp__countrycalling_code_tv"));
             view.setTag(hodler);
         } else {
             hodler = (ViewHodler) view.getTag();

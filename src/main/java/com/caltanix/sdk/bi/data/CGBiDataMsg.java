@@ -66,7 +66,7 @@ public class CGBiDataMsg implements Proguard {
             baseData.addProperty("device", CGSPrivacyDataManager.getInstance().getDeviceName());
 
             if (ContextConstantUtils.IS_CHINA) {
-                String oaidTag = (String) LocalStorageUtils.retrieve(activity, "dd_oaid_tag", null);
+                String oaidTag = LocalStorageUtils.retrieve(activity, "dd_oaid_tag", null);
                 if (!TextUtils.isEmpty(oaidTag)) {
                     baseData.addProperty("oaid", oaidTag);
                 }
@@ -75,7 +75,7 @@ public class CGBiDataMsg implements Proguard {
                 if (!TextUtils.isEmpty(gaid)) {
                     baseData.addProperty("gaid", gaid);
                 }
-                String huaweiId = (String) LocalStorageUtils.retrieve(activity, "huawei_oaid", null);
+                String huaweiId = LocalStorageUtils.retrieve(activity, "huawei_oaid", null);
                 if (!TextUtils.isEmpty(huaweiId)) {
                     baseData.addProperty("oaid", huaweiId);
                 }
@@ -94,7 +94,7 @@ public class CGBiDataMsg implements Proguard {
                 baseData.addProperty("install_source", appInstallSource);
             } else {
                 //取不到安装来源时,使用本地保存的 install_source_network
-                String sourceUrl = (String) LocalStorageUtils.retrieve(ContextConstantUtils
+                String sourceUrl = LocalStorageUtils.retrieve(ContextConstantUtils
                         .getCurrentActivity(), "install_source_network", null);
                 if (!TextUtils.isEmpty(sourceUrl)) {
                     baseData.addProperty("install_source", sourceUrl);

@@ -89,7 +89,7 @@ public class BiBaseEvent {
             properties.addProperty("device", CGSPrivacyDataManager.getInstance().getDeviceName());
             properties.addProperty("sdk_version", ContextConstantUtils.getSdkVersion());
             properties.addProperty("data_from", "android_phone");
-            String accountEmail = (String) LocalStorageUtils.retrieve(context, "account_email", null);
+            String accountEmail = LocalStorageUtils.retrieve(context, "account_email", null);
             properties.addProperty("email", StringUtils.convertNullToEmpty(accountEmail));
             /**
              * CHINA: device oaid
@@ -97,21 +97,21 @@ public class BiBaseEvent {
              */
             String oaidTag;
             if (ContextConstantUtils.IS_CHINA) {
-                oaidTag = (String) LocalStorageUtils.retrieve(context, "dd_oaid_tag", null);
+                oaidTag = LocalStorageUtils.retrieve(context, "dd_oaid_tag", null);
             } else {
-                oaidTag = (String) LocalStorageUtils.retrieve(context, "huawei_oaid", null);
+                oaidTag = LocalStorageUtils.retrieve(context, "huawei_oaid", null);
                 String gaid = CGSPrivacyDataManager.getInstance().getGoogleAdId();
                 properties.addProperty("gaid", StringUtils.convertNullToEmpty(gaid));
             }
             properties.addProperty("oaid", StringUtils.convertNullToEmpty(oaidTag));
             if (TextUtils.isEmpty(serverId))
-                serverId = (String) LocalStorageUtils.retrieve(context, "CONTEXT_UTILS_RECENTLY_SERVERID", null);
+                serverId = LocalStorageUtils.retrieve(context, "CONTEXT_UTILS_RECENTLY_SERVERID", null);
             properties.addProperty("gameserver_id", StringUtils.convertNullToEmpty(serverId));
             if (TextUtils.isEmpty(level))
-                level = (String) LocalStorageUtils.retrieve(context, "CONTEXT_UTILS_RECENTLY_LEVEL", null);
+                level = LocalStorageUtils.retrieve(context, "CONTEXT_UTILS_RECENTLY_LEVEL", null);
             properties.addProperty("level", StringUtils.convertNullToEmpty(level));
             if (TextUtils.isEmpty(vipLevel))
-                vipLevel = (String) LocalStorageUtils.retrieve(context, "CONTEXT_UTILS_RECENTLY_VIPLEVEL", null);
+                vipLevel = LocalStorageUtils.retrieve(context, "CONTEXT_UTILS_RECENTLY_VIPLEVEL", null);
             properties.addProperty("vip_level", StringUtils.convertNullToEmpty(vipLevel));
             properties.addProperty("app_version", version);
             properties.addProperty("os", DeviceUtils.getOsName());
@@ -120,7 +120,7 @@ public class BiBaseEvent {
             String appInstallSource = CGBi.getInstance().getInstallSource();
             if (TextUtils.isEmpty(appInstallSource)) {
                 //取不到安装来源时,使用本地保存的 install_source_network
-                appInstallSource = (String) LocalStorageUtils.retrieve(context, "install_source_network", null);
+                appInstallSource = LocalStorageUtils.retrieve(context, "install_source_network", null);
             }
             properties.addProperty("install_source", StringUtils.convertNullToEmpty(appInstallSource));
 

@@ -395,7 +395,7 @@ public class CGAdjustHelper extends BaseMarketingHelper {
                 advervenuetype, String.valueOf(amount), currency));
 
         com.adjust.sdk.AdjustAdRevenue adRevenueIron = getAdjustAdRevenue(advervenuetype);
-        adRevenueIron.setRevenue((double) (amount / 1000000), currency);
+        adRevenueIron.setRevenue(amount / 1000000, currency);
         com.adjust.sdk.Adjust.trackAdRevenue(adRevenueIron);
     }
 

@@ -279,7 +279,7 @@ public class SimpleFragmentActivity extends Activity implements SMFeedbackFragme
     }
 
     private void initWebView() {
-        mWebView = (WebView) findViewById(com.caltanix.sdk.utils.ResourceUtils.getId(SimpleFragmentActivity.this, "sm_feedback_webview"));
+        mWebView = findViewById(com.caltanix.sdk.utils.ResourceUtils.getId(SimpleFragmentActivity.this, "sm_feedback_webview"));
 
         // Enable Javascript
         WebSettings webSettings = mWebView.getSettings();

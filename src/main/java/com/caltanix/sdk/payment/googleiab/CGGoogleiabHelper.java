@@ -783,7 +783,7 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
                 if (details.getOneTimePurchaseOfferDetails() != null) {
                     double priceAmountMicros = details.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
                     String currencyCode = details.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
-                    double price = (double) (priceAmountMicros / 1000000.0d);    //商品价格，格式为string(非micro unit,例如price为9.99)
+                    double price = priceAmountMicros / 1000000.0d;    //商品价格，格式为string(非micro unit,例如price为9.99)
                     params.put("amount", String.valueOf(price));
                     params.put("currency_code", currencyCode);
 
@@ -803,7 +803,7 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
                     ProductDetails.PricingPhase pricingPhase = details.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0);
                     String currencyCode = pricingPhase.getPriceCurrencyCode();          //商品的货币代码
                     double priceAmountMicros = pricingPhase.getPriceAmountMicros();
-                    double price = (double) (priceAmountMicros / 1000000.0d);    //商品价格，格式为string(非micro unit,例如price为9.99)
+                    double price = priceAmountMicros / 1000000.0d;    //商品价格，格式为string(非micro unit,例如price为9.99)
                     params.put("amount", String.valueOf(price));
                     params.put("currency_code", currencyCode);
                 }catch (Exception e){
@@ -1193,14 +1193,14 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
 
                     double priceAmountMicros = skuDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
                     currencyCode = skuDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
-                    double price = (double) (priceAmountMicros / 1000000.0d);    //商品价格，格式为string(非micro unit,例如price为9.99)
+                    double price = priceAmountMicros / 1000000.0d;    //商品价格，格式为string(非micro unit,例如price为9.99)
                     sku_info_price = String.valueOf(price);
                 } else {
                     ProductDetails.PricingPhase pricingPhase = skuDetails.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0);
 
                     double priceAmountMicros = pricingPhase.getPriceAmountMicros();
                     currencyCode = pricingPhase.getPriceCurrencyCode();          //商品的货币代码
-                    double price = (double) (priceAmountMicros / 1000000.0d);    //商品价格，格式为string(非micro unit,例如price为9.99)
+                    double price = priceAmountMicros / 1000000.0d;    //商品价格，格式为string(非micro unit,例如price为9.99)
                     sku_info_price = String.valueOf(price);
                 }
             }
@@ -2334,7 +2334,7 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
                 if (details.getOneTimePurchaseOfferDetails() != null) {
                     double priceAmountMicros = details.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
                     currencyCode = details.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();          //商品的货币代码
-                    double price = (double) (priceAmountMicros / 1000000.0d);    //商品价格，格式为string(非micro unit,例如price为9.99)
+                    double price = priceAmountMicros / 1000000.0d;    //商品价格，格式为string(非micro unit,例如price为9.99)
                     amount = String.valueOf(price);
                 }else {
                     LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.PAYMENT_MODULE)
@@ -2352,7 +2352,7 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
                     ProductDetails.PricingPhase pricingPhase = details.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0);
                     currencyCode = pricingPhase.getPriceCurrencyCode();          //商品的货币代码
                     double priceAmountMicros = pricingPhase.getPriceAmountMicros();
-                    double price = (double) (priceAmountMicros / 1000000.0d);    //商品价格，格式为string(非micro unit,例如price为9.99)
+                    double price = priceAmountMicros / 1000000.0d;    //商品价格，格式为string(非micro unit,例如price为9.99)
                     amount = String.valueOf(price);
                 }catch (Exception e){
 
@@ -2591,7 +2591,7 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
 
                 if (pd.getOneTimePurchaseOfferDetails() != null) {
                     double priceAmountMicros = pd.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
-                    double price = (double) (priceAmountMicros / 1000000.0d);    //商品价格，格式为string(非micro unit,例如price为9.99)
+                    double price = priceAmountMicros / 1000000.0d;    //商品价格，格式为string(非micro unit,例如price为9.99)
                     String formatPrice = String.valueOf(price);
                     String currencyCode = pd.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
                     builder.amount(formatPrice);
@@ -2611,7 +2611,7 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
                 try {
                     ProductDetails.PricingPhase pricingPhase = pd.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0);
                     double priceAmountMicros = pricingPhase.getPriceAmountMicros();
-                    double price = (double) (priceAmountMicros / 1000000.0d);    //商品价格，格式为string(非micro unit,例如price为9.99)
+                    double price = priceAmountMicros / 1000000.0d;    //商品价格，格式为string(非micro unit,例如price为9.99)
                     String formatPrice = String.valueOf(price);
                     String currencyCode = pricingPhase.getPriceCurrencyCode();          //商品的货币代码
                     builder.amount(formatPrice);

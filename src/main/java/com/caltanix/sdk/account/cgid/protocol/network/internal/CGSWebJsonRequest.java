@@ -165,7 +165,7 @@ public class CGSWebJsonRequest extends Request<JsonElement> implements Proguard 
           authFailureError.printStackTrace();
         }
       }
-      return (Response<JsonElement>) Response.success(JsonParser.parseString(json), HttpHeaderParser.parseCacheHeaders(networkResponse));
+      return Response.success(JsonParser.parseString(json), HttpHeaderParser.parseCacheHeaders(networkResponse));
     } catch (Exception e) {
       e.printStackTrace();
       sendFailureServiceMonitoring(e);
