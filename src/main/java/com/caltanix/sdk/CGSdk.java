@@ -1189,9 +1189,8 @@ public class CGSdk {
                 }
                 if(configJson == null){
                     JSONObject jsonObject = new JSONObject(minor_privacy);
-                    String jsonObject2= "";
-                    jsonObject2 = jsonObject.optString(RuntimeConstantsUtils.getEnvironment());//配置文件解析
-                    configJson = new JSONObject(DeviceUtils.decryptAES(jsonObject2, String.format("%s..", pakName)));
+                    String encryptedConfig = jsonObject.optString(RuntimeConstantsUtils.getEnvironment());//配置文件解析
+                    configJson = new JSONObject(DeviceUtils.decryptAES(encryptedConfig, String.format("%s..", pakName)));
 
                 }
 
@@ -1226,8 +1225,8 @@ public class CGSdk {
                 if (!TextUtils.isEmpty(rumObjectString)) {
                     if(!isFromConfig){
                         JSONObject jsonObject = new JSONObject(rumObjectString);
-                        String jsonObject2 = jsonObject.getString(RuntimeConstantsUtils.getEnvironment());
-                        String rumConfig = DeviceUtils.decryptAES(jsonObject2, String.format("%s..", pakName));
+                        String encryptedConfig = jsonObject.getString(RuntimeConstantsUtils.getEnvironment());
+                        String rumConfig = DeviceUtils.decryptAES(encryptedConfig, String.format("%s..", pakName));
                         if (!TextUtils.isEmpty(rumConfig) && !"{}".equals(rumConfig)) {
 
                             CGRum.getInstance().initialize(new JSONObject(rumConfig));

@@ -45,8 +45,7 @@ public class CGAccountUrlManager {
     }
 
     public static String getAccountPassportUrl(boolean isServerUrl, String method){
-        String serverUrl = isServerUrl ? getAccountPassportServerUrl(method) : getAccountPassportClientUrl(method);
-        return serverUrl;
+        return isServerUrl ? getAccountPassportServerUrl(method) : getAccountPassportClientUrl(method);
     }
 
     /**

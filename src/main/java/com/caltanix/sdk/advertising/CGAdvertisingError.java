@@ -11,22 +11,18 @@ public class CGAdvertisingError {
 
 
     public static CGError AdFailNotLogin(){
-        CGError cgError = CGError.createUnKnowError(AdFailNotLogin,  "账号未登录");
-        return  cgError;
+        return CGError.createUnKnowError(AdFailNotLogin,  "账号未登录");
     }
 
     public static CGError AdToponIdNullError(){
-        CGError cgError = CGError.createUnKnowError(AdIdNullError,  "广告id不能为空");
-        return  cgError;
+        return CGError.createUnKnowError(AdIdNullError,  "广告id不能为空");
     }
 
     public static CGError AdLoadingAdFail(){
-        CGError cgError = CGError.createUnKnowError(AdLoadingAdFail,  "TopOn广告加载失败");
-        return  cgError;
+        return CGError.createUnKnowError(AdLoadingAdFail,  "TopOn广告加载失败");
     }
 
     public static CGError AdShowAdFail(){
-        CGError cgError = CGError.createUnKnowError(AdShowAdFail,  "TopOn广告展示失败");
-        return  cgError;
+        return CGError.createUnKnowError(AdShowAdFail,  "TopOn广告展示失败");
     }
 }

@@ -521,11 +521,10 @@ public class CGBi extends BaseModule implements Proguard {
         if (googlePlayAdId != null) {
             return googlePlayAdId;
         }
-        Object faidObj = LocalStorageUtils.retrieve(
+        String googlePlayAdId = LocalStorageUtils.retrieve(
                 ContextConstantUtils.getActiveContext(),
                 CGBi.KEY_GOOGLE_PLAY_AD_ID,
                 null);
-        String googlePlayAdId = (String) faidObj;
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.BI_MODULE)
                 .module(CGNormalReportLog.BI_MODULE)
                 .logLevel(CGLog.LogLevel.d)

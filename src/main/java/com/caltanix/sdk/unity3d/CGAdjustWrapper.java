@@ -128,15 +128,11 @@ public class CGAdjustWrapper {
     }
 
     public static void buildShortDynamicLink(String params) {
-        Gson gson = new Gson();
-        ShortDynamicLinkBean build = gson.fromJson(params, ShortDynamicLinkBean.class);
-        CGAdjustHelper.getInstance().buildShortDynamicLink(build);
+        CGAdjustHelper.getInstance().buildShortDynamicLink(new Gson().fromJson(params, ShortDynamicLinkBean.class));
     }
 
     public static void shareToMessenger(String params) {
-        Gson gson = new Gson();
-        ShortDynamicLinkBean build = gson.fromJson(params, ShortDynamicLinkBean.class);
-        CGAdjustHelper.getInstance().shareToMessenger(build);
+        CGAdjustHelper.getInstance().shareToMessenger(new Gson().fromJson(params, ShortDynamicLinkBean.class));
     }
 
     public static void requestPayload() {

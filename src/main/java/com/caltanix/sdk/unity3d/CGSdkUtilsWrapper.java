@@ -173,8 +173,7 @@ public class CGSdkUtilsWrapper implements Proguard {
     public static String getAndroidID(){ return DeviceUtils.getAndroidId(ContextConstantUtils.getCurrentActivity()); }
     public static boolean checkSelfPermission(String permission){
         LogUtil.terminal(LogUtil.LogType.d,null,LOG_TAG, "checkSelfPermission = "+permission);
-        boolean flag = PermissionUtil.checkPermission(ContextConstantUtils.getCurrentActivity(), permission);
-        return flag;
+        return PermissionUtil.checkPermission(ContextConstantUtils.getCurrentActivity(), permission);
     }
     public static void requestPermissions(String permission){
         LogUtil.terminal(LogUtil.LogType.d,null,LOG_TAG, "requestPermissions = "+permission);

@@ -172,8 +172,7 @@ public class LocalStorageUtils {
      * 查询本地保存的用户协议同意结果
      */
     public static boolean getPrivacyAgreementStatus(Context context) {
-        boolean result = retrieveBoolean(context, "userAgreementResult", false);
-        return result;
+        return retrieveBoolean(context, "userAgreementResult", false);
     }
 
     // wipe the specified key from shared preferences

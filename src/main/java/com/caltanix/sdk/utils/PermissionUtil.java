@@ -77,8 +77,7 @@ public class PermissionUtil {
             Log.e(TAG, "shouldShowRequestPermissionRationale error : activity is null");
             return false;
         }
-        boolean result = activity.shouldShowRequestPermissionRationale(permissionName);
-        return result;
+        return activity.shouldShowRequestPermissionRationale(permissionName);
     }
 
     /**
@@ -122,8 +121,7 @@ public class PermissionUtil {
                         Class<?> aClass = Class.forName("android.app.Activity");
                         Method mb = aClass.getDeclaredMethod("requestPermissions",String[].class,int.class);
                         Object arg1 = lackPermissions.toArray(tmp);
-                        int arg2 = REQUEST_CODE;
-                        mb.invoke(context , arg1, arg2);
+                        mb.invoke(context , arg1, REQUEST_CODE);
                     }catch (Exception e){
                         Log.e(TAG, "#unexcepted - requestPermission e:" + e.getMessage());
                     }

@@ -121,8 +121,7 @@ public class SystemUtil {
     public static long getAppLiveTime() {
 
         long currentTimes = SystemClock.elapsedRealtime();
-        long realTime = mServerTime > 0 ? (mServerTime + (currentTimes - apkOpenTime)) : System.currentTimeMillis();
-        return realTime;
+        return mServerTime > 0 ? (mServerTime + (currentTimes - apkOpenTime)) : System.currentTimeMillis();
     }
 
     public static void saveApkOpenTime(long serverTime) {

@@ -7,7 +7,6 @@ public class CGADGDPRError {
     private final static int AdShowGDPRError = 3335;
 
     public static CGError AdShowGDPRError() {
-        CGError cgError = CGError.createUnKnowError(AdShowGDPRError, "ad module: show GDPR dialog fail");
-        return  cgError;
+        return CGError.createUnKnowError(AdShowGDPRError, "ad module: show GDPR dialog fail");
     }
 }

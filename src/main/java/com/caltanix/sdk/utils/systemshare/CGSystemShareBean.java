@@ -24,8 +24,7 @@ public class CGSystemShareBean{
     }
 
     public static CGSystemShareBean fromJsonString(String json) {
-        CGSystemShareBean bean = new Gson().fromJson(json, CGSystemShareBean.class);
-        return bean;
+        return new Gson().fromJson(json, CGSystemShareBean.class);
     }
     public String ToJsonString(){
         JsonObject jsonObject = new JsonObject();
