@@ -477,7 +477,7 @@ public class PhotoUtil {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
         if (activity != null) {
-            safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity,
+            startActivityForResultSafely(activity,
                     intent,
                     requestCode);
         }
@@ -502,7 +502,7 @@ public class PhotoUtil {
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
         if (activity != null) {
-            safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity,
+            startActivityForResultSafely(activity,
                     intent,
                     requestCode);
         }
@@ -606,7 +606,7 @@ public class PhotoUtil {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, outUri);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.toString());
         intent.putExtra("noFaceDetection", true);
-        safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity, intent, requestCode);
+        startActivityForResultSafely(activity, intent, requestCode);
     }
 
 
@@ -1054,7 +1054,7 @@ public class PhotoUtil {
         return result;
     }
 
-    public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity,
+    public static void startActivityForResultSafely(Activity activity,
             Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {

@@ -1057,7 +1057,7 @@ public class SystemUtil {
         mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName()));
         if (mIntent.resolveActivity(context.getPackageManager()) != null) {
-            SystemUtil.safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, mIntent);
+            SystemUtil.startActivitySafely(context, mIntent);
         } else {
             LogUtil.terminal(new CGNormalReportLog.Builder(TAG, TAG).logLevel(CGLog.LogLevel.e).logs("You don't have an app market installed, not even a browser!").build());
         }
@@ -1227,7 +1227,7 @@ public class SystemUtil {
 
     public static void gotoWeb(Context context, String url) {
         Uri uri = Uri.parse(url);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, new Intent(Intent.ACTION_VIEW, uri));
+        startActivitySafely(context, new Intent(Intent.ACTION_VIEW, uri));
     }
 
     public static JSONObject getNotchParams(Activity activity){
@@ -1302,11 +1302,11 @@ public class SystemUtil {
         }
 
         sharingIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context,
+        startActivitySafely(context,
                 Intent.createChooser(sharingIntent, "Share Image"));
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivitySafely(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) return;
         context.startActivity(intent);

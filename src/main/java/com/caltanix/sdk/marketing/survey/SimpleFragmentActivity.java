@@ -68,7 +68,7 @@ public class SimpleFragmentActivity extends Activity implements SMFeedbackFragme
                 intent.putExtra(CUSTOM_PARAMS,params.toString());
             }
         }
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
+        startActivitySafely(activity, intent);
     }
 
     @Override
@@ -161,7 +161,7 @@ public class SimpleFragmentActivity extends Activity implements SMFeedbackFragme
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (!url.contains("surveymonkey.com/r/")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                safedk_SimpleFragmentActivity_startActivity_19c10598740055e3d8b694f7051cbdd0(SimpleFragmentActivity.this, intent);
+                startActivitySafely(SimpleFragmentActivity.this, intent);
                 return true;
             }
 
@@ -317,7 +317,7 @@ public class SimpleFragmentActivity extends Activity implements SMFeedbackFragme
         mWebView.loadUrl(mURL);
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void startActivitySafely(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
@@ -325,7 +325,7 @@ public class SimpleFragmentActivity extends Activity implements SMFeedbackFragme
         activity.startActivity(intent);
     }
 
-    public static void safedk_SimpleFragmentActivity_startActivity_19c10598740055e3d8b694f7051cbdd0(SimpleFragmentActivity activity, Intent intent) {
+    public static void startActivitySafely(SimpleFragmentActivity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/caltanix/sdk/marketing/survey/SimpleFragmentActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
