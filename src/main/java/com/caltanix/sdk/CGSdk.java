@@ -503,9 +503,9 @@ public class CGSdk {
                 LogUtil.terminal(LogUtil.LogType.d, null, TAG, LogUtil.getJsonFormate(adjustString, "adjustString is :"+adjustString));
                 if("{}".equals(adjustString)||TextUtils.isEmpty(adjustString)) return;
                 //反射初始化
-                Object CGAdjustHelper = ReflectionUtils.invokeStaticMethod("com.caltanix.sdk.marketing.adjust.CGAdjustHelper","getInstance",null);
-                if(CGAdjustHelper!=null){
-                    ReflectionUtils.invokeInstanceMethod(CGAdjustHelper,"initialize",new Class[]{JSONObject.class},new JSONObject(adjustString));
+                Object adjustHelper = ReflectionUtils.invokeStaticMethod("com.caltanix.sdk.marketing.adjust.CGAdjustHelper","getInstance",null);
+                if(adjustHelper!=null){
+                    ReflectionUtils.invokeInstanceMethod(adjustHelper,"initialize",new Class[]{JSONObject.class},new JSONObject(adjustString));
                 }
             }else {
                 LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGNormalReportLog.CORE_MODULE).logLevel(CGLog.LogLevel.e).logs("adjustString is null").build());
@@ -602,27 +602,27 @@ public class CGSdk {
 
     private static void initHelpshift(String pakName,String configStr){
         try{
-            final String HsString = CGOptions.getInstance().getHelpshift();
-            if(!TextUtils.isEmpty(HsString)){
-                String HsString2 = null;
+            final String helpshiftOptions = CGOptions.getInstance().getHelpshift();
+            if(!TextUtils.isEmpty(helpshiftOptions)){
+                String helpshiftConfig = null;
                 if(!TextUtils.isEmpty(configStr)){
                     JSONObject configJson = new JSONObject(configStr);
                     if(configJson.has("support")){
                         JSONObject supportJson = configJson.getJSONObject("support");
                         if(supportJson.has("adapters")&&supportJson.getString("adapters").contains("helpshift")){
-                            HsString2 = supportJson.getString("helpshift");
+                            helpshiftConfig = supportJson.getString("helpshift");
                         }
                     }
                 }
-                if(TextUtils.isEmpty(HsString2)){
-                    HsString2 = DeviceUtils.decryptAES(HsString,String.format("%s..",pakName));
+                if(TextUtils.isEmpty(helpshiftConfig)){
+                    helpshiftConfig = DeviceUtils.decryptAES(helpshiftOptions,String.format("%s..",pakName));
                 }
-                LogUtil.terminal(LogUtil.LogType.d, null, TAG, LogUtil.getJsonFormate(HsString2, "HsString is :"+HsString2));
-                if("{}".equals(HsString2)||TextUtils.isEmpty(HsString2)) return;
+                LogUtil.terminal(LogUtil.LogType.d, null, TAG, LogUtil.getJsonFormate(helpshiftConfig, "HsString is :"+helpshiftConfig));
+                if("{}".equals(helpshiftConfig)||TextUtils.isEmpty(helpshiftConfig)) return;
                 //反射初始化
-                Object CGHelpshiftHelper = ReflectionUtils.invokeStaticMethod("com.caltanix.sdk.support.helpshift.CGHelpshiftHelper","getInstance",null);
-                if(CGHelpshiftHelper!=null) {
-                    ReflectionUtils.invokeInstanceMethod(CGHelpshiftHelper, "initialize", new Class[]{JSONObject.class}, new JSONObject(HsString2));
+                Object helpshiftHelper = ReflectionUtils.invokeStaticMethod("com.caltanix.sdk.support.helpshift.CGHelpshiftHelper","getInstance",null);
+                if(helpshiftHelper!=null) {
+                    ReflectionUtils.invokeInstanceMethod(helpshiftHelper, "initialize", new Class[]{JSONObject.class}, new JSONObject(helpshiftConfig));
                 }
             }else {
                 LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGNormalReportLog.CORE_MODULE).logLevel(CGLog.LogLevel.e).logs("HsString is null").build());
@@ -978,8 +978,8 @@ public class CGSdk {
 
         final Activity activity = ContextConstantUtils.getCurrentActivity();
 
-        boolean status2 = ContextConstantUtils.IS_CHINA && !LocalStorageUtils.getPrivacyAgreementStatus(activity);
-        if (status2) {
+        boolean privacyNotAgreed = ContextConstantUtils.IS_CHINA && !LocalStorageUtils.getPrivacyAgreementStatus(activity);
+        if (privacyNotAgreed) {
             listener.onError(CGError.CGNotAgreeingUserPrivacy);//The user has not agreed to the SDK private policy
             return;
         }

@@ -314,15 +314,15 @@ public class CGAccountPresenter implements GlobalIPresenter {
 
 
         String googleid="";
-        JSONArray arrayList;
+        JSONArray socialDetails;
         List<String> socialList = new ArrayList<>();
         boolean pgsOutSwitch=false;
 
         try {
             if (response.has("social_detail")) {
-                arrayList = response.getJSONArray("social_detail");
-                for (int i = 0; i < arrayList.length(); i++) {
-                    JSONObject jsonObject = arrayList.getJSONObject(i);
+                socialDetails = response.getJSONArray("social_detail");
+                for (int i = 0; i < socialDetails.length(); i++) {
+                    JSONObject jsonObject = socialDetails.getJSONObject(i);
                     String key =jsonObject.keys().next();
                     if(key.equals("google")){
                         googleid = jsonObject.getJSONObject("google").getString("social_id");
@@ -368,7 +368,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
                         social_detail.put(officialSocialType);
                     }
                 }
-                arrayList = social_detail;
+                socialDetails = social_detail;
             }
 
             if (response.has("email")) {
@@ -394,7 +394,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
                 CGDataControl.setSocialBindList(socialList);
             }
             saveMinorPrivacyInfo(response);
-            cgAccount.onBindSocialInfo(isCallback, true, arrayList);
+            cgAccount.onBindSocialInfo(isCallback, true, socialDetails);
 
         } catch (JSONException e) {
             e.printStackTrace();

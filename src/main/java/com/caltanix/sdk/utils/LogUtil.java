@@ -222,21 +222,21 @@ public class LogUtil implements Proguard {
 
     public static String getJsonFormate(String jsonContent, String tip) {
         String lineEncode = System.getProperty("line.separator");
-        String jsonScrst;
+        String formattedJson;
         try {
             if (jsonContent.startsWith("{")) {
                 JSONObject jsonObject = new JSONObject(jsonContent);
-                jsonScrst = jsonObject.toString(4);
+                formattedJson = jsonObject.toString(4);
             } else if (jsonContent.startsWith("[")) {
                 JSONArray jsonArray = new JSONArray(jsonContent);
-                jsonScrst = jsonArray.toString(4);
+                formattedJson = jsonArray.toString(4);
             } else {
-                jsonScrst = jsonContent;
+                formattedJson = jsonContent;
             }
         } catch (JSONException e) {
-            jsonScrst = jsonContent;
+            formattedJson = jsonContent;
         }
-        return "     " + lineEncode + tip + lineEncode + jsonScrst;
+        return "     " + lineEncode + tip + lineEncode + formattedJson;
     }
 
 

@@ -466,20 +466,15 @@ public class CGThinkinggameHelper extends BaseMarketingHelper {
             object.put("network_type", networkType);
 
             //用户音量
-            String volume = String.valueOf(SystemUtil.getCurrentVolume(1));
-            object.put("volume_level", volume);
+            object.put("volume_level", String.valueOf(SystemUtil.getCurrentVolume(1)));
             //耳机是否插入
-            volume = String.valueOf(SystemUtil.isEarphonePlugin() ? 1 : 0);
-            object.put("is_earphone", volume);
+            object.put("is_earphone", String.valueOf(SystemUtil.isEarphonePlugin() ? 1 : 0));
             //电池状态
-            volume = String.valueOf(SystemUtil.getBatteryStatus());
-            object.put("battery_level", volume);
+            object.put("battery_level", String.valueOf(SystemUtil.getBatteryStatus()));
             //屏幕亮度
-            volume = String.valueOf(SystemUtil.getScreenBrightness());
-            object.put("screen_luminance", volume);
+            object.put("screen_luminance", String.valueOf(SystemUtil.getScreenBrightness()));
             //是否在充电
-            volume = String.valueOf(SystemUtil.isCharging() ? 1 : 0);
-            object.put("is_charging", volume);
+            object.put("is_charging", String.valueOf(SystemUtil.isCharging() ? 1 : 0));
             long freeStorage = DeviceUtils.getFreeDiskSpaceBytes(context, true);
             freeStorage += DeviceUtils.getFreeDiskSpaceBytes(context, false);
             long totalStorage = DeviceUtils.getTotalDiskSpaceBytes(context, true);
