@@ -20,7 +20,7 @@ import com.caltanix.sdk.utils.LogUtil;
 import com.caltanix.sdk.utils.LogUtils.CGLog;
 import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 import com.caltanix.sdk.utils.PermissionUtil;
-import com.caltanix.sdk.zxing.Result;
+import com.google.zxing.Result;
 import com.caltanix.sdk.zxing.client.android.WeChatCaptureDialog;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;

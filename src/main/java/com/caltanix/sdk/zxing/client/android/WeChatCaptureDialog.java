@@ -13,10 +13,10 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.caltanix.sdk.utils.LogUtil;
-import com.caltanix.sdk.zxing.Result;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
@@ -99,9 +99,8 @@ public class WeChatCaptureDialog extends Dialog implements Camera.PreviewCallbac
         Camera.Size size = frameCamera.getParameters().getPreviewSize();
         Result result;
         try {
-            com.google.zxing.Result code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+            result = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                     new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false))));
-            result = new Result(code.getText());
         } catch (ReaderException e) {
             return;
         }
