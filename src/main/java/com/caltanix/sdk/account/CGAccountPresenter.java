@@ -494,7 +494,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
                             .eTag("account-login-callback")
                             .eventParams(accountType.getSocialType())
                             .currentState("success")
-                            .logs(LogUtil.getJsonFormate(toLoggableUser(user), "Social Login Success user.toJson = "))
+                            .logs(LogUtil.getJsonFormate(CGSessionPresenter.withoutSecrets(user.toString()), "Social Login Success user.toJson = "))
                             .build());
 
 
@@ -545,7 +545,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
                         .eTag("account-login-callback")
                         .eventParams(accountType.getSocialType())
                         .currentState("success")
-                        .logs(LogUtil.getJsonFormate(toLoggableUser(user), "Social Login Success user.toJson = "))
+                        .logs(LogUtil.getJsonFormate(CGSessionPresenter.withoutSecrets(user.toString()), "Social Login Success user.toJson = "))
                         .build());
 
                 try {
@@ -586,18 +586,6 @@ public class CGAccountPresenter implements GlobalIPresenter {
         });
     }
 
-    private static String toLoggableUser(JSONObject user) {
-        try {
-            JSONObject copy = new JSONObject(user.toString());
-            copy.remove("access_token");
-            copy.remove("access_token_secret");
-            copy.remove("auth_code");
-            return copy.toString();
-        } catch (JSONException e) {
-            return "{}";
-        }
-    }
-
     private void bindSocial(final CGAccountType accountType, final boolean callbackLogin){
         CGDataControl.loginSocial(accountType.getSocialType().toLowerCase(Locale.getDefault()), new CGCallback() {
             @Override
@@ -610,7 +598,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
                         .eTag("account-bind-callback")
                         .eventParams(accountType.getSocialType())
                         .currentState("success")
-                        .logs(LogUtil.getJsonFormate(toLoggableUser(user), "Social Login Success user.toJson = "))
+                        .logs(LogUtil.getJsonFormate(CGSessionPresenter.withoutSecrets(user.toString()), "Social Login Success user.toJson = "))
                         .build());
 
                 try {
@@ -832,7 +820,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
                     .eTag("account-bindOrLogin-callback")
                     .eventParams(accountType.getSocialType())
                     .currentState("success")
-                    .logs(LogUtil.getJsonFormate(toLoggableUser(temp), "Social Login Success user info = "))
+                    .logs(LogUtil.getJsonFormate(CGSessionPresenter.withoutSecrets(temp.toString()), "Social Login Success user info = "))
                     .build());
 
                 Map<String, String> loginParams = getSocialMap(accountType, temp);
@@ -923,7 +911,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
                         .eTag("account-bindOrLogin-callback")
                         .eventParams(accountType.getSocialType())
                         .currentState("success")
-                        .logs(LogUtil.getJsonFormate(toLoggableUser(temp), "Social Login Success user info = "))
+                        .logs(LogUtil.getJsonFormate(CGSessionPresenter.withoutSecrets(temp.toString()), "Social Login Success user info = "))
                         .build());
 
 
@@ -1203,7 +1191,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
                             .eTag("account-bindOrLogin-callback")
                             .eventParams(accountType.getSocialType())
                             .currentState("success")
-                            .logs("Social Login Success user info = " + toLoggableUser(temp))
+                            .logs("Social Login Success user info = " + CGSessionPresenter.withoutSecrets(temp.toString()))
                             .build());
                     try {
                         Map<String, String> loginParams = getSocialMap(accountType, temp);

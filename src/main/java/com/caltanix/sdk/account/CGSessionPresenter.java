@@ -29,12 +29,14 @@ class CGSessionPresenter extends CGSessionContainer {
 
     private static CGLoginSession currentSession = CGLoginSession.getInstance();
 
-    private static String withoutSecrets(String json) {
+    static String withoutSecrets(String json) {
         try {
             JSONObject copy = new JSONObject(json);
             copy.remove("session_key");
             copy.remove("sns_access_token");
             copy.remove("access_token");
+            copy.remove("access_token_secret");
+            copy.remove("auth_code");
             copy.remove("mobile");
             return copy.toString();
         } catch (JSONException e) {
