@@ -47,7 +47,7 @@ public class RumStorageSmart {
 
     private Deque<RumDequeBean> storageQueue;
 
-    private AtomicBoolean isSending = new AtomicBoolean();
+    private final AtomicBoolean isSending = new AtomicBoolean();
 
     private Handler sHander;
 
@@ -97,9 +97,6 @@ public class RumStorageSmart {
         enterSubmitPool(new Runnable() {
             @Override
             public void run() {
-                if (isSending == null) {
-                    isSending = new AtomicBoolean();
-                }
                 readQueueOrCreate();
             }
         });
