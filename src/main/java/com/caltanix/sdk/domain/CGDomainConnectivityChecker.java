@@ -27,7 +27,6 @@ public class CGDomainConnectivityChecker {
 
     private static final String DOMAIN_CONNECTIVITY = "DomainConnectivity_";
     private static long networkSwitchingTime = 0L;
-    private static final int CORE_POOL_SIZE = 0;
     private static final int MAXIMUM_POOL_SIZE = 6;
     private static final long TIME_INTERVAL = 60 * 1000;
     private static final int PORT = 443;
