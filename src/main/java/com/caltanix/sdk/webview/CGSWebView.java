@@ -30,6 +30,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.io.IOException;
 
 public class CGSWebView extends BridgeWebView {
 
@@ -613,6 +614,10 @@ public class CGSWebView extends BridgeWebView {
                     try {
                         JsonObject jsonObject = CGSWebJsonUtils.parserJsonObject(data);
                         String filePath = jsonObject.get("filePath").getAsString();
+                        File rootPath = new File(getRootPath(activity, functionalModule).get("rootPath").getAsString());
+                        if (!com.caltanix.sdk.webviewutil.CGSWebFileUtils.isInside(new File(filePath), rootPath)) {
+                            throw new IOException("not in the web storage: " + filePath);
+                        }
                         com.caltanix.sdk.webviewutil.CGSWebFileUtils.deleteDirWihtFile(new File(filePath));
                         response.success = "1";
                     } catch (Exception e) {

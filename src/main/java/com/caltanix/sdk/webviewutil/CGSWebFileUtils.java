@@ -2,6 +2,7 @@ package com.caltanix.sdk.webviewutil;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -64,7 +65,7 @@ public class CGSWebFileUtils {
             try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
                 copy(in, out);
             }
-            MediaStore.Images.Media.insertImage(context.getContentResolver(), target.getAbsolutePath(), saveName, null);
+            MediaScannerConnection.scanFile(context, new String[]{target.getAbsolutePath()}, new String[]{mimeType}, null);
         }
     }
 
@@ -84,6 +85,19 @@ public class CGSWebFileUtils {
         if (!dir.delete()) {
             throw new IOException("cannot delete " + dir.getAbsolutePath());
         }
+    }
+
+    /**
+     * Whether the file is one of the folders or lies inside one of them.
+     */
+    public static boolean isInside(File file, File... dirs) throws IOException {
+        String path = file.getCanonicalPath();
+        for (File dir : dirs) {
+            if (dir != null && (path.equals(dir.getCanonicalPath()) || path.startsWith(dir.getCanonicalPath() + File.separator))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
