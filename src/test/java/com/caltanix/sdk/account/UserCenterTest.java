@@ -1,6 +1,7 @@
 package com.caltanix.sdk.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -64,6 +65,29 @@ public class UserCenterTest {
         assertEquals("com.caltanix.sdk", pageCalls(page, "device_getDeviceInfo", "{}").getJSONObject("result").getString("packageName"));
         assertEquals("0", pageCalls(page, "cgid_getCGIDInfo", "not json").getString("success"));
         assertEquals("0", pageCalls(page, "cgid_noSuchHandler", "{}").getString("success"));
+
+        // the page removes and uploads files of its own storage, downloads or picked photos, and no other file of
+        // the app; a download sends the page's parameters
+        File kept = new File(game.activity.get().getFilesDir(), "kept.txt");
+        Files.writeString(kept.toPath(), "private");
+        String rootPath = pageCalls(page, "file_getRootPath", "{}").getJSONObject("result").getString("rootPath");
+        File temp = new File(rootPath, "Temp/picture.png");
+        temp.getParentFile().mkdirs();
+        Files.writeString(temp.toPath(), "png");
+        assertEquals("0", pageCalls(page, "file_removeDirectory", new JSONObject().put("filePath", rootPath + "/../kept.txt").toString()).getString("success"));
+        assertTrue(kept.exists());
+        assertEquals("1", pageCalls(page, "file_removeDirectory", new JSONObject().put("filePath", rootPath + "/Temp").toString()).getString("success"));
+        assertFalse(temp.exists());
+        JSONObject upload = new JSONObject().put("URLString", "https://cdn.caltanix.com/facebook/upload_image").put("method", "POST");
+        assertEquals("0", pageCalls(page, "network_uploadFile", upload.put("uploadFilePath", kept.getPath()).toString()).getString("success"));
+        assertEquals(0, received("/facebook/upload_image").size());
+        File picked = new File(game.activity.get().getCacheDir(), "picked.png");
+        Files.writeString(picked.toPath(), "png");
+        assertEquals("1", pageCalls(page, "network_uploadFile", upload.put("uploadFilePath", picked.getPath()).toString()).getString("success"));
+        JSONObject download = new JSONObject().put("URLString", "https://cdn.caltanix.com/web/cgid/1.0.0.zip").put("method", "POST")
+                .put("param", new JSONObject().put("cgid", "cg-42")).put("downloadFileName", "cgid.zip");
+        assertEquals("1", pageCalls(page, "network_downloadFile", download.toString()).getString("success"));
+        assertEquals("cg-42", received("/web/cgid/1.0.0.zip").get(0).params.get("cgid"));
 
         // the page closes itself: the game hears of it
         game.answers.clear();
@@ -135,6 +159,11 @@ public class UserCenterTest {
         BridgeWebView.BridgeInterface bridge = (BridgeWebView.BridgeInterface) shadowOf(page).getJavascriptInterface(BridgeWebView.JS_INTERFACE_NAME);
         bridge.postMessage(new JSONObject().put("handlerName", handler).put("data", data).put("callbackId", callbackId).toString());
         shadowOf(Looper.getMainLooper()).idle();
+        // a handler that asks a server answers from another thread
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end
+                && !String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains(callbackId); Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         String script = shadowOf(page).getLastEvaluatedJavascript();
         String prefix = "window.WebViewJavascriptBridge&&WebViewJavascriptBridge._handleMessageFromNative(";
         assertTrue(script, script.startsWith(prefix) && script.endsWith(");"));

@@ -1,5 +1,7 @@
 package com.caltanix.sdk.account.cgid.protocol;
 
+import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.caltanix.sdk.ContextConstantUtils;
@@ -10,10 +12,12 @@ import com.caltanix.sdk.protocol.impl.CGSWebViewBridgeNetworkProtocol;
 import com.caltanix.sdk.utils.LogUtil;
 import com.caltanix.sdk.utils.LogUtils.CGLog;
 import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
+import com.caltanix.sdk.webviewutil.CGSWebFileUtils;
 import com.caltanix.sdk.webviewutil.CGSWebJsonUtils;
 import com.caltanix.sdk.webviewutil.CGSWebviewUtils;
 import com.google.gson.JsonObject;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -87,6 +91,13 @@ public class CGSWebViewBridgeNetworkProtocolImpl implements CGSWebViewBridgeNetw
             JsonObject jsonObject = CGSWebJsonUtils.parserJsonObject(str);
 
             String filePath = jsonObject.get("uploadFilePath").getAsString();
+            // only what the page stored, downloaded or picked: its web storage, the downloads, the picked photos' copies
+            Context context = ContextConstantUtils.getCurrentActivity();
+            if (!CGSWebFileUtils.isInside(new File(filePath), new File(context.getFilesDir(), "WebStorage"),
+                    new File(context.getFilesDir(), "Download"), context.getCacheDir(), context.getExternalCacheDir())) {
+                callback.fail("not a file of the web view: " + filePath);
+                return;
+            }
 
             CGSWebViewRequestBean cgsWebViewRequestBean = getCGSWebViewRequestBean(jsonObject, callback);
 
@@ -149,6 +160,11 @@ public class CGSWebViewBridgeNetworkProtocolImpl implements CGSWebViewBridgeNetw
             parameters = CGSWebviewUtils.getMapFromJsonObject(jsonObject.get("param").getAsJsonObject());
         }
 
+        Uri.Builder query = new Uri.Builder();
+        for (Map.Entry<String, String> item : parameters.entrySet()) {
+            query.appendQueryParameter(item.getKey(), item.getValue());
+        }
+
         Map<String, String> header = new HashMap<>();
         if (CGSWebJsonUtils.gsonHasAndisJsonObject(jsonObject, "header")) {
             header = CGSWebviewUtils.getMapFromJsonObject(jsonObject.get("header").getAsJsonObject());
@@ -161,6 +177,7 @@ public class CGSWebViewBridgeNetworkProtocolImpl implements CGSWebViewBridgeNetw
         cgsWebViewRequestBean.timeout = timeout;
         cgsWebViewRequestBean.header = header;
         cgsWebViewRequestBean.parameters = parameters;
+        cgsWebViewRequestBean.parametersStr = query.build().getEncodedQuery();
         cgsWebViewRequestBean.callback = callback;
 
         LogUtil.terminal(new CGNormalReportLog.Builder(
