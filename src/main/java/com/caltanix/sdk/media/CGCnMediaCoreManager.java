@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.caltanix.sdk.CGCallback;
+import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.internal.UserInfo;
 import com.caltanix.sdk.mediachannel.bean.GameUserData;
@@ -101,6 +102,8 @@ public class CGCnMediaCoreManager {
                     mediaChCore.initMedia(callback);
                 }
             });
+        } else {
+            callback.onError(CGError.CGModuleNotInstall);
         }
     }
 
