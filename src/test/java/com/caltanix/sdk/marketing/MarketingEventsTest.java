@@ -82,6 +82,10 @@ public class MarketingEventsTest {
         assertEquals("tut2tok", adjusted.getEventToken());
         assertEquals("2", adjusted.getCallbackParameters().get("step"));
         assertEquals(fpid, adjusted.getCallbackParameters().get("fpid"));
+        // a later update, after the first-open event, gives Adjust's events the new role
+        game.call("CGSdkWrapper.logUserInfoUpdate s1 role10 Knight 13 V3 false");
+        game.call("CGSdkWrapper.traceData tut3tok {} 16");
+        assertEquals("role10", Adjust.getTrackedEvents().get(Adjust.getTrackedEvents().size() - 1).getCallbackParameters().get("role_id"));
 
         // payments (through Google Play; the payment module starts at the login): one that isn't paid asks nothing;
         // a paid one asks for its order's report data after the initial delay (30 s), again after 5 s while the

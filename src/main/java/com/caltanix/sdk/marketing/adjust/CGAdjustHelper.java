@@ -593,9 +593,9 @@ public class CGAdjustHelper extends BaseMarketingHelper {
                 .logLevel(CGLog.LogLevel.d)
                 .logs(FUNC_TAG + "UserInfo." + userInfo.toString())
                 .build());
+        mRoleId = userInfo.getGameUserId();
         if (!LocalStorageUtils.retrieveBoolean(ContextConstantUtils.getActiveContext(), "ADJUST_FIRST_OPEN_SEND", false)||isResendEventEnabled){
             HashMap<String, String> hashMap= new HashMap<>();
-            mRoleId = userInfo.getGameUserId();
             adjustTrackEvent(firstLaunchEventToken,hashMap);
             LocalStorageUtils.save(ContextConstantUtils.getActiveContext(),"ADJUST_FIRST_OPEN_SEND",true);
         }
