@@ -8,6 +8,7 @@ import android.content.Context;
 
 import com.caltanix.backend.BackendStandIn;
 import com.caltanix.sdk.utils.DeviceUtils;
+import com.caltanix.sdk.utils.LibStringUtil;
 import com.caltanix.sdk.utils.LocalStorageUtils;
 
 import org.json.JSONObject;
@@ -30,6 +31,15 @@ public class CoreRulesTest {
         assertEquals(3803, CGError.createUnKnowError(3803, "server said no").getErrCode());
         assertEquals(10000, CGError.fromCode(10000).getErrCode());
         assertEquals(10000, CGError.createNewError("billing unavailable").getErrCode());
+    }
+
+    @Test
+    public void aMobileNumberIsElevenDigitsWithAKnownPrefix() {
+        assertTrue(LibStringUtil.isPhone("18212345678"));
+        assertTrue(LibStringUtil.isPhone("17712345678"));
+        assertTrue(LibStringUtil.isPhone("13912345678"));
+        assertFalse(LibStringUtil.isPhone("18,12345678"));
+        assertFalse(LibStringUtil.isPhone("15412345678"));
     }
 
     @Test
