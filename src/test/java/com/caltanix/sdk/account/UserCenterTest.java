@@ -43,13 +43,14 @@ public class UserCenterTest {
         AccountTest.session(call("CGAccountWrapper.login 0", "OnLoginSuccess"));
         game.await("OnAccountInfoCallback");
 
-        // outside China the SDK doesn't clear the login on all devices: no dialog, no request, no answer
-        int requests = game.backend.getReceived().size();
+        // outside China the SDK doesn't clear the login on all devices: no dialog, no request, no answer (the log
+        // agent's posts come on their own)
+        long requests = game.backend.getReceived().stream().filter(r -> !r.path.equals("/log")).count();
         game.answers.clear();
         game.call("CGAccountWrapper.showClearLoginStatusAllDevices");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(), game.answers);
-        assertEquals(requests, game.backend.getReceived().size());
+        assertEquals(requests, game.backend.getReceived().stream().filter(r -> !r.path.equals("/log")).count());
 
         CGSWebView page = showUserCenter();
         assertEquals("file:///android_asset/cgid/dist/index.html", shadowOf(page).getLastLoadedUrl());
