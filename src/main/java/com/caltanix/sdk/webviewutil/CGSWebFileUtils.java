@@ -93,7 +93,8 @@ public class CGSWebFileUtils {
     public static boolean isInside(File file, File... dirs) throws IOException {
         String path = file.getCanonicalPath();
         for (File dir : dirs) {
-            if (dir != null && (path.equals(dir.getCanonicalPath()) || path.startsWith(dir.getCanonicalPath() + File.separator))) {
+            String root = dir == null ? null : dir.getCanonicalPath();
+            if (root != null && (path.equals(root) || path.startsWith(root + File.separator))) {
                 return true;
             }
         }
